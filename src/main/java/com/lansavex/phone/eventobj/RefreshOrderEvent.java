@@ -1,0 +1,8 @@
+package com.lansavex.phone.eventobj;
+
+/**
+ * 刷新订单状态事件
+ */
+public class RefreshOrderEvent {
+
+}

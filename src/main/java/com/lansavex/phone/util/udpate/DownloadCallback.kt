@@ -1,0 +1,9 @@
+package com.lansavex.phone.util.udpate
+
+interface DownloadCallback {
+    fun onDownloadSuccess()
+
+    fun onDownloading(total: Long, progress: Long)
+
+    fun onDownloadFailed(errorMsg: String)
+}
