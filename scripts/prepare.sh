@@ -56,3 +56,6 @@ android_resource_apk=$top/$T/resources.ap_
 android_merged_assets=$top/src/main/assets
 android_custom_package=com.lansavex.phone
 EOF
+
+# Key, trust store and hosts file for the backend stand-in (stubs/server).
+bash scripts/backend-keys.sh

@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Build step (called by prepare.sh): for the backend stand-in (stubs/server) makes, under
+# target/backend/, a key pair for every host name UrlManager uses (server.p12), a trust store
+# holding its certificate (trust.jks) and a hosts file mapping those names to 127.0.0.1 (hosts).
+# The test JVM gets -Djdk.net.hosts.file and -Djavax.net.ssl.trustStore pointing at them (pom.xml).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+D=target/backend
+PASS=changeit
+names=$(grep -o 'https://[A-Za-z0-9.-]*' src/main/java/com/lansavex/phone/http/UrlManager.java | sed 's|https://||' | sort -u | tr '\n' ' ')
+mkdir -p $D
+hosts="127.0.0.1 localhost $names"
+if [ -f $D/server.p12 ] && [ -f $D/trust.jks ] && [ "$(cat $D/hosts 2>/dev/null)" = "$hosts" ]; then exit 0; fi
+rm -f $D/server.p12 $D/trust.jks $D/server.crt
+san=$(for n in $names; do printf 'dns:%s,' "$n"; done)
+keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=backend stand-in" \
+  -ext "SAN=${san%,}" -storetype PKCS12 -keystore $D/server.p12 -storepass $PASS -keypass $PASS >/dev/null 2>&1
+keytool -exportcert -rfc -alias backend -keystore $D/server.p12 -storepass $PASS -file $D/server.crt >/dev/null 2>&1
+keytool -importcert -noprompt -alias backend -file $D/server.crt -storetype JKS -keystore $D/trust.jks -storepass $PASS >/dev/null 2>&1
+echo "$hosts" > $D/hosts

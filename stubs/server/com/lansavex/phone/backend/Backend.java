@@ -1,0 +1,234 @@
+// Stand-in for the app's API server (the hosts UrlManager names): an HTTPS server on 127.0.0.1:443 run in-process.
+package com.lansavex.phone.backend;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * One server answers every host of UrlManager (the build maps their names to 127.0.0.1 and makes
+ * a certificate for them, see scripts/backend-keys.sh). Requests go to the handler registered for
+ * the URL path UrlManager builds (e.g. "/App/login.html"), whatever the host; the handler gets the
+ * form and query params and answers from the state in {@link Store}, mostly through
+ * {@link #ok(Object)} and {@link #fail(int, String)}, the {code, msg, data} envelope the app reads.
+ * Each group of endpoints is a class with a static register(), called below.
+ */
+public final class Backend {
+
+    /** Answers one request; may throw {@link Fail} to answer {code, msg}. */
+    public interface Handler {
+        JSONObject handle(Req req);
+    }
+
+    /** A refusal with the code and message the app shows. */
+    public static class Fail extends RuntimeException {
+        public final int code;
+
+        public Fail(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    /** One request: its path and its params (query string and form body together). */
+    public static final class Req {
+        public final String path;
+        public final Map<String, String> params;
+
+        Req(String path, Map<String, String> params) {
+            this.path = path;
+            this.params = params;
+        }
+
+        /** The param, or "" when it was not sent. */
+        public String str(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value.trim();
+        }
+
+        public int num(String name, int missing) {
+            try {
+                return Integer.parseInt(str(name));
+            } catch (NumberFormatException e) {
+                return missing;
+            }
+        }
+
+        /** The signed-in user the UCODE session key names; code -1 when there is none. */
+        public JSONObject user() {
+            JSONObject user = str("UCODE").isEmpty() ? null : Store.find("users", "skey", str("UCODE"));
+            if (user == null) {
+                throw new Fail(-1, "请先登录");
+            }
+            return user;
+        }
+    }
+
+    public static final String PASSWORD = "changeit";
+    private static final String SERVER_KEY = "lansavex.backend.server";
+    private static final Map<String, Handler> HANDLERS = new HashMap<>();
+    private static HttpServer server;
+
+    static {
+        AccountApi.register();
+        CabinetApi.register();
+    }
+
+    private Backend() {
+    }
+
+    public static void on(String path, Handler handler) {
+        HANDLERS.put(path, handler);
+    }
+
+    public static JSONObject ok(Object data) {
+        JSONObject reply = new JSONObject(true);
+        reply.put("code", 0);
+        reply.put("msg", "ok");
+        reply.put("data", data);
+        return reply;
+    }
+
+    public static JSONObject fail(int code, String msg) {
+        JSONObject reply = new JSONObject(true);
+        reply.put("code", code);
+        reply.put("msg", msg);
+        return reply;
+    }
+
+    /**
+     * Starts the server once, with the state from the seed. A server that an earlier copy of this
+     * class (another Robolectric class loader) started is stopped and replaced, so the state that
+     * answers is always the one the caller resets and reads.
+     */
+    public static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        try {
+            Object old = System.getProperties().get(SERVER_KEY);
+            if (old instanceof HttpServer) {
+                ((HttpServer) old).stop(0);
+            }
+            String dir = System.getProperty("backend.dir", "target/backend");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(dir + "/server.p12")) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            final HttpsServer https = bind();
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", Backend::serve);
+            // Started from a daemon thread, so its threads are daemons and never hold the JVM.
+            Thread starter = new Thread(https::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+            Store.reset();
+            server = https;
+            System.getProperties().put(SERVER_KEY, https);
+        } catch (Exception e) {
+            throw new IllegalStateException("backend stand-in did not start", e);
+        }
+    }
+
+    /** Binds 127.0.0.1:443, waiting (up to 10 minutes) while another process's run holds it. */
+    private static HttpsServer bind() throws Exception {
+        for (long end = System.currentTimeMillis() + 600_000; ; Thread.sleep(1000)) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Puts the state back to the seed (between tests). */
+    public static void reset() {
+        Store.reset();
+    }
+
+    private static void serve(HttpExchange exchange) {
+        int status = 200;
+        JSONObject reply;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> params = new LinkedHashMap<>();
+            parse(exchange.getRequestURI().getRawQuery(), params);
+            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            Handler handler = HANDLERS.get(path);
+            if (handler == null) {
+                status = 404;
+                reply = fail(404, "no endpoint " + path);
+            } else {
+                synchronized (Store.class) {
+                    try {
+                        reply = handler.handle(new Req(path, params));
+                    } catch (Fail f) {
+                        reply = fail(f.code, f.getMessage());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            reply = fail(500, String.valueOf(e));
+        }
+        try {
+            byte[] body = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            // the client went away
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void parse(String form, Map<String, String> into) throws UnsupportedEncodingException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            into.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
