@@ -1,0 +1,69 @@
+package com.lansavex.phone.widget.refreshlayout.header;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lansavex.phone.R;
+import com.lansavex.phone.widget.refreshlayout.api.RefreshHeader;
+import com.lansavex.phone.widget.refreshlayout.api.RefreshLayout;
+
+/**
+ * Header with a spinner and a line of text that follows the refresh state.
+ */
+public class ClassicsHeader extends LinearLayout implements RefreshHeader {
+
+    private TextView mTitleText;
+    private ProgressBar mProgress;
+
+    public ClassicsHeader(Context context) {
+        this(context, null);
+    }
+
+    public ClassicsHeader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER);
+        setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.refresh_header_height));
+        mProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
+        mProgress.setVisibility(GONE);
+        addView(mProgress);
+        mTitleText = new TextView(context);
+        mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        mTitleText.setTextColor(getResources().getColor(R.color.refresh_text));
+        mTitleText.setPadding(getResources().getDimensionPixelSize(R.dimen.refresh_text_padding), 0, 0, 0);
+        addView(mTitleText);
+        onStateChanged(RefreshLayout.STATE_NONE);
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+        mProgress.setVisibility(state == RefreshLayout.STATE_WORKING ? VISIBLE : GONE);
+        switch (state) {
+            case RefreshLayout.STATE_RELEASE:
+                mTitleText.setText(R.string.refresh_header_release);
+                break;
+            case RefreshLayout.STATE_WORKING:
+                mTitleText.setText(R.string.refresh_header_refreshing);
+                break;
+            case RefreshLayout.STATE_SUCCESS:
+                mTitleText.setText(R.string.refresh_header_finish);
+                break;
+            case RefreshLayout.STATE_FAILED:
+                mTitleText.setText(R.string.refresh_header_failed);
+                break;
+            default:
+                mTitleText.setText(R.string.refresh_header_pulling);
+                break;
+        }
+    }
+}
