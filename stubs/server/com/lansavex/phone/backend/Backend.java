@@ -39,6 +39,12 @@ public final class Backend {
         JSONObject handle(Req req);
     }
 
+    /** Serves a file (an image, the APK) whose name follows the registered path prefix. */
+    public interface FileHandler {
+        /** The file's bytes, or null when there is no such file. */
+        byte[] bytes(String name);
+    }
+
     /** A refusal with the code and message the app shows. */
     public static class Fail extends RuntimeException {
         public final int code;
@@ -75,22 +81,30 @@ public final class Backend {
 
         /** The signed-in user the UCODE session key names; code -1 when there is none. */
         public JSONObject user() {
-            JSONObject user = str("UCODE").isEmpty() ? null : Store.find("users", "skey", str("UCODE"));
+            JSONObject user = userOrNull();
             if (user == null) {
                 throw new Fail(-1, "请先登录");
             }
             return user;
+        }
+
+        /** The signed-in user, or null (for endpoints that answer everyone). */
+        public JSONObject userOrNull() {
+            return str("UCODE").isEmpty() ? null : Store.find("users", "skey", str("UCODE"));
         }
     }
 
     public static final String PASSWORD = "changeit";
     private static final String SERVER_KEY = "lansavex.backend.server";
     private static final Map<String, Handler> HANDLERS = new HashMap<>();
+    private static final Map<String, FileHandler> FILES = new HashMap<>();
+    private static final Map<String, String> FILE_TYPES = new HashMap<>();
     private static HttpServer server;
 
     static {
         AccountApi.register();
         CabinetApi.register();
+        Files.register();
     }
 
     private Backend() {
@@ -98,6 +112,12 @@ public final class Backend {
 
     public static void on(String path, Handler handler) {
         HANDLERS.put(path, handler);
+    }
+
+    /** Files under a path prefix such as "/img/", answered with that content type. */
+    public static void files(String prefix, String contentType, FileHandler handler) {
+        FILES.put(prefix, handler);
+        FILE_TYPES.put(prefix, contentType);
     }
 
     public static JSONObject ok(Object data) {
@@ -177,6 +197,17 @@ public final class Backend {
         JSONObject reply;
         try {
             String path = exchange.getRequestURI().getPath();
+            String prefix = path.substring(0, path.indexOf('/', 1) + 1);
+            byte[] file = FILES.containsKey(prefix) ? FILES.get(prefix).bytes(path.substring(prefix.length())) : null;
+            if (file != null) {
+                exchange.getResponseHeaders().set("Content-Type", FILE_TYPES.get(prefix));
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                exchange.close();
+                return;
+            }
             Map<String, String> params = new LinkedHashMap<>();
             parse(exchange.getRequestURI().getRawQuery(), params);
             parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
