@@ -104,6 +104,12 @@ public final class Backend {
     static {
         AccountApi.register();
         CabinetApi.register();
+        DoorApi.register();
+        OrderApi.register();
+        PayApi.register();
+        CampaignApi.register();
+        PresellApi.register();
+        DrugApi.register();
         Files.register();
     }
 
