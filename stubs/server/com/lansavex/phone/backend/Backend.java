@@ -110,6 +110,7 @@ public final class Backend {
         CampaignApi.register();
         PresellApi.register();
         DrugApi.register();
+        ShopApi.register();
         Files.register();
     }
 
