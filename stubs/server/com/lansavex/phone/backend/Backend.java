@@ -3,6 +3,7 @@ package com.lansavex.phone.backend;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -237,7 +238,8 @@ public final class Backend {
             reply = fail(500, String.valueOf(e));
         }
         try {
-            byte[] body = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
+            // A state object can appear twice in a reply (e.g. a goods label): written out each time, never as "$ref".
+            byte[] body = JSON.toJSONString(reply, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
