@@ -28,8 +28,9 @@ for aar in $T/aar-files/*.aar; do
     touch "$dir/.done"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
-  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  [ -n "$pkg" ] && packages+=("$pkg")
+  # An AAR may lack a manifest, or its manifest a package: it then gets no R of its own.
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" 2>/dev/null | head -1 || true)
+  if [ -n "$pkg" ]; then packages+=("$pkg"); fi
 done
 
 # Sources less the excluded files.
@@ -42,12 +43,14 @@ done
 
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-extra=$(IFS=:; echo "${packages[*]}")
+extra=$(IFS=:; echo "${packages[*]:-}")
+extra_args=()
+[ -n "$extra" ] && extra_args=(--extra-packages "$extra")
 rm -rf $T/generated-sources/r
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
-  -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
+  -I $FRAMEWORK -J $T/generated-sources/r "${extra_args[@]}" -F $T/resources.ap_
 
 top=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF

@@ -1,0 +1,13 @@
+// Stand-in for the Sobot customer-service chat SDK's SobotApi (com.sobot.chat; not served): the chat service can't be
+// had here, so opening a chat does nothing.
+package com.sobot.chat;
+
+import android.content.Context;
+
+import com.sobot.chat.api.model.Information;
+
+public class SobotApi {
+
+    public static void startSobotChat(Context context, Information information) {
+    }
+}
