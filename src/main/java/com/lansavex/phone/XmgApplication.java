@@ -3,6 +3,14 @@ package com.lansavex.phone;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
+import com.mob.MobSDK;
+
+import org.xutils.x;
+
 /**
  * The manifest's application: keeps itself and its context where the helpers reach them.
  */
@@ -21,5 +29,23 @@ public class XmgApplication extends Application {
         super.onCreate();
         sApplication = this;
         mContext = getApplicationContext();
+        initLibraries();
+    }
+
+    /**
+     * Set-up of the outside libraries: xUtils (the update download), ShareSDK, and Fresco, whose images are decoded
+     * in Java so that no native library is needed (where the app has no native library folder, as on the JVM,
+     * SoLoader is told so).
+     */
+    private void initLibraries() {
+        x.Ext.init(this);
+        MobSDK.init(this);
+        if (getApplicationInfo().nativeLibraryDir == null) {
+            SoLoader.setInTestMode();
+        }
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
     }
 }
