@@ -7,7 +7,12 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
+import com.lansavex.phone.shop.weex.WXAddressPickView;
+import com.lansavex.phone.shop.weex.WXJSNotifyModule;
+import com.lansavex.phone.shop.weex.WXStorageAdapterImpl;
 import com.mob.MobSDK;
+import com.taobao.weex.InitConfig;
+import com.taobao.weex.WXSDKEngine;
 
 import org.xutils.x;
 
@@ -35,7 +40,8 @@ public class XmgApplication extends Application {
     /**
      * Set-up of the outside libraries: xUtils (the update download), ShareSDK, and Fresco, whose images are decoded
      * in Java so that no native library is needed (where the app has no native library folder, as on the JVM,
-     * SoLoader is told so).
+     * SoLoader is told so), and Weex with the shop's adapters, modules and address-picker component under the names
+     * its pages use.
      */
     private void initLibraries() {
         x.Ext.init(this);
@@ -47,5 +53,10 @@ public class XmgApplication extends Application {
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true)
                 .build());
+        WXSDKEngine.initialize(this, new InitConfig.Builder()
+                .setStorageAdapter(new WXStorageAdapterImpl())
+                .build());
+        WXSDKEngine.registerModule("eventPlugin", WXJSNotifyModule.class);
+        WXSDKEngine.registerComponent("address-picker", WXAddressPickView.class);
     }
 }
