@@ -44,7 +44,7 @@ class SplashActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UltimateBar.newTransparentBuilder().build(this).apply()
-        applay(this, true)
+        applay(true)
         setContentView(R.layout.activity_splash)
         if (intent.hasExtra("splashImageUrl")
                 && intent.extras.get("splashImageUrl") != null) {

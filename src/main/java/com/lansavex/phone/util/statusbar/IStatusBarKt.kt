@@ -1,3 +1,5 @@
+@file:JvmName("IStatusBarKt")
+
 package com.lansavex.phone.util.statusbar
 
 import android.app.Activity
@@ -39,7 +41,7 @@ fun Activity.applay(isDarkFont: Boolean) {
 
 private val isOSM get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
-private val isFlyme get() = meizuFlymeOSFlag.toLowerCase().contains("flyme")
+private val isFlyme get() = meizuFlymeOSFlag.lowercase().contains("flyme")
 private val meizuFlymeOSFlag get() = getSystemProperty("ro.build.display.id", "")
 
 const val KEY_MIUI_VERSION_CODE = "ro.miui.ui.version.code"
@@ -60,7 +62,7 @@ const val KEY_EMUI_VERSION = "ro.build.version.emui"
 const val KEY_EMUI_CONFIG_HW_SYS_VERSION = "ro.confg.hw_systemversion"
 private val isEMUI get() = when {
     prop.getProperty(KEY_EMUI_API_LEVEL, null) != null -> true
-    prop.getProperty(KEY_OPPO_CTS_VERSION, null) != null -> true
+    prop.getProperty(KEY_EMUI_VERSION, null) != null -> true
     prop.getProperty(KEY_EMUI_CONFIG_HW_SYS_VERSION, null) != null -> true
     else -> false
 }
@@ -70,7 +72,7 @@ const val KEY_OPPO_CTS_VERSION = "persist.oppo.ctsversion"
 const val KEY_OPPO_REGION = "persist.sys.oppo.region"
 private val isOPPO get() = when {
     prop.getProperty(KEY_OPPO_VERSION, null) != null -> true
-    prop.getProperty(KEY_EMUI_VERSION, null) != null -> true
+    prop.getProperty(KEY_OPPO_CTS_VERSION, null) != null -> true
     prop.getProperty(KEY_OPPO_REGION, null) != null -> true
     else -> false
 }
