@@ -4,26 +4,22 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * The manifest's application. It keeps itself in a static field, so helpers without a Context
- * (SharedPreferencesUtils, ToastUtil, BDLocationUtils, the Weex modules) can reach one.
+ * The manifest's application: keeps itself and its context where the helpers reach them.
  */
 public class XmgApplication extends Application {
 
-    private static XmgApplication mApplication;
+    private static XmgApplication sApplication;
 
-    /**
-     * The application context, set in onCreate.
-     */
     public Context mContext;
 
     public static XmgApplication getApplication() {
-        return mApplication;
+        return sApplication;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        mApplication = this;
+        sApplication = this;
         mContext = getApplicationContext();
     }
 }
