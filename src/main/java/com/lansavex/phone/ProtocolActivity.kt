@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import h.a.a.c_2
+import android.support.v4.app.FragmentActivity
+import org.jetbrains.anko.onClick
 
 class ProtocolActivity : FragmentActivity(){
 
@@ -19,8 +19,8 @@ class ProtocolActivity : FragmentActivity(){
         url = intent?.extras?.get("url")?.toString()?: "file:///android_asset/protocol.html"
         title = intent?.extras?.get("title")?.toString()?: "示例应用用户协议"
         setContentView(R.layout.activity_protocol)
-        findViewById<TextView>(ViewIds.tv_title).text = title
-        c_2.a(findViewById<LinearLayout>(ViewIds.navigation_back)) {
+        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<LinearLayout>(R.id.navigation_back).onClick {
              finish()
         }
     }
