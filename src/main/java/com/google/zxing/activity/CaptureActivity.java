@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.lansavex.phone.BaseActivity;
 import com.lansavex.phone.R;
 import com.lansavex.phone.activity.OpenDoorActivity;
+import com.lansavex.phone.dialog.NoticeDialog;
 import com.lansavex.phone.entity.ScanResultHttpEntity;
 import com.lansavex.phone.http.BaseCallback;
 import com.lansavex.phone.http.OkHttpUtils;
@@ -32,9 +33,10 @@ import java.util.Map;
 /**
  * 扫一扫: shows the back camera's preview and reads its frames for a cabinet's QR code. The code
  * holds the cabinet number (sim), as plain text or as the "sim" parameter of a link. A read code
- * is reported to the server (scanCode); once it accepts it, the number is stored as the scanned
- * cabinet and OpenDoorActivity opens that cabinet's door. A refused code shows the server's
- * message and scanning goes on after a pause.
+ * is reported to the server (scanCode), and the number is stored as the scanned cabinet; when the
+ * server has unlocked the door, OpenDoorActivity follows that cabinet's door, otherwise the reason
+ * shows (a cabinet fault, no password-free payment, an unpaid order). A refused code shows the
+ * server's message and scanning goes on after a pause.
  */
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -183,10 +185,24 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                 dismissProgressDialog();
                 // Kept as the scanned cabinet: fault reports from the door session name it.
                 SharedPreferencesUtils.getInstance().setSimNumber(sim);
-                Intent intent = new Intent(CaptureActivity.this, OpenDoorActivity.class);
-                intent.putExtra("sim", sim);
-                startActivity(intent);
-                finish();
+                ScanResultHttpEntity.ScanResultEntity data = response.data;
+                // The server unlocks the door only for a working cabinet, with password-free
+                // payment on and no unpaid order; otherwise it says which of them stopped it.
+                if (data.dtype != 0) {
+                    // Closing the notice closes this screen too.
+                    new NoticeDialog(CaptureActivity.this, "该小卖柜暂时无法使用，请换一台试试", null).show();
+                } else if (!data.appNoPwd) {
+                    toast("使用小卖柜前，您需要开通至少一项小额免密服务");
+                    finish();
+                } else if (!TextUtils.isEmpty(data.notPayNum) && Integer.parseInt(data.notPayNum) > 0) {
+                    toast("你有一单木有结算哦！快去结算再拿拿拿~");
+                    finish();
+                } else {
+                    Intent intent = new Intent(CaptureActivity.this, OpenDoorActivity.class);
+                    intent.putExtra("sim", sim);
+                    startActivity(intent);
+                    finish();
+                }
             }
         });
     }
