@@ -150,7 +150,8 @@ public class Utils {
     public static String getVersionName() {
         Context context = XmgApplication.getApplication();
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
