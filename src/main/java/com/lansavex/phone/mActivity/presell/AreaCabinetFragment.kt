@@ -87,7 +87,7 @@ class AreaCabinetFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mRefreshLayout = view.findViewById(R.id.refresh_layout) as SmartRefreshLayout
+        mRefreshLayout = view.findViewById(R.id.refreshLayout) as SmartRefreshLayout
         mEmptyLayout = view.findViewById(R.id.empty_layout) as EmptyLayout
         mProvinceLabel = view.findViewById(R.id.province_label) as TextView
         mCityLabel = view.findViewById(R.id.city_label) as TextView
