@@ -174,7 +174,7 @@ class CabinetGoodsActivity : BaseActivity() {
                                 val deviceDistance = data["deviceDistance"]
                                 // The title now shows the cabinet address followed by the
                                 // formatted distance, replacing the placeholder text.
-                                mTitle.text = deviceAddress + deviceDistance.cabinetDistance()
+                                mTitle.text = deviceAddress + cabinetDistance(deviceDistance)
                                 // An empty deviceId and the literal text "null" are both treated
                                 // as no cabinet nearby.
                                 if (TextUtils.isEmpty(sim) || "null".equals(sim!!, ignoreCase = true)) {
