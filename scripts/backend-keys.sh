@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (called by prepare.sh): for the backend stand-in (stubs/server) makes, under
 # target/backend/, a key pair for every host name UrlManager uses (server.p12), a trust store
-# holding its certificate (trust.jks) and a hosts file mapping those names to 127.0.0.1 (hosts).
+# holding its certificate (trust.jks) and a hosts file mapping those names to this machine (hosts): 127.0.0.1, or the loopback address
+# in BACKEND_IP, so that runs in several checkouts can go on at once.
 # The test JVM gets -Djdk.net.hosts.file and -Djavax.net.ssl.trustStore pointing at them (pom.xml).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -9,7 +10,7 @@ D=target/backend
 PASS=changeit
 names=$(grep -o 'https://[A-Za-z0-9.-]*' src/main/java/com/lansavex/phone/http/UrlManager.java | sed 's|https://||' | sort -u | tr '\n' ' ')
 mkdir -p $D
-hosts="127.0.0.1 localhost $names"
+hosts="${BACKEND_IP:-127.0.0.1} localhost $names"
 if [ -f $D/server.p12 ] && [ -f $D/trust.jks ] && [ "$(cat $D/hosts 2>/dev/null)" = "$hosts" ]; then exit 0; fi
 rm -f $D/server.p12 $D/trust.jks $D/server.crt
 san=$(for n in $names; do printf 'dns:%s,' "$n"; done)

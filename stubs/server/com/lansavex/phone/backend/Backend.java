@@ -166,7 +166,9 @@ public final class Backend {
             kmf.init(keys, PASSWORD.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            final HttpsServer https = bind();
+            // The address the build's hosts file maps the app's host names to (BACKEND_IP, 127.0.0.1 by default).
+            String ip = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(dir, "hosts"))).split("\\s+")[0];
+            final HttpsServer https = bind(ip);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", Backend::serve);
             // Started from a daemon thread, so its threads are daemons and never hold the JVM.
@@ -182,11 +184,11 @@ public final class Backend {
         }
     }
 
-    /** Binds 127.0.0.1:443, waiting (up to 10 minutes) while another process's run holds it. */
-    private static HttpsServer bind() throws Exception {
+    /** Binds ip:443, waiting (up to 10 minutes) while another process's run holds it. */
+    private static HttpsServer bind(String ip) throws Exception {
         for (long end = System.currentTimeMillis() + 600_000; ; Thread.sleep(1000)) {
             try {
-                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                return HttpsServer.create(new InetSocketAddress(ip, 443), 0);
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

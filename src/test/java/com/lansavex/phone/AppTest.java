@@ -1,0 +1,91 @@
+package com.lansavex.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lansavex.phone.backend.Backend;
+import com.lansavex.phone.entity.LoginHttpEntity;
+import com.lansavex.phone.http.BaseCallback;
+import com.lansavex.phone.http.OkHttpUtils;
+import com.lansavex.phone.http.UrlManager;
+import com.lansavex.phone.util.SharedPreferencesUtils;
+import com.lansavex.phone.util.Utils;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** What the screen tests share: a fresh app and backend for each test, sign-in, waiting on the main looper. */
+public final class AppTest {
+
+    /** Where the location stand-in puts the phone: by cabinet 860001 (科技园南区A座大堂). */
+    public static final double LAT = 22.5405, LNG = 113.9345;
+
+    private AppTest() {
+    }
+
+    /**
+     * Starts the backend stand-in with its seed state, gives the location stand-in its fix, and drops
+     * the app's process-wide singletons, which would otherwise keep the previous test's application.
+     */
+    public static void fresh() {
+        Backend.start();
+        Backend.reset();
+        System.setProperty("location.lat", String.valueOf(LAT));
+        System.setProperty("location.lng", String.valueOf(LNG));
+        System.setProperty("location.addr", "广东省深圳市南山区科技园");
+        System.setProperty("location.city", "深圳市");
+        for (String name : new String[]{"util.SharedPreferencesUtils", "util.ToastUtil", "util.ActivityManager",
+                "util.BDLocationUtils", "util.PayNoPassUtils", "http.OkHttpUtils"}) {
+            try {
+                Class<?> c = Class.forName("com.lansavex.phone." + name);
+                for (Field f : c.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs in as the app does after InputPwdDialog: the backend's session key and the phone are stored. */
+    public static void signIn(String phone, String password) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("mobile", phone);
+        params.put("pwd", Utils.MD5_small(password));
+        params.put("nextstep", "inpwd");
+        final LoginHttpEntity[] got = new LoginHttpEntity[1];
+        OkHttpUtils.getInstance().post("AppTest", UrlManager.login(), params, new BaseCallback<LoginHttpEntity>() {
+            @Override
+            public void onFailure(int code, Exception e) {
+                throw new AssertionError("sign-in refused: " + e.getMessage());
+            }
+
+            @Override
+            public void onSuccess(LoginHttpEntity entity) {
+                got[0] = entity;
+            }
+        });
+        idleUntil(() -> got[0] != null, 10000);
+        SharedPreferencesUtils.getInstance().setSkey(got[0].data.skey);
+        SharedPreferencesUtils.getInstance().setPhone(phone);
+    }
+
+    /** Runs the main looper (posted work, delayed work as time passes) until the condition holds. */
+    public static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+}
