@@ -157,7 +157,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             case R.id.feedback_submit:
                 // "-1" from getPositionFlag stands for no type chosen, which is why the toast asks
                 // the user to pick one.
-                if (feedbackAdapter.getPositionFlag().equals("-1")) {
+                if (feedbackAdapter == null || feedbackAdapter.getPositionFlag().equals("-1")) {
                     ToastUtil.getInstance().showToast("请选择问题类型！");
                 } else {
                     submitFeedbackContent();

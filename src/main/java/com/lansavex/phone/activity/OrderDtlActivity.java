@@ -79,7 +79,7 @@ public class OrderDtlActivity extends BaseActivity {
 
         mListView = (NoScrollListView) findViewById(R.id.listview);
         // Starts with no rows; initData clears and refills the adapter on each successful load.
-        adapter = new OrderGoodsItemAdapter(this, null);
+        adapter = new OrderGoodsItemAdapter(this, null, getIntent().getStringExtra("orderid"));
         mListView.setAdapter(adapter);
 
         mPayLocationLabel = (TextView) findViewById(R.id.order_location_label);

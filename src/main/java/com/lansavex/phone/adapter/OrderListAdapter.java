@@ -170,9 +170,10 @@ public class OrderListAdapter extends CommonAdapter<OrderSummary> {
             public void onClick(View v) {
                 // 订单详情
                 Intent intent = new Intent(context, OrderDtlActivity.class);
-                // The detail screen receives the order number under the key "orderNo", not the
-                // order id.
+                // The detail screen receives the order number under the key "orderNo", and the
+                // order id its praises send under "orderid".
                 intent.putExtra("orderNo", summary.getOrderno());
+                intent.putExtra("orderid", summary.getOrderid());
                 context.startActivity(intent);
             }
         });
