@@ -30,7 +30,7 @@ class PaymentSettingActivity : BaseActivity() {
 
     private var type: String = PayTypeFragment.PayType.AliPay.value
     /**
-     * Read from the intent extras in onCreate; setDefault reuses type, not this value.
+     * Read from the intent extras in onCreate; a type other than the default gets the default button.
      */
     private var default: String = PayTypeFragment.PayType.AliPay.value
 
@@ -75,6 +75,8 @@ class PaymentSettingActivity : BaseActivity() {
                 }
             }
         }
+        if (type != default) default_btn.visibility = android.view.View.VISIBLE
+        default_btn.onClick { setDefault() }
     }
 
     private fun showDialog(contentText: String) {

@@ -81,7 +81,7 @@ class PayTypeFragment : Fragment() {
                 appWithHoldApply()
             } else {
                 startActivity(Intent(paymentActivity, PaymentSettingActivity::class.java).apply {
-                    putExtra("type", type)
+                    putExtra("type", this@PayTypeFragment.type)
                     putExtra("default", defaultType)
                 })
             }
