@@ -151,10 +151,11 @@ class PaymentActivity : BaseActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // back() runs on the key press and super.onKeyDown is still called afterwards, so the
-        // default back handling also runs.
+        // back() runs on the key press and the key is consumed, so the default back handling
+        // does not run it a second time.
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             back()
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.RadioButton;
 
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
 import com.lansavex.phone.activity.PaymentActivity;
 import com.lansavex.phone.activity.PaymentSuccessActivity;
+import com.lansavex.phone.activity.presell.ReserveOrderInfoActivity;
 import com.lansavex.phone.activity.presell.ReserveOrderListActivity;
 import com.lansavex.phone.backend.Store;
 import com.lansavex.phone.widget.sweetalert.SweetAlertDialog;
@@ -115,6 +118,20 @@ public class PaymentTest {
         assertEquals("WAIT_BUYER_PAY", Store.table("payRequests").getJSONObject(1).getString("state"));
         assertEquals(0, Store.find("orders", "orderno", ORDER).getIntValue("ispay"));
         assertEquals("25.50", Store.find("users", "uid", "1").getString("money"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void leavingAPresalePaymentAsksOnce() throws Exception {
+        Robolectric.buildActivity(ReserveOrderInfoActivity.class).setup();
+        PaymentActivity a = pay("2");
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        int asked = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            asked += d instanceof SweetAlertDialog && "确认放弃支付吗？".equals(((SweetAlertDialog) d).getContentText()) ? 1 : 0;
+        }
+        assertEquals(1, asked);
         assertFalse(a.isFinishing());
     }
 }
