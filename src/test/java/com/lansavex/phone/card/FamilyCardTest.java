@@ -1,8 +1,6 @@
 package com.lansavex.phone.card;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
@@ -59,7 +57,6 @@ public class FamilyCardTest {
         return Store.find("sms", "mobile", PHONE) == null ? 0 : Store.find("sms", "mobile", PHONE).getLongValue("sent");
     }
 
-    /** Asks for the SMS code and waits for it. */
     private static String send(InputVerificationDialog d) throws Exception {
         long before = sent();
         d.findViewById(R.id.verification_btn).performClick();

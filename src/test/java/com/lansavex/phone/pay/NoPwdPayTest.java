@@ -1,15 +1,12 @@
 package com.lansavex.phone.pay;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 
 import com.lansavex.phone.AppTest;
@@ -55,7 +52,6 @@ public class NoPwdPayTest {
         return (SweetAlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Opens the settings of the signed type tag from the password-free screen. */
     private static PaymentSettingActivity settings(PaymentActivity a, String tag) throws Exception {
         part(a, tag, R.id.container).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -89,9 +85,8 @@ public class NoPwdPayTest {
         Intent[] sdk = new Intent[1];
         AppTest.idleUntil(() -> (sdk[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
         assertEquals("ALI", Store.table("signRequests").getJSONObject(0).getString("type"));
-        String url = Uri.parse(sdk[0].getDataString()).getQueryParameter("url");
-        assertTrue(sdk[0].getDataString().startsWith("alipays://platformapi/startapp?appId=20000067&url="));
-        assertTrue(url, url.contains("external_agreement_no%22%3A%22" + Store.table("signRequests").getJSONObject(0).getString("no")));
+        assertTrue(sdk[0].getDataString().startsWith("alipays://platformapi/startapp?appId=20000067&url=https%3A%2F%2Fopenapi.alipay")
+                && sdk[0].getDataString().contains(Store.table("signRequests").getJSONObject(0).getString("no")));
         c.pause().resume();
         dialog("支付宝免密支付未开通成功");
         assertFalse(Store.find("users", "uid", "1").getJSONObject("nopwd").getBooleanValue("ALI"));

@@ -1,8 +1,6 @@
 package com.lansavex.phone.pay;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,7 +51,7 @@ public class WalletTest {
         return list;
     }
 
-    /** Scrolls the list to its end and drags up on its refresh layout, as a user loads more. */
+    // scrolls the list to its end and drags up, as a user loads more
     private static void loadMore(View layout, ListView list) throws Exception {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppTest.idleUntil(() -> !list.canScrollVertically(1), 5000);
@@ -94,7 +92,7 @@ public class WalletTest {
         a.findViewById(R.id.recharge_btn).performClick();
         AppTest.idleUntil(() -> "微信版本过低".equals(ShadowToast.getTextOfLatestToast()), 10000);
         JSONObject ali = Store.table("payRequests").getJSONObject(0);
-        assertEquals("ALI 98.00 WAIT_BUYER_PAY", ali.getString("channel") + " " + ali.getString("amount") + " " + ali.getString("state"));
+        assertEquals("ALI98.00WAIT_BUYER_PAY", ali.getString("channel") + ali.getString("amount") + ali.getString("state"));
         assertEquals("WX", Store.table("payRequests").getJSONObject(1).getString("channel"));
         assertEquals("25.50", Store.find("users", "uid", "1").getString("money"));
         assertFalse(a.isFinishing());
