@@ -104,8 +104,6 @@ public class InputPhoneNumDialog extends Dialog implements View.OnClickListener{
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Trimmed input is validated, but checkMobile receives the untrimmed text, so
-                // leading or trailing spaces are sent.
                 if (RegexUtils.isMobilePhoneNumber(editable.toString().trim())){
                     mNextStepBtn.setEnabled(true);
                 }else {
@@ -123,7 +121,7 @@ public class InputPhoneNumDialog extends Dialog implements View.OnClickListener{
                 break;
             case R.id.next_step:
                 Log.v("devlog", "下一步");
-                checkMobile(mPhoneEt.getText().toString());
+                checkMobile(mPhoneEt.getText().toString().trim());
                 break;
         }
     }

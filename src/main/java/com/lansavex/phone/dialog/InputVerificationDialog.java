@@ -188,8 +188,8 @@ public class InputVerificationDialog extends Dialog implements View.OnClickListe
     }
 
     @Override
-    public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
-        super.setOnDismissListener(listener);
+    public void dismiss() {
+        super.dismiss();
         if (mCountDownTimer != null)
             mCountDownTimer.cancel();
     }

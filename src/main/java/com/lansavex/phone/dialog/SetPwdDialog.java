@@ -210,6 +210,7 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 if (s.data.firstLoginFlag && !TextUtils.isEmpty(s.data.activity_id)) {
                     EventBus.getDefault().post(new BonusEvent(s.data.activity_id));
+                    EventBus.getDefault().post(new TabEvent(-1));
                 } else {
                     if (mFrom == 1) {
                         EventBus.getDefault().post(new TabEvent(1));

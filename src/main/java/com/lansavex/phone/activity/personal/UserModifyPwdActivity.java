@@ -153,13 +153,13 @@ public class UserModifyPwdActivity extends BaseActivity implements View.OnClickL
 
                 break;
             case R.id.sure_submit_btn:
-                if (mOldPwdTxt.getText().toString().equals(mNewPwdTxt.getText().toString()))
+                if (TextUtils.isEmpty(mNewPwdTxt.getText().toString()))
+                {
+                    ToastUtil.getInstance().showToast("新密码不能为空");
+                } else if (mOldPwdTxt.getText().toString().equals(mNewPwdTxt.getText().toString()))
                 {
                     ToastUtil.getInstance().showToast("新密码与原密码不能相同");
                     return;
-                } else if (TextUtils.isEmpty(mNewPwdTxt.getText().toString()))
-                {
-                    ToastUtil.getInstance().showToast("新密码不能为空");
                 } else
                 {
                     if (RegexUtils.isPassword(mNewPwdTxt.getText().toString()))
@@ -196,7 +196,6 @@ public class UserModifyPwdActivity extends BaseActivity implements View.OnClickL
                 LogUtils.d("onFailure== code== " + code + "exception== " + e);
                 UserModifyPwdActivity.this.dismissProgressDialog();
                 ToastUtil.getInstance().showToast(e.getMessage());
-                UserModifyPwdActivity.this.setResult(-1);
             }
 
             @Override
