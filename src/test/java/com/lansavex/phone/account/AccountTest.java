@@ -25,6 +25,7 @@ import com.lansavex.phone.activity.AddressService;
 import com.lansavex.phone.activity.MainActivity;
 import com.lansavex.phone.activity.PaymentActivity;
 import com.lansavex.phone.activity.RegisterBonusActivity;
+import com.lansavex.phone.activity.card.CardMainActivity;
 import com.lansavex.phone.activity.personal.UserAboutUsActivity;
 import com.lansavex.phone.activity.personal.UserBalanceWaterActivity;
 import com.lansavex.phone.activity.personal.UserFeedbackActivity;
@@ -179,6 +180,7 @@ public class AccountTest {
         assertEquals(Utils.MD5_small("abc123"), pwdHash("13900000009"));
         assertFalse(skey().isEmpty());
         assertEquals(List.of(-1), tabs);
+        shadowOf(main).clearNextStartedActivities();
         bonus.findViewById(R.id.detail_button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RegisterBonusActivity.class.getName(), next.getComponent().getClassName());
@@ -234,6 +236,7 @@ public class AccountTest {
         MainActivity main = main();
         main.findViewById(R.id.my_layout).performClick();
         AppTest.idleUntil(() -> myShown(main), 10000);
+        shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.personal_setting).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class, next).setup().get();
@@ -260,17 +263,25 @@ public class AccountTest {
         assertEquals("138****0001", ((TextView) main.findViewById(R.id.personal_phone)).getText().toString());
         assertEquals("124", ((TextView) main.findViewById(R.id.integral_label)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.card_label)).getText().toString());
-        assertNotNull(Integer.valueOf(((TextView) main.findViewById(R.id.red_package_label)).getText().toString()));
+        assertEquals("1", ((TextView) main.findViewById(R.id.red_package_label)).getText().toString());
         assertEquals("支付宝", ((SuperTextView) main.findViewById(R.id.paynopass_label)).getRightString());
         Object[][] entries = {{R.id.personal_setting, UserSettingActivity.class}, {R.id.balance_money_layout, UserBalanceWaterActivity.class},
                 {R.id.red_package_layout, UserRedPackets.class}, {R.id.integral_layout, UserPointsActivity.class},
                 {R.id.paynopass_label, PaymentActivity.class}, {R.id.orders_cabinet, UserOrdersActivity.class},
                 {R.id.orders_reserve, ReserveOrderListActivity.class}, {R.id.feedback_label, UserFeedbackActivity.class},
                 {R.id.about_label, UserAboutUsActivity.class}};
+        shadowOf(main).clearNextStartedActivities();
         for (Object[] e : entries) {
             main.findViewById((Integer) e[0]).performClick();
             assertEquals(((Class<?>) e[1]).getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+        main.findViewById(R.id.receiving_address_label).performClick();
+        assertEquals("www/address/index.js", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.card_layout).performClick();
+        Intent[] card = new Intent[1];
+        AppTest.idleUntil(() -> (card[0] = shadowOf(main).getNextStartedActivity()) != null, 10000);
+        assertEquals(CardMainActivity.class.getName(), card[0].getComponent().getClassName());
         main.findViewById(R.id.customer_service_label).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
