@@ -1,0 +1,226 @@
+package com.lansavex.phone.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lansavex.phone.AppTest;
+import com.lansavex.phone.R;
+import com.lansavex.phone.activity.ProtocolActivity;
+import com.lansavex.phone.activity.RedPacketActivity;
+import com.lansavex.phone.activity.RedPacketDtlActivity;
+import com.lansavex.phone.activity.personal.UserAboutUsActivity;
+import com.lansavex.phone.activity.personal.UserFeedbackActivity;
+import com.lansavex.phone.activity.personal.UserInviteAppActivity;
+import com.lansavex.phone.activity.personal.UserRedPackets;
+import com.lansavex.phone.backend.Store;
+import com.lansavex.phone.dialog.PlatformShareDialog;
+import com.lansavex.phone.dialog.ShareQRDialog;
+import com.lansavex.phone.util.JumpSobotUtil;
+import com.lansavex.phone.widget.supertextview.SuperTextView;
+import com.sobot.chat.SobotApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class UserPagesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTest.fresh();
+        AppTest.signIn("13800000001", "123456a");
+    }
+
+    private static void toast(String text) throws Exception {
+        AppTest.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    private static int[] packetPages() throws Exception {
+        UserRedPackets a = Robolectric.buildActivity(UserRedPackets.class).setup().get();
+        List<Fragment> pages = a.getSupportFragmentManager().getFragments();
+        AppTest.idleUntil(() -> pages.size() == 3 && pages.stream().allMatch(f -> f.getView() != null
+                && f.getView().findViewById(R.id.emptyLayout).getVisibility() != View.VISIBLE
+                || f.getView() != null && ((ListView) f.getView().findViewById(R.id.listView)).getAdapter().getCount() == 0), 10000);
+        int[] n = new int[3];
+        for (int i = 0; i < 3; i++) {
+            n[i] = ((ListView) pages.get(i).getView().findViewById(R.id.listView)).getAdapter().getCount();
+        }
+        return n;
+    }
+
+    @Test
+    public void myRedPacketsThreePages() throws Exception {
+        int[] n = packetPages();
+        assertEquals("1 1 1", n[0] + " " + n[1] + " " + n[2]);
+    }
+
+    @Test
+    public void packetKindsFollowDate() throws Exception {
+        Store.find("packets", "pid", "1").put("etime", LocalDate.now().minusDays(1).toString());
+        Store.find("packets", "pid", "3").put("etime", LocalDate.now().toString());
+        int[] n = packetPages();
+        assertEquals("1 1 1", n[0] + " " + n[1] + " " + n[2]);
+        Store.find("packets", "pid", "3").put("used", true);
+        n = packetPages();
+        assertEquals("0 2 1", n[0] + " " + n[1] + " " + n[2]);
+    }
+
+    private static RedPacketDtlActivity campaign() throws Exception {
+        RedPacketActivity list = Robolectric.buildActivity(RedPacketActivity.class,
+                new Intent().putExtra("sim", "860001")).setup().get();
+        ListView rows = list.findViewById(R.id.redpackets_listview);
+        AppTest.idleUntil(() -> rows.getAdapter().getCount() == 1, 10000);
+        rows.performItemClick(null, 0, 0);
+        Intent dtl = shadowOf(list).getNextStartedActivity();
+        assertEquals("R1", dtl.getStringExtra("id"));
+        RedPacketDtlActivity a = Robolectric.buildActivity(RedPacketDtlActivity.class, dtl).setup().get();
+        ListView packets = a.findViewById(R.id.redpackets_listview);
+        AppTest.idleUntil(() -> packets.getAdapter().getCount() == 2, 10000);
+        return a;
+    }
+
+    @Test
+    public void takeCampaignPackets() throws Exception {
+        RedPacketDtlActivity a = campaign();
+        CompoundButton take = a.findViewById(R.id.involve_btn);
+        assertTrue(take.isChecked());
+        take.performClick();
+        toast("领取成功");
+        assertEquals(2, Store.table("packets").stream().filter(p -> "R1".equals(((JSONObject) p).getString("rid"))).count());
+    }
+
+    @Test
+    public void campaignTakenOnce() throws Exception {
+        campaign().findViewById(R.id.involve_btn).performClick();
+        toast("领取成功");
+        CompoundButton again = campaign().findViewById(R.id.involve_btn);
+        assertFalse(again.isChecked());
+        assertFalse(again.isEnabled());
+        assertEquals(0, packetPages()[0] - 2 - 1);
+    }
+
+    private static UserInviteAppActivity invite() throws Exception {
+        UserInviteAppActivity a = Robolectric.buildActivity(UserInviteAppActivity.class).setup().get();
+        TextView line = a.findViewById(R.id.invite_context_text1);
+        AppTest.idleUntil(() -> line.getText().toString().startsWith("每邀请1人得"), 10000);
+        return a;
+    }
+
+    @Test
+    public void inviteFriends() throws Exception {
+        Store.find("users", "uid", "3").put("inviter", "1");
+        UserInviteAppActivity a = invite();
+        assertEquals("每邀请1人得7元", ((TextView) a.findViewById(R.id.invite_context_text1)).getText().toString());
+        assertEquals("2", ((TextView) a.findViewById(R.id.invite_num)).getText().toString());
+        assertEquals("14", ((TextView) a.findViewById(R.id.money_num)).getText().toString());
+        a.findViewById(R.id.invite_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PlatformShareDialog);
+    }
+
+    @Test
+    public void shareToWechatNotInstalled() throws Exception {
+        invite().findViewById(R.id.invite_btn).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.wechat_img).performClick();
+        toast("请安装微信");
+        assertFalse(sheet.isShowing());
+    }
+
+    private static UserFeedbackActivity suggest(UserFeedbackActivity a, String text) {
+        ((EditText) a.findViewById(R.id.content)).setText(text);
+        a.findViewById(R.id.submit).performClick();
+        return a;
+    }
+
+    @Test
+    public void suggestionRecorded() throws Exception {
+        UserFeedbackActivity a = suggest(Robolectric.buildActivity(UserFeedbackActivity.class).setup().get(), "柜门有点紧");
+        AppTest.idleUntil(() -> a.findViewById(R.id.feedback_success).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("柜门有点紧", Store.find("suggestions", "uid", "1").getString("suggest"));
+    }
+
+    @Test
+    public void suggestionLengthAndNetworkChecks() throws Exception {
+        UserFeedbackActivity a = Robolectric.buildActivity(UserFeedbackActivity.class).setup().get();
+        suggest(a, "");
+        toast("请输入您的宝贵意见");
+        suggest(a, "1234");
+        toast("字数太少了，在多写写");
+        assertTrue(Store.table("suggestions").isEmpty());
+        shadowOf(a.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(false);
+        shadowOf(a.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        suggest(a, "");
+        toast("请检查您的网络是否开启");
+    }
+
+    @Test
+    public void aboutUs() throws Exception {
+        UserAboutUsActivity a = Robolectric.buildActivity(UserAboutUsActivity.class).setup().get();
+        assertTrue(((SuperTextView) a.findViewById(R.id.version_name)).getRightString().startsWith("v"));
+        assertEquals(com.lansavex.phone.util.Utils.getCurrentDate(), ((SuperTextView) a.findViewById(R.id.refresh_time)).getRightString());
+        SuperTextView phone = a.findViewById(R.id.attach_phone_num);
+        phone.performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + phone.getRightString(), dial.getData().toString());
+        a.findViewById(R.id.share_layout).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertTrue(qr instanceof ShareQRDialog);
+        assertEquals(a.getResources().getDimensionPixelOffset(R.dimen.dimen_242dp), qr.getWindow().getAttributes().width);
+        a.findViewById(R.id.update).performClick();
+        assertTrue(shadowOf(a).getLastRequestedPermission() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE");
+        a.findViewById(R.id.update).performClick();
+        AppTest.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_label) != null, 10000);
+        assertEquals("升级到新版本V1.1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_label)).getText().toString());
+    }
+
+    @Test
+    public void agreementPages() throws Exception {
+        Activity a = Robolectric.buildActivity(ProtocolActivity.class).setup().get();
+        assertEquals("file:///android_asset/protocol.html", shadowOf((WebView) a.findViewById(R.id.protocol_webView)).getLastLoadedUrl());
+        assertEquals("小卖柜用户协议", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        Activity b = Robolectric.buildActivity(com.lansavex.phone.ProtocolActivity.class, new Intent()
+                .putExtra("url", "file:///android_asset/payment.html").putExtra("title", "支付说明")).setup().get();
+        assertEquals("file:///android_asset/payment.html", shadowOf((WebView) b.findViewById(R.id.protocol_webView)).getLastLoadedUrl());
+        assertEquals("支付说明", ((TextView) b.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void customerServiceChat() throws Exception {
+        JumpSobotUtil.jumpToSobot(Robolectric.buildActivity(UserAboutUsActivity.class).setup().get());
+        assertEquals("13800000001 138****0001 13800000001", field("uid") + " " + field("uname") + " " + field("remark"));
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = SobotApi.lastChat.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(SobotApi.lastChat);
+    }
+}
