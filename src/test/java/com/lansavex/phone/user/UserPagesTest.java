@@ -60,34 +60,32 @@ public class UserPagesTest {
         AppTest.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    private static int[] packetPages() throws Exception {
+    private static String packetPages(int total) throws Exception {
         UserRedPackets a = Robolectric.buildActivity(UserRedPackets.class).setup().get();
         List<Fragment> pages = a.getSupportFragmentManager().getFragments();
-        AppTest.idleUntil(() -> pages.size() == 3 && pages.stream().allMatch(f -> f.getView() != null
-                && f.getView().findViewById(R.id.emptyLayout).getVisibility() != View.VISIBLE
-                || f.getView() != null && ((ListView) f.getView().findViewById(R.id.listView)).getAdapter().getCount() == 0), 10000);
         int[] n = new int[3];
-        for (int i = 0; i < 3; i++) {
-            n[i] = ((ListView) pages.get(i).getView().findViewById(R.id.listView)).getAdapter().getCount();
-        }
-        return n;
+        AppTest.idleUntil(() -> {
+            for (int i = 0; i < 3 && pages.size() == 3; i++) {
+                View v = pages.get(i).getView();
+                n[i] = v == null ? 0 : ((ListView) v.findViewById(R.id.listView)).getAdapter().getCount();
+            }
+            return n[0] + n[1] + n[2] == total;
+        }, 10000);
+        return n[0] + " " + n[1] + " " + n[2];
     }
 
     @Test
     public void myRedPacketsThreePages() throws Exception {
-        int[] n = packetPages();
-        assertEquals("1 1 1", n[0] + " " + n[1] + " " + n[2]);
+        assertEquals("1 1 1", packetPages(3));
     }
 
     @Test
     public void packetKindsFollowDate() throws Exception {
         Store.find("packets", "pid", "1").put("etime", LocalDate.now().minusDays(1).toString());
         Store.find("packets", "pid", "3").put("etime", LocalDate.now().toString());
-        int[] n = packetPages();
-        assertEquals("1 1 1", n[0] + " " + n[1] + " " + n[2]);
+        assertEquals("1 1 1", packetPages(3));
         Store.find("packets", "pid", "3").put("used", true);
-        n = packetPages();
-        assertEquals("0 2 1", n[0] + " " + n[1] + " " + n[2]);
+        assertEquals("0 2 1", packetPages(3));
     }
 
     private static RedPacketDtlActivity campaign() throws Exception {
@@ -121,7 +119,7 @@ public class UserPagesTest {
         CompoundButton again = campaign().findViewById(R.id.involve_btn);
         assertFalse(again.isChecked());
         assertFalse(again.isEnabled());
-        assertEquals(0, packetPages()[0] - 2 - 1);
+        assertEquals("3 1 1", packetPages(5));
     }
 
     private static UserInviteAppActivity invite() throws Exception {
