@@ -42,7 +42,6 @@ public class ShareQRDialog extends Dialog {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = mContext.getResources().getDimensionPixelOffset(R.dimen.dimen_242dp);
         lp.height = mContext.getResources().getDimensionPixelOffset(R.dimen.dimen_270dp);
-        win.setAttributes(lp);
     }
 
     private void initView() {
