@@ -176,7 +176,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private boolean isOver5Min() throws ParseException {
         String openDate = SharedPreferencesUtils.getInstance().getOpenDate();
         Date nowdate = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         // The current time is saved before the comparison, so each launch is measured against the
         // previous launch. On the very first saved launch the stored date is empty, so this
         // returns false.
@@ -184,8 +184,6 @@ public class WelcomeActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(openDate)) {
             return false;
         }
-        // The test applies only to the minute part of the gap: 1 h 7 min gives 7, which returns
-        // true, while 2 days 3 min gives 3, which returns false.
         long day = getDatePoor(nowdate, sdf.parse(openDate));
         if (day > 5) {
             return true;
@@ -198,16 +196,14 @@ public class WelcomeActivity extends AppCompatActivity {
      *
      * @param endDate     结束日期，较晚时间
      * @param nowDate     开始日期，较早时间
-     * @return 前者减后者相差时间中的分钟部分
+     * @return 前者减后者相差的分钟数
      */
     private long getDatePoor(Date endDate, Date nowDate) {
         long nd = 1000 * 24 * 60 * 60;// 一天的毫秒数
         long nh = 1000 * 60 * 60;// 一小时的毫秒数
         long nm = 1000 * 60;// 一分钟的毫秒数
         long diff = endDate.getTime() - nowDate.getTime();// 获得两个时间的毫秒时间差异
-        // The remainder after removing whole days and then whole hours, divided into minutes: a
-        // gap of 3,780,000 ms (1 h 3 min) gives 180,000 / 60,000 = 3.
-        long min = diff % nd % nh / nm;
+        long min = diff / nm;
         return min;
     }
 

@@ -91,7 +91,7 @@ class UpdateApk(private val activity: BaseActivity) {
                             val apkUrl = versionInfo.optString("apkUrl")
                             val isForce = versionInfo.optInt("isForce")
                             val versionName = versionInfo.optString("versionName")
-                            updateApp(describe, apkUrl, versionName)
+                            updateApp(describe, apkUrl, versionName, isForce)
                         } else { // 已是最新版本
                             LogUtils.d("checkVersion:当前已是最新版本")
                             if (showProgress) {

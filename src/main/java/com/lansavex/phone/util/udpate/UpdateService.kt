@@ -145,7 +145,7 @@ class UpdateService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        apkUrl = intent?.getStringExtra("apkUrl").toString()
+        apkUrl = intent?.getStringExtra("apkUrl")
         if (apkUrl != null) {
             // 建立广播过滤
             val filter = IntentFilter()
@@ -340,7 +340,7 @@ class UpdateService : Service() {
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Read permission on the content URI is granted to the installer activity.
-            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
             uri = FileProvider.getUriForFile(this, "com.lansavex.phone.fileprovider", file)
         } else {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
