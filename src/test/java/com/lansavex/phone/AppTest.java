@@ -2,7 +2,14 @@ package com.lansavex.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lansavex.phone.activity.AddressService;
 
 import com.lansavex.phone.backend.Backend;
 import com.lansavex.phone.entity.LoginHttpEntity;
@@ -11,6 +18,9 @@ import com.lansavex.phone.http.OkHttpUtils;
 import com.lansavex.phone.http.UrlManager;
 import com.lansavex.phone.util.SharedPreferencesUtils;
 import com.lansavex.phone.util.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -86,6 +96,26 @@ public final class AppTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
+        }
+    }
+
+    /** Lets the app's bindService(AddressService) reach a real AddressService, as the system would. */
+    public static void bindAddressService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AddressService service = Robolectric.setupService(AddressService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AddressService.class), service.onBind(null));
+    }
+
+    /** A finger dragging the view by dy pixels (down when positive): pull to refresh, or up to load more. */
+    public static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, slop = Math.signum(dy) * 50;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {y, y + slop, y + slop + dy, y + slop + dy};
+        for (int i = 0; i < 4; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10, actions[i], x, ys[i], 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
         }
     }
 }
