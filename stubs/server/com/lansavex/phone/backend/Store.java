@@ -60,4 +60,9 @@ public final class Store {
         JSONObject settings = db.getJSONObject("settings");
         return settings == null ? null : settings.getString(name);
     }
+
+    /** Sets a named value of "settings" (a test's change of the server's configuration). */
+    public static synchronized void setSetting(String name, Object value) {
+        db.getJSONObject("settings").put(name, value);
+    }
 }
