@@ -124,7 +124,7 @@ class CabinetGoodsActivity : BaseActivity() {
         if (!isNetworkAvailable(this)) {
             empty_layout.showLoading()
             Handler().postDelayed({
-                showErrorView("请检查您的网络是否开启`")
+                showErrorView("请检查您的网络是否开启")
             }, (3 * 1000).toLong())
         } else {
             // A null stored location means no request is sent and the error view is shown instead.
