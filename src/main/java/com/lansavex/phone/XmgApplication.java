@@ -8,6 +8,8 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 import com.lansavex.phone.shop.weex.WXAddressPickView;
+import com.lansavex.phone.shop.weex.WXBridgeModule;
+import com.lansavex.phone.shop.weex.WXImageAdapterImpl;
 import com.lansavex.phone.shop.weex.WXJSNotifyModule;
 import com.lansavex.phone.shop.weex.WXStorageAdapterImpl;
 import com.mob.MobSDK;
@@ -54,8 +56,10 @@ public class XmgApplication extends Application {
                 .experiment().setNativeCodeDisabled(true)
                 .build());
         WXSDKEngine.initialize(this, new InitConfig.Builder()
+                .setImgAdapter(new WXImageAdapterImpl(this))
                 .setStorageAdapter(new WXStorageAdapterImpl())
                 .build());
+        WXSDKEngine.registerModule("bridge", WXBridgeModule.class);
         WXSDKEngine.registerModule("eventPlugin", WXJSNotifyModule.class);
         WXSDKEngine.registerComponent("address-picker", WXAddressPickView.class);
     }

@@ -73,7 +73,7 @@ public class WXBridgeModule extends WXModule {
             SharedPreferencesUtils instance = SharedPreferencesUtils.getInstance();
             String skey = instance.getSkey();
             String phone = instance.getPhone();
-            if(skey!=null) {
+            if(!TextUtils.isEmpty(skey)) {
 
                 data.put("CODE",skey);
                 data.put("PHONE", phone);

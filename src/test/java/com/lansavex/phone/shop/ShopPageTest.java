@@ -1,0 +1,137 @@
+package com.lansavex.phone.shop;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lansavex.phone.AppTest;
+import com.lansavex.phone.R;
+import com.lansavex.phone.backend.Store;
+import com.lansavex.phone.http.UrlManager;
+import com.lansavex.phone.util.JumpShopUtil;
+import com.lansavex.phone.widget.sweetalert.SweetAlertDialog;
+import com.taobao.weex.WXSDKInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ShopPageTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        AppTest.fresh();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private ShopWebViewActivity open(String url) throws Exception {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        JumpShopUtil.jumpToShopActivity(host, url);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(ShopWebViewActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ShopWebViewActivity.class, started).setup().get();
+    }
+
+    static WXSDKInstance weex(IWebViewActivity a) {
+        return a.mWXSDKInstance;
+    }
+
+    @Test
+    public void opensBundledPageAndErrorPageForMissingOne() throws Exception {
+        ShopWebViewActivity page = open("www/order/index.js");
+        ViewGroup main = page.findViewById(R.id.main_layout);
+        AppTest.idleUntil(() -> main.getChildCount() > 0, 5000);
+        assertEquals(View.GONE, page.findViewById(R.id.errorPage).getVisibility());
+
+        ShopWebViewActivity missing = open("www/cart/index.js");
+        AppTest.idleUntil(() -> missing.findViewById(R.id.errorPage).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.GONE, missing.findViewById(R.id.main_layout).getVisibility());
+    }
+
+    @Test
+    public void cashierBackDialogLeadsToOrderList() throws Exception {
+        ShopWebViewActivity cashier = open(UrlManager.ShopUrlManager.URL_CASHIER);
+        cashier.findViewById(R.id.back_btn).performClick();
+        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(cashier.isFinishing());
+        dialog.findViewById(R.id.confirm_button).performClick();
+        Intent next = shadowOf(cashier).getNextStartedActivity();
+        assertEquals(UrlManager.ShopUrlManager.URL_ORDER_LIST, next.getStringExtra("url"));
+        assertTrue(next.getStringExtra("param").contains("topay"));
+    }
+
+    @Test
+    public void bridgeUserInfoCartCountAndLogistics() throws Exception {
+        ShopWebViewActivity page = open("www/address/index.js");
+        WXSDKInstance weex = weex(page);
+        List<Object> got = new ArrayList<>();
+        weex.callModuleMethod("bridge", "getUserInfo", (com.taobao.weex.bridge.JSCallback) got::add);
+        AppTest.idleUntil(() -> got.size() == 1, 5000);
+        assertEquals(1, ((Map<?, ?>) got.get(0)).get("errorCode"));
+
+        AppTest.signIn("13800000001", "123456a");
+        weex.callModuleMethod("bridge", "getUserInfo", (com.taobao.weex.bridge.JSCallback) got::add);
+        AppTest.idleUntil(() -> got.size() == 2, 5000);
+        Map<?, ?> info = (Map<?, ?>) got.get(1);
+        assertEquals(0, info.get("errorCode"));
+        assertEquals("13800000001", ((Map<?, ?>) info.get("msg")).get("PHONE"));
+
+        // the page asks to sign in before its render ends; the sign-in broadcast then brings the cart count
+        ShopWebViewActivity cart = open("www/optgoods/index.js");
+        WXSDKInstance w2 = weex(cart);
+        List<Object> cartNum = new ArrayList<>();
+        w2.addGlobalEventListener("fire_event_login", cartNum::add);
+        w2.callModuleMethod("bridge", "login", (com.taobao.weex.bridge.JSCallback) got::add);
+        Thread.sleep(200);
+        AppTest.idleUntil(() -> ((ViewGroup) cart.findViewById(R.id.main_layout)).getChildCount() > 0, 5000);
+        app.sendBroadcast(new Intent("com.lansavex.phone"));
+        AppTest.idleUntil(() -> !cartNum.isEmpty(), 10000);
+        assertEquals(3, ((Map<?, ?>) cartNum.get(0)).get("cartNum"));
+
+        weex.callModuleMethod("bridge", "getLogisticsInfo", "{\"url\":\"https://127.0.0.1/track\",\"cname\":\"顺丰\",\"cno\":\"SF100\"}");
+        AppTest.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 5000);
+        Intent track = shadowOf(page).getNextStartedActivity();
+        assertEquals(LogisticsDetailActivity.class.getName(), track.getComponent().getClassName());
+        LogisticsDetailActivity detail = Robolectric.buildActivity(LogisticsDetailActivity.class, track).setup().get();
+        assertNotNull(detail);
+    }
+
+    @Test
+    public void paymentsEndUnpaidAndAreReportedBack() throws Exception {
+        AppTest.signIn("13800000001", "123456a");
+        ShopWebViewActivity page = open(UrlManager.ShopUrlManager.URL_CASHIER);
+        WXSDKInstance weex = weex(page);
+        AppTest.idleUntil(() -> ((ViewGroup) page.findViewById(R.id.main_layout)).getChildCount() > 0, 5000);
+        List<Object> results = new ArrayList<>();
+        weex.addGlobalEventListener("fire_event_payresult", results::add);
+        String sign = UrlManager.getCartNum().replace("get_cartnum", "alipay_sign") + "&order_sn=SO202612150001&hash="
+                + com.lansavex.phone.util.SharedPreferencesUtils.getInstance().getSkey();
+        weex.callModuleMethod("bridge", "payClient", "{\"payWay\":\"aliPay\",\"url\":\"" + sign + "\"}");
+        AppTest.idleUntil(() -> !results.isEmpty(), 10000);
+        assertEquals(3, ((Map<?, ?>) results.get(0)).get("errorCode"));
+        assertEquals("unpaid", Store.find("shopOrders", "order_sn", "SO202612150001").getString("status"));
+
+        weex.callModuleMethod("bridge", "payClient", "{\"payWay\":\"wxPay\",\"url\":\"" + sign.replace("alipay", "wxpay") + "\"}");
+        AppTest.idleUntil(() -> "没有安装微信客户端".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("unpaid", Store.find("shopOrders", "order_sn", "SO202612150001").getString("status"));
+    }
+}
