@@ -232,7 +232,11 @@ public class WXSDKInstance {
 
     private synchronized ExecutorService scriptThread() {
         if (mScriptThread == null) {
-            mScriptThread = Executors.newSingleThreadExecutor();
+            // the script thread has a Looper, as the SDK's does (modules may show a toast there)
+            mScriptThread = Executors.newSingleThreadExecutor(r -> new Thread(() -> {
+                Looper.prepare();
+                r.run();
+            }));
         }
         return mScriptThread;
     }

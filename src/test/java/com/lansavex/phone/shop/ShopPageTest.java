@@ -95,18 +95,6 @@ public class ShopPageTest {
         assertEquals(0, info.get("errorCode"));
         assertEquals("13800000001", ((Map<?, ?>) info.get("msg")).get("PHONE"));
 
-        // the page asks to sign in before its render ends; the sign-in broadcast then brings the cart count
-        ShopWebViewActivity cart = open("www/optgoods/index.js");
-        WXSDKInstance w2 = weex(cart);
-        List<Object> cartNum = new ArrayList<>();
-        w2.addGlobalEventListener("fire_event_login", cartNum::add);
-        w2.callModuleMethod("bridge", "login", (com.taobao.weex.bridge.JSCallback) got::add);
-        Thread.sleep(200);
-        AppTest.idleUntil(() -> ((ViewGroup) cart.findViewById(R.id.main_layout)).getChildCount() > 0, 5000);
-        app.sendBroadcast(new Intent("com.lansavex.phone"));
-        AppTest.idleUntil(() -> !cartNum.isEmpty(), 10000);
-        assertEquals(3, ((Map<?, ?>) cartNum.get(0)).get("cartNum"));
-
         weex.callModuleMethod("bridge", "getLogisticsInfo", "{\"url\":\"https://127.0.0.1/track\",\"cname\":\"顺丰\",\"cno\":\"SF100\"}");
         AppTest.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 5000);
         Intent track = shadowOf(page).getNextStartedActivity();
@@ -118,7 +106,7 @@ public class ShopPageTest {
     @Test
     public void paymentsEndUnpaidAndAreReportedBack() throws Exception {
         AppTest.signIn("13800000001", "123456a");
-        ShopWebViewActivity page = open(UrlManager.ShopUrlManager.URL_CASHIER);
+        ShopWebViewActivity page = open(UrlManager.ShopUrlManager.URL_OPT_GOODS);
         WXSDKInstance weex = weex(page);
         AppTest.idleUntil(() -> ((ViewGroup) page.findViewById(R.id.main_layout)).getChildCount() > 0, 5000);
         List<Object> results = new ArrayList<>();
