@@ -335,6 +335,7 @@ class ReserveActivity : BaseActivity(), ReserveListAdapter.ModifyCountInterface 
     private fun initView(data: JSONObject?) {
         if (data == null) {
             showErrorView("数据异常")
+            return
         }
         // The adapter is cleared before the new list is added, so repeated loads do not stack
         // rows.

@@ -74,6 +74,7 @@ class ReserveOrderListActivity : BaseActivity(), ReserveOrderListAdapter.OnOrder
                 }else {
                     // The offset is the number of rows already held, so the next page continues
                     // after them: with 16 rows and limit 8, start is 16.
+                    limit = 8
                     loadData(mAdapter.count)
                 }
             }
@@ -95,7 +96,7 @@ class ReserveOrderListActivity : BaseActivity(), ReserveOrderListAdapter.OnOrder
         super.onRestart()
 
         // reload as many orders as are currently shown
-        limit = mAdapter.count
+        limit = Math.max(mAdapter.count, 8)
         // Offset 0 clears the adapter, so the same number of rows is fetched fresh when the user
         // returns to this screen.
         loadData(0)

@@ -1,0 +1,162 @@
+package com.lansavex.phone.presell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lansavex.phone.AppTest;
+import com.lansavex.phone.R;
+import com.lansavex.phone.activity.AddressService;
+import com.lansavex.phone.activity.PaymentActivity;
+import com.lansavex.phone.activity.presell.ReserveActivity;
+import com.lansavex.phone.activity.presell.ReserveCabinetActivity;
+import com.lansavex.phone.activity.presell.ReserveOrderInfoActivity;
+import com.lansavex.phone.activity.presell.ReserveOrderListActivity;
+import com.lansavex.phone.backend.Store;
+import com.lansavex.phone.entity.ReserveCabinetEntity;
+import com.lansavex.phone.widget.sweetalert.SweetAlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PresellTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTest.fresh();
+        AppTest.signIn("13800000001", "123456a");
+        AddressService service = Robolectric.setupService(AddressService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AddressService.class), service.onBind(null));
+    }
+
+    private static ReserveActivity reserve(int goods) throws Exception {
+        ReserveActivity a = Robolectric.buildActivity(ReserveActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.listView);
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == goods, 10000);
+        return a;
+    }
+
+    private static void tap(Activity a, int row, int button) {
+        ListView list = a.findViewById(R.id.listView);
+        list.getAdapter().getView(row, null, list).findViewById(button).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static SweetAlertDialog dialogAfter(Activity a) throws Exception {
+        a.findViewById(R.id.reserve_btn).performClick();
+        AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                || shadowOf(a).peekNextStartedActivity() != null, 10000);
+        return shadowOf(a).peekNextStartedActivity() != null ? null : (SweetAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Job 1: the nearest presale cabinet's goods, plus/minus, then an order within the window opens the order info. */
+    @Test
+    public void reserveFromNearestCabinet() throws Exception {
+        ReserveActivity a = reserve(3);
+        assertEquals("科技园南区A座大堂", text(a, R.id.cabinet_label));
+        tap(a, 0, R.id.increase_btn);
+        tap(a, 0, R.id.increase_btn);
+        tap(a, 1, R.id.increase_btn);
+        assertEquals("3", text(a, R.id.total_num_label));
+        assertEquals("¥72.60", text(a, R.id.total_price_label));
+        tap(a, 0, R.id.decrease_btn);
+        assertEquals("2", text(a, R.id.total_num_label));
+        assertEquals("¥42.70", text(a, R.id.total_price_label));
+        assertEquals(null, dialogAfter(a));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReserveOrderInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("P1_1=P2_1", next.getStringExtra("skus"));
+        assertEquals("今日17:00-21:00", next.getStringExtra("gtime"));
+    }
+
+    /** Rules: another cabinet reloads the goods and empties the cart; past its cut-off the order asks for the next day; the unpaid limit blocks. */
+    @Test
+    public void cabinetTimeWindowAndLimit() throws Exception {
+        ReserveActivity a = reserve(3);
+        tap(a, 0, R.id.increase_btn);
+        a.findViewById(R.id.cabinet_label).performClick();
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_button).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReserveCabinetActivity.class.getName(), pick.getComponent().getClassName());
+        ReserveCabinetEntity other = new ReserveCabinetEntity("860002", "科技园北区12栋一楼", "", "", "44", "4403", "440305");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("device", other));
+        assertEquals("0", text(a, R.id.total_num_label));
+        ListView list = a.findViewById(R.id.listView);
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == 2, 10000);
+        assertEquals("科技园北区12栋一楼", text(a, R.id.cabinet_label));
+        tap(a, 1, R.id.increase_btn);
+        assertEquals("¥12.80", text(a, R.id.total_price_label));
+        SweetAlertDialog late = dialogAfter(a);
+        assertTrue(late.getContentText().contains("明天"));
+        late.findViewById(R.id.confirm_button).performClick();
+        assertEquals("明日(或下个工作日)08:00-12:00", shadowOf(a).getNextStartedActivity().getStringExtra("gtime"));
+
+        for (int i = 0; i < 2; i++) {
+            JSONObject o = (JSONObject) Store.find("presellOrders", "orderno", "P202612100900000001").clone();
+            o.put("orderno", "X" + i);
+            Store.table("presellOrders").add(o);
+        }
+        SweetAlertDialog tooMany = dialogAfter(a);
+        assertTrue(tooMany.getContentText().contains("未支付订单过多"));
+        tooMany.findViewById(R.id.confirm_button).performClick();
+        assertEquals(ReserveOrderListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 2: the order info shows the cabinet, goods and total; submit creates the unpaid order and opens its payment (type 2). */
+    @Test
+    public void confirmOrder() throws Exception {
+        ReserveCabinetEntity device = new ReserveCabinetEntity("860001", "科技园南区A座大堂", "", "", "44", "4403", "440305");
+        ReserveOrderInfoActivity a = Robolectric.buildActivity(ReserveOrderInfoActivity.class, new Intent()
+                .putExtra("device", device).putExtra("skus", "P1_2=P4_1").putExtra("gtime", "今日17:00-21:00")).setup().get();
+        AppTest.idleUntil(() -> text(a, R.id.total_price_label).equals("¥104.80"), 10000);
+        assertEquals("科技园南区A座大堂", text(a, R.id.address_label));
+        a.findViewById(R.id.submit).performClick();
+        AppTest.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+        Intent pay = shadowOf(a).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("2", pay.getStringExtra("orderType"));
+        assertEquals("104.80", pay.getStringExtra("orderMoney"));
+        JSONObject order = Store.find("presellOrders", "orderno", pay.getStringExtra("orderNo"));
+        assertEquals("unpaid", order.getString("status"));
+        assertEquals(4, Store.find("cabinets", "deviceId", "860001").getJSONObject("presell").getJSONObject("goods").getIntValue("P4"));
+    }
+
+    /** Job 3 and the order states: pay opens the payment, cancel (after confirming) and confirm receipt change the stand-in's order. */
+    @Test
+    public void orderList() throws Exception {
+        ReserveOrderListActivity a = Robolectric.buildActivity(ReserveOrderListActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.listView);
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == 3, 10000);
+        tap(a, 0, R.id.pay_button);
+        Intent pay = shadowOf(a).getNextStartedActivity();
+        assertEquals("P202612100900000001", pay.getStringExtra("orderNo"));
+        assertEquals("2", pay.getStringExtra("orderType"));
+        tap(a, 1, R.id.receipt_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        AppTest.idleUntil(() -> Store.find("presellOrders", "orderno", "P202611200800000002").getString("status").equals("finished"), 10000);
+        tap(a, 0, R.id.cancel_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == 2, 10000);
+        assertEquals("cancelled", Store.find("presellOrders", "orderno", "P202612100900000001").getString("status"));
+        assertEquals(21, Store.find("cabinets", "deviceId", "860001").getJSONObject("presell").getJSONObject("goods").getIntValue("P1"));
+    }
+}
