@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +22,10 @@ import com.lansavex.phone.activity.presell.ReserveCabinetActivity;
 import com.lansavex.phone.activity.presell.ReserveOrderInfoActivity;
 import com.lansavex.phone.activity.presell.ReserveOrderListActivity;
 import com.lansavex.phone.backend.Store;
+import com.lansavex.phone.dialog.ReserveRulesDialog;
 import com.lansavex.phone.entity.ReserveCabinetEntity;
+import com.lansavex.phone.widget.refreshlayout.SmartRefreshLayout;
+import com.lansavex.phone.widget.refreshlayout.listener.OnLoadMoreListener;
 import com.lansavex.phone.widget.sweetalert.SweetAlertDialog;
 
 import org.junit.Before;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -129,6 +136,11 @@ public class PresellTest {
                 .putExtra("device", device).putExtra("skus", "P1_2=P4_1").putExtra("gtime", "今日17:00-21:00")).setup().get();
         AppTest.idleUntil(() -> text(a, R.id.total_price_label).equals("¥104.80"), 10000);
         assertEquals("科技园南区A座大堂", text(a, R.id.address_label));
+        ((ViewGroup) a.findViewById(R.id.pickup_label)).getChildAt(2).performClick();
+        Dialog rules = ShadowDialog.getLatestDialog();
+        assertTrue(rules instanceof ReserveRulesDialog && rules.isShowing());
+        assertEquals(a.getString(R.string.reserve_rules_pickup_title), ((TextView) rules.findViewById(R.id.title_label)).getText().toString());
+        rules.findViewById(R.id.ok_btn).performClick();
         a.findViewById(R.id.submit).performClick();
         AppTest.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
         Intent pay = shadowOf(a).getNextStartedActivity();
@@ -140,12 +152,23 @@ public class PresellTest {
         assertEquals(4, Store.find("cabinets", "deviceId", "860001").getJSONObject("presell").getJSONObject("goods").getIntValue("P4"));
     }
 
-    /** Job 3 and the order states: pay opens the payment, cancel (after confirming) and confirm receipt change the stand-in's order. */
+    /** Job 3 and the order states: pages of 8; pay opens the payment, cancel (after confirming) and confirm receipt change the stand-in's order. */
     @Test
     public void orderList() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            JSONObject o = (JSONObject) Store.find("presellOrders", "orderno", "P202510150900000003").clone();
+            o.put("orderno", "Q" + i);
+            o.put("addtime", "2024-01-0" + (i + 1) + " 00:00:00");
+            Store.table("presellOrders").add(o);
+        }
         ReserveOrderListActivity a = Robolectric.buildActivity(ReserveOrderListActivity.class).setup().get();
         ListView list = a.findViewById(R.id.listView);
-        AppTest.idleUntil(() -> list.getAdapter().getCount() == 3, 10000);
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == 8, 10000);
+        SmartRefreshLayout layout = a.findViewById(R.id.refresh_layout);
+        Field more = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        more.setAccessible(true);
+        ((OnLoadMoreListener) more.get(layout)).onLoadMore(layout);
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == 10, 10000);
         tap(a, 0, R.id.pay_button);
         Intent pay = shadowOf(a).getNextStartedActivity();
         assertEquals("P202612100900000001", pay.getStringExtra("orderNo"));
@@ -155,7 +178,7 @@ public class PresellTest {
         AppTest.idleUntil(() -> Store.find("presellOrders", "orderno", "P202611200800000002").getString("status").equals("finished"), 10000);
         tap(a, 0, R.id.cancel_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        AppTest.idleUntil(() -> list.getAdapter().getCount() == 2, 10000);
+        AppTest.idleUntil(() -> list.getAdapter().getCount() == 9, 10000);
         assertEquals("cancelled", Store.find("presellOrders", "orderno", "P202612100900000001").getString("status"));
         assertEquals(21, Store.find("cabinets", "deviceId", "860001").getJSONObject("presell").getJSONObject("goods").getIntValue("P1"));
     }
