@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -17,11 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
-import com.lansavex.phone.activity.AddressService;
 import com.lansavex.phone.activity.MainActivity;
 import com.lansavex.phone.activity.PaymentActivity;
 import com.lansavex.phone.activity.RegisterBonusActivity;
@@ -88,10 +84,7 @@ public class AccountTest {
     }
 
     private MainActivity main() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AddressService service = Robolectric.setupService(AddressService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AddressService.class),
-                service.onBind(new Intent(app, AddressService.class)));
+        AppTest.bindAddressService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

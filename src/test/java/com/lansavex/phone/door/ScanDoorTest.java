@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -25,7 +23,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
-import com.lansavex.phone.activity.AddressService;
 import com.lansavex.phone.activity.FeedbackActivity;
 import com.lansavex.phone.activity.FeedbackSuccessActivity;
 import com.lansavex.phone.activity.MainActivity;
@@ -70,9 +67,7 @@ public class ScanDoorTest {
     @Before
     public void setUp() {
         AppTest.fresh();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AddressService.class),
-                Robolectric.setupService(AddressService.class).onBind(null));
+        AppTest.bindAddressService();
     }
 
     @After

@@ -3,15 +3,12 @@ package com.lansavex.phone.pay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
-import com.lansavex.phone.activity.AddressService;
 import com.lansavex.phone.activity.MainActivity;
 import com.lansavex.phone.activity.PaymentActivity;
 import com.lansavex.phone.activity.PaymentSettingActivity;
@@ -96,9 +93,7 @@ public class NoPwdPayTest {
     public void flagsDefaultAndMyTabFollow() throws Exception {
         AppTest.signIn("13800000001", "123456a");
         Store.find("users", "uid", "1").getJSONObject("nopwd").put("WX", true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AddressService.class),
-                Robolectric.setupService(AddressService.class).onBind(null));
+        AppTest.bindAddressService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.my_layout).performClick();
         SuperTextView label = main.findViewById(R.id.paynopass_label);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
-import com.lansavex.phone.activity.AddressService;
 import com.lansavex.phone.activity.PaymentActivity;
 import com.lansavex.phone.activity.presell.ReserveActivity;
 import com.lansavex.phone.activity.presell.ReserveCabinetActivity;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,9 +44,7 @@ public class PresellTest {
     public void setUp() throws Exception {
         AppTest.fresh();
         AppTest.signIn("13800000001", "123456a");
-        AddressService service = Robolectric.setupService(AddressService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AddressService.class), service.onBind(null));
+        AppTest.bindAddressService();
     }
 
     private static ReserveActivity reserve(int goods) throws Exception {
