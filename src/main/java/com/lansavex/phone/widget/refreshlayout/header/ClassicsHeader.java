@@ -18,6 +18,12 @@ import com.lansavex.phone.widget.refreshlayout.api.RefreshLayout;
  */
 public class ClassicsHeader extends LinearLayout implements RefreshHeader {
 
+    /** The text of each RefreshLayout state, by its STATE_* value (pulling shows for none). */
+    private static final int[] TEXTS = {R.string.refresh_header_pulling, R.string.refresh_header_pulling,
+            R.string.refresh_header_release, R.string.refresh_header_refreshing, R.string.refresh_header_finish,
+            R.string.refresh_header_failed, R.string.refresh_header_pulling};
+
+    private final int[] mTexts;
     private TextView mTitleText;
     private ProgressBar mProgress;
 
@@ -26,9 +32,14 @@ public class ClassicsHeader extends LinearLayout implements RefreshHeader {
     }
 
     public ClassicsHeader(Context context, AttributeSet attrs) {
+        this(context, attrs, R.dimen.refresh_header_height, TEXTS);
+    }
+
+    protected ClassicsHeader(Context context, AttributeSet attrs, int heightRes, int[] texts) {
         super(context, attrs);
+        mTexts = texts;
         setGravity(Gravity.CENTER);
-        setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.refresh_header_height));
+        setMinimumHeight(getResources().getDimensionPixelSize(heightRes));
         mProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         mProgress.setVisibility(GONE);
         addView(mProgress);
@@ -48,22 +59,6 @@ public class ClassicsHeader extends LinearLayout implements RefreshHeader {
     @Override
     public void onStateChanged(int state) {
         mProgress.setVisibility(state == RefreshLayout.STATE_WORKING ? VISIBLE : GONE);
-        switch (state) {
-            case RefreshLayout.STATE_RELEASE:
-                mTitleText.setText(R.string.refresh_header_release);
-                break;
-            case RefreshLayout.STATE_WORKING:
-                mTitleText.setText(R.string.refresh_header_refreshing);
-                break;
-            case RefreshLayout.STATE_SUCCESS:
-                mTitleText.setText(R.string.refresh_header_finish);
-                break;
-            case RefreshLayout.STATE_FAILED:
-                mTitleText.setText(R.string.refresh_header_failed);
-                break;
-            default:
-                mTitleText.setText(R.string.refresh_header_pulling);
-                break;
-        }
+        mTitleText.setText(mTexts[state]);
     }
 }
