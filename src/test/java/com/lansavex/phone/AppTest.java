@@ -44,12 +44,13 @@ public final class AppTest {
     public static void fresh() {
         Backend.start();
         Backend.reset();
+        com.taobao.weex.WXSDKEngine.setActivityNavBarSetter(null);
         System.setProperty("location.lat", String.valueOf(LAT));
         System.setProperty("location.lng", String.valueOf(LNG));
         System.setProperty("location.addr", "广东省深圳市南山区科技园");
         System.setProperty("location.city", "深圳市");
         for (String name : new String[]{"util.SharedPreferencesUtils", "util.ToastUtil", "util.ActivityManager",
-                "util.BDLocationUtils", "util.PayNoPassUtils", "http.OkHttpUtils"}) {
+                "util.BDLocationUtils", "util.PayNoPassUtils", "http.OkHttpUtils", "shop.weex.ActivityNavBarSetterImpl"}) {
             try {
                 Class<?> c = Class.forName("com.lansavex.phone." + name);
                 for (Field f : c.getDeclaredFields()) {

@@ -67,6 +67,17 @@ public class ShopPageTest {
     }
 
     @Test
+    public void navigatorPushOpensTitledPage() throws Exception {
+        ShopWebViewActivity first = open("www/order/index.js");
+        assertTrue(com.taobao.weex.WXSDKEngine.getActivityNavBarSetter().push("{\"url\":\"www/address/index.js\",\"title\":\"地址\"}"));
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(ShopWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("地址", next.getStringExtra("title"));
+        ShopWebViewActivity page = Robolectric.buildActivity(ShopWebViewActivity.class, next).setup().get();
+        AppTest.idleUntil(() -> ((ViewGroup) page.findViewById(R.id.main_layout)).getChildCount() > 0, 5000);
+    }
+
+    @Test
     public void cashierBackDialogLeadsToOrderList() throws Exception {
         ShopWebViewActivity cashier = open(UrlManager.ShopUrlManager.URL_CASHIER);
         cashier.findViewById(R.id.back_btn).performClick();

@@ -71,4 +71,12 @@ public class ShopWidgetsTest {
         WXSDKManager.getInstance().getIWXStorageAdapter().getItem("cartTip", got::add);
         assertEquals("shown", got.get(1).get("data"));
     }
+
+    @Test
+    public void imageAdapterLoadsPictureThroughGlide() throws Exception {
+        android.widget.ImageView iv = new android.widget.ImageView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        iv.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
+        WXSDKManager.getInstance().getIWXImgLoaderAdapter().setImage("https://api.shop.example/img/goods1.png", iv, null, null);
+        AppTest.idleUntil(() -> iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10000);
+    }
 }
