@@ -3,6 +3,8 @@
 // the bundle text is missing. A page's script is played by calling the instance: callModuleMethod runs a registered
 // module's @JSMethod (on the UI thread, or on the instance's script thread when uiThread = false), createComponent builds
 // a registered component into the page, and addGlobalEventListener hears what fireGlobalEventCallback sends.
+// With no script, a page's first calls can't come before its render succeeds (as the script's first run does in the
+// SDK); so a module first called after onActivityCreate is handed onActivityCreate as it is made.
 package com.taobao.weex;
 
 import android.content.Context;
@@ -43,6 +45,7 @@ public class WXSDKInstance {
     private IWXRenderListener mRenderListener;
     private FrameLayout mRootView;
     private boolean mDestroyed;
+    private boolean mActivityCreated;
 
     public WXSDKInstance(Context context) {
         mContext = context;
@@ -165,6 +168,7 @@ public class WXSDKInstance {
     // ---- activity lifecycle, handed on to the page's modules and components ----
 
     public void onActivityCreate() {
+        mActivityCreated = true;
         for (WXModule module : modules()) {
             module.onActivityCreate();
         }
@@ -219,6 +223,9 @@ public class WXSDKInstance {
                 }
                 module.mWXSDKInstance = this;
                 mModules.put(name, module);
+                if (mActivityCreated) {
+                    module.onActivityCreate();
+                }
             }
             return module;
         }

@@ -182,6 +182,7 @@ public class InputPwdDialog extends Dialog implements View.OnClickListener{
                 // receivers already see the logged-in state.
                 SharedPreferencesUtils.getInstance().setSkey(s.data.skey);
                 SharedPreferencesUtils.getInstance().setPhone(phoneNum);
+                mContext.sendBroadcast(new Intent("com.lansavex.phone"));
 
                 MobclickAgent.onProfileSignIn("userID");
                 dismiss();

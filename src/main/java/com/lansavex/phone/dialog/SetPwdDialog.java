@@ -207,6 +207,7 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
                 LogUtils.v("skey received");
                 SharedPreferencesUtils.getInstance().setSkey(s.data.skey);
                 SharedPreferencesUtils.getInstance().setPhone(mPhoneNum);
+                mContext.sendBroadcast(new Intent("com.lansavex.phone"));
                 dismiss();
                 if (s.data.firstLoginFlag && !TextUtils.isEmpty(s.data.activity_id)) {
                     EventBus.getDefault().post(new BonusEvent(s.data.activity_id));
@@ -239,6 +240,7 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
                 LogUtils.v("skey received");
                 SharedPreferencesUtils.getInstance().setSkey(s.data.skey);
                 SharedPreferencesUtils.getInstance().setPhone(phoneNum);
+                mContext.sendBroadcast(new Intent("com.lansavex.phone"));
                 MobclickAgent.onProfileSignIn("userID");
                 dismiss();
                 if (mFrom == 1) {

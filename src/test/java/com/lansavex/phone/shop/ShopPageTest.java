@@ -7,15 +7,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
 import com.lansavex.phone.backend.Store;
+import com.lansavex.phone.dialog.InputPwdDialog;
 import com.lansavex.phone.http.UrlManager;
 import com.lansavex.phone.util.JumpShopUtil;
 import com.lansavex.phone.widget.sweetalert.SweetAlertDialog;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,5 +135,27 @@ public class ShopPageTest {
         weex.callModuleMethod("bridge", "payClient", "{\"payWay\":\"wxPay\",\"url\":\"" + sign.replace("alipay", "wxpay") + "\"}");
         AppTest.idleUntil(() -> "没有安装微信客户端".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("unpaid", Store.find("shopOrders", "order_sn", "SO202612150001").getString("status"));
+    }
+
+    @Test
+    public void signInAskedByPageReportsCartCount() throws Exception {
+        com.lansavex.phone.util.SharedPreferencesUtils.getInstance().setPhone("13800000001");
+        ShopWebViewActivity page = open("www/order/index.js");
+        WXSDKInstance weex = weex(page);
+        List<Object> events = new ArrayList<>(), logins = new ArrayList<>();
+        weex.addGlobalEventListener("fire_event_login", events::add);
+        AppTest.idleUntil(() -> ((ViewGroup) page.findViewById(R.id.main_layout)).getChildCount() > 0, 5000);
+        weex.callModuleMethod("bridge", "login", (JSCallback) logins::add);
+        AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof InputPwdDialog, 5000);
+        android.app.Dialog signIn = ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.pwd_et)).setText("123456a");
+        signIn.findViewById(R.id.login).performClick();
+        AppTest.idleUntil(() -> !events.isEmpty() && !logins.isEmpty(), 10000);
+        int total = 0;
+        for (Object n : Store.find("users", "mobile", "13800000001").getJSONObject("cart").values()) {
+            total += ((Number) n).intValue();
+        }
+        assertTrue(total > 0);
+        assertEquals(total, ((Map<?, ?>) events.get(0)).get("cartNum"));
     }
 }

@@ -256,6 +256,9 @@ public class WXBridgeModule extends WXModule {
         if (context == null) {
             context = XmgApplication.getApplication();
         }
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(() -> Utils.showLoginDialog(mWXSDKInstance.getContext(), 0));
+        }
     }
 
     @Override
