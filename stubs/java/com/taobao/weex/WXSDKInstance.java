@@ -4,16 +4,21 @@
 // module's @JSMethod (on the UI thread, or on the instance's script thread when uiThread = false), createComponent builds
 // a registered component into the page, and addGlobalEventListener hears what fireGlobalEventCallback sends.
 // With no script, a page's first calls can't come before its render succeeds (as the script's first run does in the
-// SDK); so a module first called after onActivityCreate is handed onActivityCreate as it is made.
+// SDK); so a module first called after onActivityCreate is handed onActivityCreate as it is made. From onActivityCreate
+// on, the page also hears the global events sent by broadcast (WXGlobalEvent's "wx_global_action").
 package com.taobao.weex;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.alibaba.fastjson.JSON;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
@@ -46,6 +51,7 @@ public class WXSDKInstance {
     private FrameLayout mRootView;
     private boolean mDestroyed;
     private boolean mActivityCreated;
+    private BroadcastReceiver mGlobalEventReceiver;
 
     public WXSDKInstance(Context context) {
         mContext = context;
@@ -172,6 +178,16 @@ public class WXSDKInstance {
         for (WXModule module : modules()) {
             module.onActivityCreate();
         }
+        // global events sent by broadcast (action wx_global_action, extras eventName and eventParams) reach the page
+        if (mGlobalEventReceiver == null) {
+            mGlobalEventReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    fireGlobalEventCallback(intent.getStringExtra("eventName"), JSON.parseObject(intent.getStringExtra("eventParams")));
+                }
+            };
+            mContext.registerReceiver(mGlobalEventReceiver, new IntentFilter("wx_global_action"));
+        }
     }
 
     public void onActivityStart() {
@@ -192,6 +208,10 @@ public class WXSDKInstance {
     public void onActivityDestroy() {
         for (WXModule module : modules()) {
             module.onActivityDestroy();
+        }
+        if (mGlobalEventReceiver != null) {
+            mContext.unregisterReceiver(mGlobalEventReceiver);
+            mGlobalEventReceiver = null;
         }
     }
 

@@ -108,6 +108,10 @@ public class ShopPageTest {
         Map<?, ?> info = (Map<?, ?>) got.get(1);
         assertEquals(0, info.get("errorCode"));
         assertEquals("13800000001", ((Map<?, ?>) info.get("msg")).get("PHONE"));
+        weex.addGlobalEventListener("event_update_cart", got::add);
+        weex.callModuleMethod("eventPlugin", "fireEvent", "event_update_cart", "{\"cartNum\":3}");
+        AppTest.idleUntil(() -> got.size() == 3, 5000);
+        assertEquals(3, ((Map<?, ?>) got.get(2)).get("cartNum"));
 
         weex.callModuleMethod("bridge", "getLogisticsInfo", "{\"url\":\"https://127.0.0.1/track\",\"cname\":\"顺丰\",\"cno\":\"SF100\"}");
         AppTest.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 5000);
