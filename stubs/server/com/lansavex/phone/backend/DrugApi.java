@@ -21,12 +21,7 @@ final class DrugApi {
     static void register() {
         // DrugListActivity: sim, start, limit (9), c_id (optional) -> data.catalog_list[] ("" = all), data.sku_list[]
         Backend.on("/Medicine/getSkuList.html", req -> {
-            JSONObject cabinet = Store.find("drugCabinets", "sim", req.str("sim"));
-            if (cabinet == null) {
-                JSONObject reply = Backend.fail(-2, "未找到该药柜");
-                reply.put("data", Data.obj("catalog_list", new JSONArray(), "sku_list", new JSONArray()));
-                return reply;
-            }
+            JSONObject cabinet = cabinet(req.str("sim"));
             List<JSONObject> stocked = new ArrayList<>();
             JSONArray catalog = new JSONArray();
             catalog.add(Data.obj("c_id", "", "c_name", "全部"));

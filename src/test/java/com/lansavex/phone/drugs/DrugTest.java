@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
+import com.lansavex.phone.activity.MainActivity;
 import com.lansavex.phone.activity.drugs.DrugDtlActivity;
 import com.lansavex.phone.activity.drugs.DrugListActivity;
 import com.lansavex.phone.activity.drugs.PaymentSuccessActivity;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -58,6 +60,10 @@ public class DrugTest {
     @Test
     public void buyDrugWithBalance() throws Exception {
         AppTest.signIn("13800000001", "123456a");
+        AppTest.bindAddressService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrugListActivity list = Robolectric.buildActivity(DrugListActivity.class, new Intent().putExtra("sim", "870001")).setup().get();
         GridView grid = list.findViewById(R.id.gridView);
         AppTest.idleUntil(() -> grid.getAdapter().getCount() == 4, 10000);
@@ -83,8 +89,9 @@ public class DrugTest {
         assertEquals(3, Store.find("drugCabinets", "sim", "870001").getJSONObject("stock").getIntValue("M1"));
 
         PaymentSuccessActivity done = Robolectric.buildActivity(PaymentSuccessActivity.class).setup().get();
-        TextView orders = findText((ViewGroup) done.getWindow().getDecorView(), "查看订单");
-        orders.performClick();
+        findText((ViewGroup) done.getWindow().getDecorView(), "返回首页").performClick();
+        assertTrue(done.isFinishing() && a.isFinishing() && list.isFinishing() && !main.isFinishing());
+        findText((ViewGroup) done.getWindow().getDecorView(), "查看订单").performClick();
         assertEquals(UserOrdersActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.lansavex.phone.activity.presell.ReserveOrderInfoActivity;
 import com.lansavex.phone.activity.presell.ReserveOrderListActivity;
 import com.lansavex.phone.backend.Store;
 import com.lansavex.phone.dialog.ReserveRulesDialog;
+import com.lansavex.phone.widget.EmptyLayout;
 import com.lansavex.phone.entity.ReserveCabinetEntity;
 import com.lansavex.phone.widget.refreshlayout.SmartRefreshLayout;
 import com.lansavex.phone.widget.refreshlayout.listener.OnLoadMoreListener;
@@ -31,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -121,6 +127,74 @@ public class PresellTest {
         assertTrue(tooMany.getContentText().contains("未支付订单过多"));
         tooMany.findViewById(R.id.confirm_button).performClick();
         assertEquals(ReserveOrderListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The views of ReserveCabinetActivity's page: 0 bought-from, 1 by area. */
+    private static View page(ReserveCabinetActivity c, int i) {
+        return c.getSupportFragmentManager().getFragments().get(i).getView();
+    }
+
+    private static ListView list(View page) {
+        return page.findViewById(R.id.list_view);
+    }
+
+    private static int state(View page) {
+        return ((EmptyLayout) page.findViewById(R.id.empty_layout)).getEmptyType();
+    }
+
+    /** Opens the by-area page's picker (fed by getPreSellCitys) and picks province, city and area by row. */
+    private static void pickArea(View page, int... rows) throws Exception {
+        page.findViewById(R.id.switch_btn).performClick();
+        AppTest.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 10000);
+        RecyclerView rv = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rvList);
+        for (int row : rows) {
+            AppTest.idleUntil(() -> rv.findViewHolderForAdapterPosition(row) != null, 5000);
+            rv.findViewHolderForAdapterPosition(row).itemView.performClick();
+        }
+    }
+
+    /** Job 1's cabinet choice: both pages of ReserveCabinetActivity, an area from the picker, the tapped cabinet reloads the goods. */
+    @Test
+    public void chooseCabinetByArea() throws Exception {
+        ReserveActivity a = reserve(3);
+        a.findViewById(R.id.cabinet_label).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        ReserveCabinetActivity c = Robolectric.buildActivity(ReserveCabinetActivity.class, pick).setup().get();
+        View bought = page(c, 0), area = page(c, 1);
+        AppTest.idleUntil(() -> list(bought).getCount() == 2 && list(area).getCount() == 2, 10000);
+        assertEquals("科技园北区12栋一楼", ((ReserveCabinetEntity) list(bought).getItemAtPosition(1)).getD_name());
+        assertEquals(0, list(area).getCheckedItemPosition());
+        assertEquals("南山区", ((TextView) area.findViewById(R.id.area_label)).getText().toString());
+        pickArea(area, 0, 1, 0);
+        AppTest.idleUntil(() -> list(area).getCount() == 1, 10000);
+        assertEquals("天河区", ((TextView) area.findViewById(R.id.area_label)).getText().toString());
+        shadowOf(list(area)).performItemClick(0);
+        assertTrue(c.isFinishing());
+        shadowOf(a).receiveResult(pick, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        AppTest.idleUntil(() -> text(a, R.id.cabinet_label).equals("天河城东门"), 10000);
+        AppTest.idleUntil(() -> ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount() == 1, 10000);
+    }
+
+    /** Rules of the cabinet pages: no orders, no bought-from rows; an area without presale cabinets is empty; no location offers the settings. */
+    @Test
+    public void cabinetPagesEmptyOrUnlocated() throws Exception {
+        AppTest.signIn("13800000003", "abc12345");
+        ReserveCabinetActivity c = Robolectric.buildActivity(ReserveCabinetActivity.class).setup().get();
+        View bought = page(c, 0), area = page(c, 1);
+        AppTest.idleUntil(() -> state(bought) == EmptyLayout.TYPE_EMPTY && list(area).getCount() == 2, 10000);
+        pickArea(area, 0, 1);
+        Store.find("cabinets", "deviceId", "860005").remove("presell");
+        pickArea(area, 0);
+        AppTest.idleUntil(() -> state(area) == EmptyLayout.TYPE_EMPTY, 10000);
+        assertEquals(0, list(area).getCount());
+
+        System.clearProperty("location.lat");
+        ReserveCabinetActivity d = Robolectric.buildActivity(ReserveCabinetActivity.class).setup().get();
+        View unlocated = page(d, 1);
+        AppTest.idleUntil(() -> state(unlocated) == EmptyLayout.TYPE_ERROR, 10000);
+        unlocated.findViewById(R.id.empty_error_button).performClick();
+        assertEquals("请打开定位权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(d).getNextStartedActivity().getAction());
     }
 
     /** Job 2: the order info shows the cabinet, goods and total; submit creates the unpaid order and opens its payment (type 2). */

@@ -165,7 +165,7 @@ class AreaCabinetFragment : Fragment() {
                     if (hasLocation) {
                         requestPageData(longitude.toString(), latitude.toString())
                     } else {
-                        showEmptyView(R.drawable.icon_empty_cabinet3, "定位失败，请确认是否打开定位权限")
+                        showErrorView(R.drawable.icon_empty_cabinet3, "定位失败，请确认是否打开定位权限")
                     }
                 }
             })
