@@ -45,6 +45,8 @@ public final class AppTest {
         Backend.start();
         Backend.reset();
         com.taobao.weex.WXSDKEngine.setActivityNavBarSetter(null);
+        // FileProvider keeps the storage roots of the first test that asked it; each test has its own.
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         System.setProperty("location.lat", String.valueOf(LAT));
         System.setProperty("location.lng", String.valueOf(LNG));
         System.setProperty("location.addr", "广东省深圳市南山区科技园");

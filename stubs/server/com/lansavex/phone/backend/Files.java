@@ -1,19 +1,30 @@
 // Stand-in for the API server's file hosting (images, the update APK) (part of the backend stand-in).
 package com.lansavex.phone.backend;
 
+import com.android.apksig.ApkSigner;
+import com.android.apksig.util.DataSinks;
+import com.android.apksig.util.ReadableDataSink;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * /img/NAME.png: a plain placeholder image, one solid colour picked from NAME, 120x120 or the
- * size NAME ends with (e.g. "banner_new.640x320"). /apk/lansavex-VERSION.apk: the APK of the
- * version the update service offers (settings versionName/versionCode), a zip holding that version.
+ * size NAME ends with (e.g. "banner_new.640x320"). /apk/lansavex-VERSION.apk, for the version the
+ * update service offers (setting versionName): the app's package as the build makes it
+ * (target/resources.ap_), signed (APK signature schemes v1-v3) with the app's key (target/backend/app.p12).
  */
 final class Files {
 
@@ -79,16 +90,21 @@ final class Files {
     }
 
     private static byte[] apk() {
-        try {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry("version.properties"));
-                out.write(("versionCode=" + Store.setting("versionCode") + "\nversionName=" + Store.setting("versionName") + "\n")
-                        .getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-            return zip.toByteArray();
-        } catch (IOException e) {
+        String dir = System.getProperty("backend.dir", "target/backend");
+        char[] pass = "changeit".toCharArray();
+        try (InputStream in = new FileInputStream(dir + "/app.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, pass);
+            ApkSigner.SignerConfig signer = new ApkSigner.SignerConfig.Builder("app", (PrivateKey) keys.getKey("app", pass),
+                    Collections.singletonList((X509Certificate) keys.getCertificate("app"))).build();
+            ReadableDataSink out = DataSinks.newInMemoryDataSink();
+            new ApkSigner.Builder(Collections.singletonList(signer)).setInputApk(new File(dir, "../resources.ap_"))
+                    .setOutputApk(out).setV4SigningEnabled(false).build().sign();
+            ByteBuffer bytes = out.getByteBuffer(0, (int) out.size());
+            byte[] apk = new byte[bytes.remaining()];
+            bytes.get(apk);
+            return apk;
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

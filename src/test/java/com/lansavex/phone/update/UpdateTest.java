@@ -3,6 +3,7 @@ package com.lansavex.phone.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,16 +22,57 @@ import com.lansavex.phone.activity.MainActivity;
 import com.lansavex.phone.backend.Store;
 import com.lansavex.phone.util.udpate.UpdateService;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.security.KeyStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UpdateTest.ShadowMappedFile.class, UpdateTest.ShadowIncremental.class})
 public class UpdateTest {
+
+    /** The framework's APK signature check reads the file through mmap, which the JVM lacks: read it plainly. */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ShadowMappedFile {
+        @RealObject Object real;
+
+        @Implementation
+        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object md, long offset, int size) throws Exception {
+            FileChannel file = new FileInputStream((FileDescriptor) ReflectionHelpers.getField(real, "mFd")).getChannel();
+            long at = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+            ByteBuffer buf = ByteBuffer.allocate(size);
+            while (buf.hasRemaining() && file.read(buf, at + buf.position()) > 0) {
+            }
+            buf.flip();
+            ReflectionHelpers.callInstanceMethod(md, "consume", ReflectionHelpers.ClassParameter.from(ByteBuffer.class, buf));
+        }
+    }
+
+    /** No file here lies on an incremental file system. */
+    @Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
+    public static class ShadowIncremental {
+        @Implementation
+        protected static boolean isIncrementalFileFd(FileDescriptor fd) {
+            return false;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -36,8 +80,9 @@ public class UpdateTest {
     }
 
     @Test
-    public void newerVersionDialogStartsTheDownload() throws Exception {
+    public void newerVersionDialogDownloadsAndOpensTheInstaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        signInstalledApp("app");
         AppTest.bindAddressService();
         Robolectric.buildActivity(MainActivity.class).setup();
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
@@ -49,9 +94,48 @@ public class UpdateTest {
             start = shadowOf(app).getNextStartedService();
         }
         assertEquals("https://api3.vendor.example/apk/lansavex-1.1.0.apk", start.getStringExtra("apkUrl"));
-        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(21));
+        AppTest.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.lansavex.phone.fileprovider/apk/lansavex.apk", install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(apk().isFile());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void packageSignedByAnotherKeyIsRejected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signInstalledApp("backend");
+        Intent start = new Intent(app, UpdateService.class).putExtra("apkUrl", "https://api3.vendor.example/apk/lansavex-1.1.0.apk");
+        UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppTest.idleUntil(() -> "下载失败".equals(((TextView) shadowOf(notifications).getNotification(21).contentView
+                .apply(app, null).findViewById(R.id.progress_label)).getText().toString()), 20000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(!apk().exists() && !shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The installed app as signed with the key ALIAS of the build's key stores (target/backend). */
+    private static void signInstalledApp(String alias) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        String dir = System.getProperty("backend.dir", "target/backend");
+        try (InputStream in = new FileInputStream(dir + (alias.equals("app") ? "/app.p12" : "/server.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(keys.getCertificate(alias).getEncoded())};
+    }
+
+    private static File apk() {
+        return new File(Environment.getExternalStorageDirectory(), "lansavex/apk/lansavex.apk");
     }
 
     @Test
