@@ -199,8 +199,6 @@ public class WelcomeActivity extends AppCompatActivity {
      * @return 前者减后者相差的分钟数
      */
     private long getDatePoor(Date endDate, Date nowDate) {
-        long nd = 1000 * 24 * 60 * 60;// 一天的毫秒数
-        long nh = 1000 * 60 * 60;// 一小时的毫秒数
         long nm = 1000 * 60;// 一分钟的毫秒数
         long diff = endDate.getTime() - nowDate.getTime();// 获得两个时间的毫秒时间差异
         long min = diff / nm;
