@@ -2,23 +2,20 @@ package com.lansavex.phone.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lansavex.phone.R;
 
 /**
- * One recharge option (amount paid over amount credited) that a single-choice grid can check;
- * the checked state reaches its background and texts as the checked drawable state.
+ * One recharge option (amount paid over amount credited). The single-choice grid marks the chosen
+ * one by activating its item (the item_recharge frame, which is not Checkable); the activated state
+ * reaches this view's background and texts.
  */
-public class RechargeChoiceView extends FrameLayout implements Checkable {
-
-    private static final int[] CHECK_STATE = new int[]{android.R.attr.state_checked};
+public class RechargeChoiceView extends FrameLayout {
 
     private TextView mPayMoneyTv;
     private TextView mCardMoneyTv;
-    private boolean mChecked;
 
     public RechargeChoiceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,32 +30,5 @@ public class RechargeChoiceView extends FrameLayout implements Checkable {
 
     public void setCartMoneyTextView(String text) {
         mCardMoneyTv.setText(text);
-    }
-
-    @Override
-    public void setChecked(boolean checked) {
-        if (mChecked != checked) {
-            mChecked = checked;
-            refreshDrawableState();
-        }
-    }
-
-    @Override
-    public boolean isChecked() {
-        return mChecked;
-    }
-
-    @Override
-    public void toggle() {
-        setChecked(!mChecked);
-    }
-
-    @Override
-    protected int[] onCreateDrawableState(int extraSpace) {
-        int[] states = super.onCreateDrawableState(extraSpace + 1);
-        if (mChecked) {
-            mergeDrawableStates(states, CHECK_STATE);
-        }
-        return states;
     }
 }
