@@ -34,9 +34,9 @@ import org.jetbrains.anko.startActivity
 class ReserveOrderListActivity : BaseActivity(), ReserveOrderListAdapter.OnOrderChangeListener {
 
     /**
-     * Page size sent as "limit". It starts at 8, but onRestart overwrites it with the current row
-     * count, so later pages use that size too: with 24 rows shown, a restart reloads 24 from
-     * offset 0 and each later load-more asks for 24.
+     * Page size sent as "limit": 8, except that onRestart sets it to the shown row count (at least
+     * 8), so with 24 rows shown a restart reloads 24 from offset 0. Load-more sets it back to 8; a
+     * pull-to-refresh sends whichever value was set last.
      */
     private var limit: Int = 8
     /**
