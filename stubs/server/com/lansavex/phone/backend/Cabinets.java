@@ -19,7 +19,7 @@ public final class Cabinets {
     public static void openDoor(String sim) {
         synchronized (Store.class) {
             JSONObject door = door(sim, "unlocked");
-            if (System.currentTimeMillis() - door.getLongValue("since") > Data.setting("doorLockSeconds", 60) * 1000L) {
+            if (!DoorApi.unlocked(door)) {
                 door.put("state", "locked");
                 throw new IllegalStateException("cabinet " + sim + " locked itself before the door was opened");
             }

@@ -89,7 +89,7 @@ final class DoorApi {
     }
 
     /** An unlocked door still waits to be opened ("doorLockSeconds" after the scan it locks itself). */
-    private static boolean unlocked(JSONObject door) {
+    static boolean unlocked(JSONObject door) {
         return door.getString("state").equals("unlocked")
                 && System.currentTimeMillis() - door.getLongValue("since") <= Data.setting("doorLockSeconds", 60) * 1000L;
     }
