@@ -123,6 +123,11 @@ final class CabinetApi {
                 return cabinet;
             }
         }
+        return closest(near);
+    }
+
+    /** The first of copies made by nearest or near when a position was given and it is near enough (see within); else null. */
+    static JSONObject closest(List<JSONObject> near) {
         return near.isEmpty() || near.get(0).getString("distance").isEmpty() || !within(near.get(0)) ? null : near.get(0);
     }
 

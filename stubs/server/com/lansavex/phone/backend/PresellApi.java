@@ -27,8 +27,7 @@ final class PresellApi {
         Backend.on("/Presell/indexPage.html", req -> {
             JSONObject cabinet = Store.find("cabinets", "deviceId", req.str("sim"));
             if (cabinet == null || cabinet.getJSONObject("presell") == null) {
-                List<JSONObject> near = devices(req.str("lat"), req.str("lnt"));
-                cabinet = near.isEmpty() || near.get(0).getString("distance").isEmpty() || !CabinetApi.within(near.get(0)) ? null : near.get(0);
+                cabinet = CabinetApi.closest(devices(req.str("lat"), req.str("lnt")));
             }
             if (cabinet == null) {
                 return Backend.ok(Data.obj("area", Data.obj(), "list", new JSONArray()));
