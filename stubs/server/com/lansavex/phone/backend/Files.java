@@ -91,7 +91,7 @@ final class Files {
 
     private static byte[] apk() {
         String dir = System.getProperty("backend.dir", "target/backend");
-        char[] pass = "changeit".toCharArray();
+        char[] pass = Backend.PASSWORD.toCharArray();
         try (InputStream in = new FileInputStream(dir + "/app.p12")) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, pass);
