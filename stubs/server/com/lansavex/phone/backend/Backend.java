@@ -265,7 +265,7 @@ public final class Backend {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {

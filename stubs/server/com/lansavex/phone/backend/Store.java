@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -24,12 +23,7 @@ public final class Store {
 
     public static synchronized void reset() {
         try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            db = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+            db = JSON.parseObject(new String(Backend.readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (Exception e) {
             throw new IllegalStateException("seed.json unreadable", e);
         }
