@@ -21,6 +21,7 @@ import com.lansavex.phone.util.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -100,6 +101,11 @@ public final class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the latest toast shows that text. */
+    public static void toast(String text) throws Exception {
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** Lets the app's bindService(AddressService) reach a real AddressService, as the system would. */

@@ -115,10 +115,6 @@ public class AccountTest {
         }
     }
 
-    private static void toast(String text) throws Exception {
-        AppTest.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-    }
-
     private static String skey() {
         return SharedPreferencesUtils.getInstance().getSkey();
     }
@@ -142,7 +138,7 @@ public class AccountTest {
         InputPwdDialog pwd = dialog(InputPwdDialog.class);
         type(pwd, R.id.pwd_et, "123456b");
         pwd.findViewById(R.id.login).performClick();
-        toast("密码错误");
+        AppTest.toast("密码错误");
         assertTrue(skey().isEmpty() && pwd.isShowing());
         type(pwd, R.id.pwd_et, "123456a");
         pwd.findViewById(R.id.login).performClick();
@@ -210,7 +206,7 @@ public class AccountTest {
         ((EditText) modify.findViewById(R.id.old_pwd_txt)).setText("123456a");
         ((EditText) modify.findViewById(R.id.new_pwd_txt)).setText("654321b");
         modify.findViewById(R.id.sure_submit_btn).performClick();
-        toast("密码修改成功");
+        AppTest.toast("密码修改成功");
         assertTrue(modify.isFinishing());
         assertEquals(Utils.MD5_small("654321b"), pwdHash("13800000001"));
         // the old password no longer signs in
@@ -219,7 +215,7 @@ public class AccountTest {
         pwd.show();
         type(pwd, R.id.pwd_et, "123456a");
         pwd.findViewById(R.id.login).performClick();
-        toast("密码错误");
+        AppTest.toast("密码错误");
         assertTrue(skey().isEmpty());
     }
 
@@ -321,7 +317,7 @@ public class AccountTest {
         VerificationCodeInput input = ver.findViewById(R.id.code_input);
         String wrong = "0000".equals(Sms.lastCode("13800000002")) ? "1111" : "0000";
         code(ver, wrong);
-        toast("验证码错误");
+        AppTest.toast("验证码错误");
         assertEquals("", ((EditText) input.getChildAt(0)).getText().toString());
         assertTrue(ver.isShowing());
         Button resend = ver.findViewById(R.id.verification_btn);
@@ -354,7 +350,7 @@ public class AccountTest {
         oldPwd.setText("999999z");
         newPwd.setText("654321b");
         modify.findViewById(R.id.sure_submit_btn).performClick();
-        toast("原密码错误");
+        AppTest.toast("原密码错误");
         assertFalse(modify.isFinishing());
         assertEquals(Utils.MD5_small("123456a"), pwdHash("13800000001"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(modify).getResultCode());

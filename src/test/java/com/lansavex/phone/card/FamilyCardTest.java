@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -117,7 +116,7 @@ public class FamilyCardTest {
         cards(a, 2);
         assertTrue(a.findViewById(R.id.bottom_layout).isClickable());
         bind(a, "100000000003", "87654321");
-        AppTest.idleUntil(() -> "卡号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("卡号或密码错误");
         assertEquals("", owner("100000000003"));
         InputCardDialog d = (InputCardDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.pwd_et)).setText("12345678");
@@ -135,7 +134,7 @@ public class FamilyCardTest {
         InputVerificationDialog d = askUnbind(a, 0);
         String code = send(d);
         type(d, (code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
-        AppTest.idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("验证码错误");
         assertTrue(d.isShowing());
         assertEquals("1", owner("100000000001"));
         type(d, code);

@@ -217,7 +217,7 @@ public class ScanDoorTest {
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof InputPwdDialog, 10000);
         shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.findViewById(R.id.qr_scan_btn).performClick();
-        AppTest.idleUntil(() -> "请检查您的网络是否开启".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("请检查您的网络是否开启");
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -46,10 +45,6 @@ public class PaymentTest {
         RadioButton b = a.findViewById(R.id.balance_radiobtn);
         AppTest.idleUntil(() -> b.getText().toString().matches(".*\\d.*"), 10000);
         return a;
-    }
-
-    private static void toast(String text) throws Exception {
-        AppTest.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static void payBy(PaymentActivity a, int radio) {
@@ -91,7 +86,7 @@ public class PaymentTest {
         // checked while it was enough, the server refuses what is now too little
         payBy(a, R.id.balance_radiobtn);
         ((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_button).performClick();
-        toast("余额不足，请选择其他支付方式");
+        AppTest.toast("余额不足，请选择其他支付方式");
         assertFalse(a.isFinishing());
         assertEquals(0, Store.find("orders", "orderno", ORDER).getIntValue("ispay"));
         assertEquals("9.80", Store.find("users", "uid", "1").getString("money"));
@@ -108,9 +103,9 @@ public class PaymentTest {
     public void alipayAndWeChatLeaveTheOrderUnpaid() throws Exception {
         PaymentActivity a = pay("1");
         payBy(a, R.id.alipay_radiobtn);
-        toast("支付失败");
+        AppTest.toast("支付失败");
         payBy(a, R.id.wxpay_radiobtn);
-        toast("微信版本过低");
+        AppTest.toast("微信版本过低");
         assertEquals(2, Store.table("payRequests").size());
         assertEquals("WAIT_BUYER_PAY", Store.table("payRequests").getJSONObject(1).getString("state"));
         assertEquals(0, Store.find("orders", "orderno", ORDER).getIntValue("ispay"));

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -87,10 +86,10 @@ public class WalletTest {
         assertTrue(a.findViewById(R.id.recharge_btn).isEnabled());
         assertEquals(98.0f, ((RechargeModel) grid.getAdapter().getItem(1)).getPaymoney(), 0.001);
         a.findViewById(R.id.recharge_btn).performClick();
-        AppTest.idleUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("支付失败");
         ((RadioButton) a.findViewById(R.id.wxpay_radiobtn)).setChecked(true);
         a.findViewById(R.id.recharge_btn).performClick();
-        AppTest.idleUntil(() -> "微信版本过低".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("微信版本过低");
         JSONObject ali = Store.table("payRequests").getJSONObject(0);
         assertEquals("ALI98.00WAIT_BUYER_PAY", ali.getString("channel") + ali.getString("amount") + ali.getString("state"));
         assertEquals("WX", Store.table("payRequests").getJSONObject(1).getString("channel"));

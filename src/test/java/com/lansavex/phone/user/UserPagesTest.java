@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -54,10 +53,6 @@ public class UserPagesTest {
     public void setUp() throws Exception {
         AppTest.fresh();
         AppTest.signIn("13800000001", "123456a");
-    }
-
-    private static void toast(String text) throws Exception {
-        AppTest.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     private static String packetPages(int total) throws Exception {
@@ -108,14 +103,14 @@ public class UserPagesTest {
         CompoundButton take = a.findViewById(R.id.involve_btn);
         assertTrue(take.isChecked());
         take.performClick();
-        toast("领取成功");
+        AppTest.toast("领取成功");
         assertEquals(2, Store.table("packets").stream().filter(p -> "R1".equals(((JSONObject) p).getString("rid"))).count());
     }
 
     @Test
     public void campaignTakenOnce() throws Exception {
         campaign().findViewById(R.id.involve_btn).performClick();
-        toast("领取成功");
+        AppTest.toast("领取成功");
         CompoundButton again = campaign().findViewById(R.id.involve_btn);
         assertFalse(again.isChecked());
         assertFalse(again.isEnabled());
@@ -145,7 +140,7 @@ public class UserPagesTest {
         invite().findViewById(R.id.invite_btn).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.wechat_img).performClick();
-        toast("请安装微信");
+        AppTest.toast("请安装微信");
         assertFalse(sheet.isShowing());
     }
 
@@ -166,14 +161,14 @@ public class UserPagesTest {
     public void suggestionLengthAndNetworkChecks() throws Exception {
         UserFeedbackActivity a = Robolectric.buildActivity(UserFeedbackActivity.class).setup().get();
         suggest(a, "");
-        toast("请输入您的宝贵意见");
+        AppTest.toast("请输入您的宝贵意见");
         suggest(a, "1234");
-        toast("字数太少了，在多写写");
+        AppTest.toast("字数太少了，在多写写");
         assertTrue(Store.table("suggestions").isEmpty());
         shadowOf(a.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(false);
         shadowOf(a.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         suggest(a, "");
-        toast("请检查您的网络是否开启");
+        AppTest.toast("请检查您的网络是否开启");
     }
 
     @Test
