@@ -52,8 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,9 +123,7 @@ public class ScanDoorTest {
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.qr_scan_btn).performClick();
         CaptureActivity capture = start(CaptureActivity.class, next(main, CaptureActivity.class));
-        Field f = CaptureActivity.class.getDeclaredField("mCamera"); // ShadowCamera offers no accessor for the opened camera
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(capture);
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera"); // ShadowCamera offers no accessor for the opened camera
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix qr = new QRCodeWriter().encode("https://api.shop.example/scan?sim=" + SIM, BarcodeFormat.QR_CODE, 300, 300);
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];

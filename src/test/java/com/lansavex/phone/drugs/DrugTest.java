@@ -29,8 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -50,10 +49,8 @@ public class DrugTest {
     private static RadioButton buy(DrugDtlActivity a) throws Exception {
         AppTest.idleUntil(() -> ((TextView) a.findViewById(R.id.price_label)).getText().length() > 0, 10000);
         a.findViewById(R.id.submit).performClick();
-        Field f = DrugDtlActivity.class.getDeclaredField("popupWin");
-        f.setAccessible(true);
-        AppTest.idleUntil(() -> f.get(a) != null && ((PopupWindow) f.get(a)).isShowing(), 10000);
-        return ((PopupWindow) f.get(a)).getContentView().findViewById(R.id.balance_radiobtn);
+        AppTest.idleUntil(() -> getField(a) != null && ((PopupWindow) getField(a)).isShowing(), 10000);
+        return ((PopupWindow) getField(a)).getContentView().findViewById(R.id.balance_radiobtn);
     }
 
     /** Job 4: the cabinet's grid and category filter, a drug's detail, a balance payment, the success screen's buttons. */
@@ -105,10 +102,8 @@ public class DrugTest {
         assertTrue(buy(detail("M4")).isClickable());
     }
 
-    private static Object getField(DrugDtlActivity a) throws Exception {
-        Field f = DrugDtlActivity.class.getDeclaredField("popupWin");
-        f.setAccessible(true);
-        return f.get(a);
+    private static Object getField(DrugDtlActivity a) {
+        return ReflectionHelpers.getField(a, "popupWin");
     }
 
     private static TextView findText(ViewGroup g, String text) {

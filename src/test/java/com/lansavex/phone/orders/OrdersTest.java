@@ -32,8 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -116,21 +115,15 @@ public class OrdersTest {
         UserOrdersActivity a = orders(8);
         SmartRefreshLayout layout = a.findViewById(R.id.mRefreshLayout);
         ListAdapter adapter = ((ListView) a.findViewById(R.id.listview)).getAdapter();
-        OnLoadMoreListener more = (OnLoadMoreListener) field(layout, "mLoadMoreListener");
+        OnLoadMoreListener more = ReflectionHelpers.getField(layout, "mLoadMoreListener");
         more.onLoadMore(layout);
         AppTest.idleUntil(() -> adapter.getCount() == 10, 10000);
         assertEquals("C202612100915000003", ((com.lansavex.phone.entity.OrderSummary) adapter.getItem(0)).getOrderno());
         assertEquals("C202401010000000090", ((com.lansavex.phone.entity.OrderSummary) adapter.getItem(9)).getOrderno());
         more.onLoadMore(layout);
-        AppTest.idleUntil(() -> (Boolean) field(layout, "mNoMoreData"), 10000);
+        AppTest.idleUntil(() -> ReflectionHelpers.getField(layout, "mNoMoreData"), 10000);
         assertEquals(10, adapter.getCount());
-        ((OnRefreshListener) field(layout, "mRefreshListener")).onRefresh(layout);
-        AppTest.idleUntil(() -> adapter.getCount() == 8 && !(Boolean) field(layout, "mNoMoreData"), 10000);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        ReflectionHelpers.<OnRefreshListener>getField(layout, "mRefreshListener").onRefresh(layout);
+        AppTest.idleUntil(() -> adapter.getCount() == 8 && !ReflectionHelpers.<Boolean>getField(layout, "mNoMoreData"), 10000);
     }
 }

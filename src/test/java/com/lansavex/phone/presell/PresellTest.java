@@ -39,8 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -234,9 +233,7 @@ public class PresellTest {
         ListView list = a.findViewById(R.id.listView);
         AppTest.idleUntil(() -> list.getAdapter().getCount() == 8, 10000);
         SmartRefreshLayout layout = a.findViewById(R.id.refresh_layout);
-        Field more = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
-        more.setAccessible(true);
-        ((OnLoadMoreListener) more.get(layout)).onLoadMore(layout);
+        ReflectionHelpers.<OnLoadMoreListener>getField(layout, "mLoadMoreListener").onLoadMore(layout);
         AppTest.idleUntil(() -> list.getAdapter().getCount() == 10, 10000);
         tap(a, 0, R.id.pay_button);
         Intent pay = shadowOf(a).getNextStartedActivity();

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -211,9 +212,7 @@ public class UserPagesTest {
         assertEquals("13800000001 138****0001 13800000001", field("uid") + " " + field("uname") + " " + field("remark"));
     }
 
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = SobotApi.lastChat.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(SobotApi.lastChat);
+    private static Object field(String name) {
+        return ReflectionHelpers.getField(SobotApi.lastChat, name);
     }
 }
