@@ -20,8 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lansavex.phone.backend.Backend;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +49,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppTest.fresh();
         Activity shown = launchAndSettle();
         System.err.println("Screen: " + screenName(shown));
         for (String text : visibleTexts(shown)) {
@@ -62,15 +61,11 @@ public class Start {
     }
 
     /**
-     * The backend stand-in and the location fix, then the launcher activity as the package manager
-     * resolves it; the activities it starts follow one another as on a device, until nothing changes.
+     * With the backend stand-in and the location fix in place (AppTest.fresh), the launcher activity as
+     * the package manager resolves it; the activities it starts follow one another as on a device, until
+     * nothing changes.
      */
     public static Activity launchAndSettle() throws Exception {
-        Backend.start();
-        System.setProperty("location.lat", "22.5405");
-        System.setProperty("location.lng", "113.9345");
-        System.setProperty("location.addr", "广东省深圳市南山区科技园");
-        System.setProperty("location.city", "深圳市");
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         bindableServices(app, pm);
