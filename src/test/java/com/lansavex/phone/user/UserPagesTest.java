@@ -120,8 +120,8 @@ public class UserPagesTest {
 
     private static UserInviteAppActivity invite() throws Exception {
         UserInviteAppActivity a = Robolectric.buildActivity(UserInviteAppActivity.class).setup().get();
-        TextView line = a.findViewById(R.id.invite_context_text1);
-        AppTest.idleUntil(() -> line.getText().toString().startsWith("每邀请1人得"), 10000);
+        // the layout's placeholder already reads "每邀请1人得5元": wait for the answer's fields instead
+        AppTest.idleUntil(() -> ReflectionHelpers.getField(a, "inviteKey") != null, 10000);
         return a;
     }
 
