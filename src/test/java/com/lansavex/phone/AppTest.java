@@ -2,8 +2,10 @@ package com.lansavex.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,6 +103,12 @@ public final class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** The next activity the screen starts, once it has started one. */
+    public static Intent next(Activity a) throws Exception {
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** Runs the main looper until the latest toast shows that text. */

@@ -268,9 +268,7 @@ public class AccountTest {
         assertEquals("www/address/index.js", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.card_layout).performClick();
-        Intent[] card = new Intent[1];
-        AppTest.idleUntil(() -> (card[0] = shadowOf(main).getNextStartedActivity()) != null, 10000);
-        assertEquals(CardMainActivity.class.getName(), card[0].getComponent().getClassName());
+        assertEquals(CardMainActivity.class.getName(), AppTest.next(main).getComponent().getClassName());
         main.findViewById(R.id.customer_service_label).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -80,8 +80,7 @@ public class DrugTest {
         assertTrue(balance.isClickable());
         assertEquals(R.id.balance_radiobtn, ((RadioGroup) balance.getParent()).getCheckedRadioButtonId());
         ((PopupWindow) getField(a)).getContentView().findViewById(R.id.payment_button).performClick();
-        AppTest.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
-        assertEquals(PaymentSuccessActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PaymentSuccessActivity.class.getName(), AppTest.next(a).getComponent().getClassName());
         assertEquals("13.00", Store.find("users", "mobile", "13800000001").getBigDecimal("money").setScale(2).toPlainString());
         assertEquals(3, Store.find("drugCabinets", "sim", "870001").getJSONObject("stock").getIntValue("M1"));
 

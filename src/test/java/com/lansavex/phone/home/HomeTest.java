@@ -76,13 +76,8 @@ public class HomeTest {
         AppTest.idleUntil(() -> layout.getEmptyType() == type, 15000);
     }
 
-    private static Intent next(Activity a) throws Exception {
-        AppTest.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     private static String started(Activity a) throws Exception {
-        String name = next(a).getComponent().getClassName();
+        String name = AppTest.next(a).getComponent().getClassName();
         return name.substring(name.lastIndexOf('.') + 1);
     }
 
@@ -110,7 +105,7 @@ public class HomeTest {
         ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.home_banner)).getChildAt(0);
         shadowOf(Looper.getMainLooper()).idle();
         pager.getChildAt(0).performClick();
-        Intent web = next(main);
+        Intent web = AppTest.next(main);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         assertEquals("https://api.shop.example/page/new.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
@@ -149,7 +144,7 @@ public class HomeTest {
         AppTest.signIn("13800000001", "123456a");
         MainActivity main = startMain(A);
         main.findViewById(R.id.more_layout).performClick();
-        Intent goods = next(main);
+        Intent goods = AppTest.next(main);
         assertEquals("860001", goods.getStringExtra("sim"));
         CabinetGoodsActivity page = Robolectric.buildActivity(CabinetGoodsActivity.class, goods).setup().get();
         waitCount(page.findViewById(R.id.gridView), 9);
@@ -181,7 +176,7 @@ public class HomeTest {
         assertEquals("定位失败", ((TextView) main.findViewById(R.id.nearby_deviceid_label)).getText().toString());
         layout.findViewById(R.id.empty_error_button).performClick();
         assertEquals("请打开定位权限", ShadowToast.getTextOfLatestToast());
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", next(main).getAction());
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", AppTest.next(main).getAction());
     }
 
     @Test

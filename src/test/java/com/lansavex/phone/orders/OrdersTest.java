@@ -2,7 +2,6 @@ package com.lansavex.phone.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,17 +57,11 @@ public class OrdersTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static Intent started(Activity a) throws Exception {
-        Intent[] got = new Intent[1];
-        AppTest.idleUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-        return got[0];
-    }
-
     @Test
     public void myOrdersPayDeleteShare() throws Exception {
         UserOrdersActivity a = orders(3);
         row(a, R.id.listview, 0).findViewById(R.id.pay_button).performClick();
-        Intent pay = started(a);
+        Intent pay = AppTest.next(a);
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("C202612100915000003", pay.getStringExtra("orderNo"));
         assertEquals("9.90", pay.getStringExtra("orderMoney"));
@@ -85,7 +78,7 @@ public class OrdersTest {
     public void orderDetailsFiguresPraiseShare() throws Exception {
         UserOrdersActivity a = orders(3);
         row(a, R.id.listview, 2).findViewById(R.id.detail_button).performClick();
-        OrderDtlActivity d = Robolectric.buildActivity(OrderDtlActivity.class, started(a)).setup().get();
+        OrderDtlActivity d = Robolectric.buildActivity(OrderDtlActivity.class, AppTest.next(a)).setup().get();
         TextView price = d.findViewById(R.id.pay_price_label);
         AppTest.idleUntil(() -> "¥9.50".equals(price.getText().toString()), 10000);
         assertEquals("¥12.50", ((SuperTextView) d.findViewById(R.id.total_price)).getRightString());

@@ -79,11 +79,10 @@ public class NoPwdPayTest {
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(alipay);
         part(a, "AliyFragment", R.id.container).performClick();
-        Intent[] sdk = new Intent[1];
-        AppTest.idleUntil(() -> (sdk[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
+        Intent sdk = AppTest.next(a);
         assertEquals("ALI", Store.table("signRequests").getJSONObject(0).getString("type"));
-        assertTrue(sdk[0].getDataString().startsWith("alipays://platformapi/startapp?appId=20000067&url=https%3A%2F%2Fopenapi.alipay")
-                && sdk[0].getDataString().contains(Store.table("signRequests").getJSONObject(0).getString("no")));
+        assertTrue(sdk.getDataString().startsWith("alipays://platformapi/startapp?appId=20000067&url=https%3A%2F%2Fopenapi.alipay")
+                && sdk.getDataString().contains(Store.table("signRequests").getJSONObject(0).getString("no")));
         c.pause().resume();
         dialog("支付宝免密支付未开通成功");
         assertFalse(Store.find("users", "uid", "1").getJSONObject("nopwd").getBooleanValue("ALI"));

@@ -210,8 +210,7 @@ public class PresellTest {
         assertEquals(a.getString(R.string.reserve_rules_pickup_title), ((TextView) rules.findViewById(R.id.title_label)).getText().toString());
         rules.findViewById(R.id.ok_btn).performClick();
         a.findViewById(R.id.submit).performClick();
-        AppTest.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
-        Intent pay = shadowOf(a).getNextStartedActivity();
+        Intent pay = AppTest.next(a);
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("2", pay.getStringExtra("orderType"));
         assertEquals("104.80", pay.getStringExtra("orderMoney"));
