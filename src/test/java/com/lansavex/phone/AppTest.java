@@ -2,8 +2,10 @@ package com.lansavex.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.lansavex.phone.util.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -100,6 +103,17 @@ public final class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** The next activity the screen starts, once it has started one. */
+    public static Intent next(Activity a) throws Exception {
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the latest toast shows that text. */
+    public static void toast(String text) throws Exception {
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** Lets the app's bindService(AddressService) reach a real AddressService, as the system would. */

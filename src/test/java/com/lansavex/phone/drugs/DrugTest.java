@@ -29,8 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -50,10 +49,8 @@ public class DrugTest {
     private static RadioButton buy(DrugDtlActivity a) throws Exception {
         AppTest.idleUntil(() -> ((TextView) a.findViewById(R.id.price_label)).getText().length() > 0, 10000);
         a.findViewById(R.id.submit).performClick();
-        Field f = DrugDtlActivity.class.getDeclaredField("popupWin");
-        f.setAccessible(true);
-        AppTest.idleUntil(() -> f.get(a) != null && ((PopupWindow) f.get(a)).isShowing(), 10000);
-        return ((PopupWindow) f.get(a)).getContentView().findViewById(R.id.balance_radiobtn);
+        AppTest.idleUntil(() -> getField(a) != null && ((PopupWindow) getField(a)).isShowing(), 10000);
+        return ((PopupWindow) getField(a)).getContentView().findViewById(R.id.balance_radiobtn);
     }
 
     /** Job 4: the cabinet's grid and category filter, a drug's detail, a balance payment, the success screen's buttons. */
@@ -83,8 +80,7 @@ public class DrugTest {
         assertTrue(balance.isClickable());
         assertEquals(R.id.balance_radiobtn, ((RadioGroup) balance.getParent()).getCheckedRadioButtonId());
         ((PopupWindow) getField(a)).getContentView().findViewById(R.id.payment_button).performClick();
-        AppTest.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
-        assertEquals(PaymentSuccessActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PaymentSuccessActivity.class.getName(), AppTest.next(a).getComponent().getClassName());
         assertEquals("13.00", Store.find("users", "mobile", "13800000001").getBigDecimal("money").setScale(2).toPlainString());
         assertEquals(3, Store.find("drugCabinets", "sim", "870001").getJSONObject("stock").getIntValue("M1"));
 
@@ -105,10 +101,8 @@ public class DrugTest {
         assertTrue(buy(detail("M4")).isClickable());
     }
 
-    private static Object getField(DrugDtlActivity a) throws Exception {
-        Field f = DrugDtlActivity.class.getDeclaredField("popupWin");
-        f.setAccessible(true);
-        return f.get(a);
+    private static Object getField(DrugDtlActivity a) {
+        return ReflectionHelpers.getField(a, "popupWin");
     }
 
     private static TextView findText(ViewGroup g, String text) {

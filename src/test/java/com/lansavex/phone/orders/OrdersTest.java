@@ -2,7 +2,6 @@ package com.lansavex.phone.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,8 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -59,17 +57,11 @@ public class OrdersTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static Intent started(Activity a) throws Exception {
-        Intent[] got = new Intent[1];
-        AppTest.idleUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-        return got[0];
-    }
-
     @Test
     public void myOrdersPayDeleteShare() throws Exception {
         UserOrdersActivity a = orders(3);
         row(a, R.id.listview, 0).findViewById(R.id.pay_button).performClick();
-        Intent pay = started(a);
+        Intent pay = AppTest.next(a);
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("C202612100915000003", pay.getStringExtra("orderNo"));
         assertEquals("9.90", pay.getStringExtra("orderMoney"));
@@ -86,7 +78,7 @@ public class OrdersTest {
     public void orderDetailsFiguresPraiseShare() throws Exception {
         UserOrdersActivity a = orders(3);
         row(a, R.id.listview, 2).findViewById(R.id.detail_button).performClick();
-        OrderDtlActivity d = Robolectric.buildActivity(OrderDtlActivity.class, started(a)).setup().get();
+        OrderDtlActivity d = Robolectric.buildActivity(OrderDtlActivity.class, AppTest.next(a)).setup().get();
         TextView price = d.findViewById(R.id.pay_price_label);
         AppTest.idleUntil(() -> "¥9.50".equals(price.getText().toString()), 10000);
         assertEquals("¥12.50", ((SuperTextView) d.findViewById(R.id.total_price)).getRightString());
@@ -116,21 +108,15 @@ public class OrdersTest {
         UserOrdersActivity a = orders(8);
         SmartRefreshLayout layout = a.findViewById(R.id.mRefreshLayout);
         ListAdapter adapter = ((ListView) a.findViewById(R.id.listview)).getAdapter();
-        OnLoadMoreListener more = (OnLoadMoreListener) field(layout, "mLoadMoreListener");
+        OnLoadMoreListener more = ReflectionHelpers.getField(layout, "mLoadMoreListener");
         more.onLoadMore(layout);
         AppTest.idleUntil(() -> adapter.getCount() == 10, 10000);
         assertEquals("C202612100915000003", ((com.lansavex.phone.entity.OrderSummary) adapter.getItem(0)).getOrderno());
         assertEquals("C202401010000000090", ((com.lansavex.phone.entity.OrderSummary) adapter.getItem(9)).getOrderno());
         more.onLoadMore(layout);
-        AppTest.idleUntil(() -> (Boolean) field(layout, "mNoMoreData"), 10000);
+        AppTest.idleUntil(() -> ReflectionHelpers.getField(layout, "mNoMoreData"), 10000);
         assertEquals(10, adapter.getCount());
-        ((OnRefreshListener) field(layout, "mRefreshListener")).onRefresh(layout);
-        AppTest.idleUntil(() -> adapter.getCount() == 8 && !(Boolean) field(layout, "mNoMoreData"), 10000);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        ReflectionHelpers.<OnRefreshListener>getField(layout, "mRefreshListener").onRefresh(layout);
+        AppTest.idleUntil(() -> adapter.getCount() == 8 && !ReflectionHelpers.<Boolean>getField(layout, "mNoMoreData"), 10000);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -55,13 +52,7 @@ public class WalletTest {
     private static void loadMore(View layout, ListView list) throws Exception {
         list.setSelection(list.getAdapter().getCount() - 1);
         AppTest.idleUntil(() -> !list.canScrollVertically(1), 5000);
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 400 - 30 * i, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 100, 0));
+        AppTest.drag(layout, -300);
     }
 
     @Test
@@ -87,10 +78,10 @@ public class WalletTest {
         assertTrue(a.findViewById(R.id.recharge_btn).isEnabled());
         assertEquals(98.0f, ((RechargeModel) grid.getAdapter().getItem(1)).getPaymoney(), 0.001);
         a.findViewById(R.id.recharge_btn).performClick();
-        AppTest.idleUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("支付失败");
         ((RadioButton) a.findViewById(R.id.wxpay_radiobtn)).setChecked(true);
         a.findViewById(R.id.recharge_btn).performClick();
-        AppTest.idleUntil(() -> "微信版本过低".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTest.toast("微信版本过低");
         JSONObject ali = Store.table("payRequests").getJSONObject(0);
         assertEquals("ALI98.00WAIT_BUYER_PAY", ali.getString("channel") + ali.getString("amount") + ali.getString("state"));
         assertEquals("WX", Store.table("payRequests").getJSONObject(1).getString("channel"));
