@@ -158,7 +158,7 @@ fun ViewManager.imageView(imageResource: Int): ImageView =
 fun ViewManager.webView(init: WebView.() -> Unit): WebView =
         addBuiltView(this, WebView(ctx).apply(init))
 
-/** Inflates the layout (without a parent, so its root's own layout size is not kept) and adds it. */
+/** Inflates the layout against the view it is added to, so its root keeps the size its layout gives, and adds it. */
 @Suppress("UNCHECKED_CAST")
 fun <T : View> ViewManager.include(layoutId: Int, init: T.() -> Unit = {}): T =
-        addBuiltView(this, (LayoutInflater.from(ctx).inflate(layoutId, null) as T).apply(init))
+        addBuiltView(this, (LayoutInflater.from(ctx).inflate(layoutId, this as? ViewGroup, false) as T).apply(init))

@@ -1,5 +1,7 @@
 package com.lansavex.phone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lansavex.phone.activity.AddressService;
 
@@ -133,6 +137,34 @@ public final class AppTest {
             MotionEvent e = MotionEvent.obtain(t, t + i * 10, actions[i], x, ys[i], 0);
             view.dispatchTouchEvent(e);
             e.recycle();
+        }
+    }
+
+    /** The text view under the group that shows that text, or null. */
+    public static TextView findText(ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i) instanceof TextView && text.equals(((TextView) g.getChildAt(i)).getText().toString())) {
+                return (TextView) g.getChildAt(i);
+            }
+            if (g.getChildAt(i) instanceof ViewGroup) {
+                TextView t = findText((ViewGroup) g.getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Checks that the screen's header is header height and that each view shows whole in the window below it. */
+    public static void underHeader(Activity a, View... views) {
+        View header = (View) a.findViewById(R.id.tv_title).getParent();
+        assertEquals(a.getResources().getDimensionPixelSize(R.dimen.header_height), header.getHeight());
+        for (View v : views) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(v.getHeight() > 0 && at[1] >= header.getHeight()
+                    && at[1] + v.getHeight() <= a.getWindow().getDecorView().getHeight());
         }
     }
 }

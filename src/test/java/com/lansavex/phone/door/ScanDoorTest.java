@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -174,7 +175,8 @@ public class ScanDoorTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.item_view).performClick();
         ((EditText) f.findViewById(R.id.feedback_edit)).setText("扫码无反应");
         f.findViewById(R.id.feedback_submit).performClick();
-        next(f, FeedbackSuccessActivity.class);
+        FeedbackSuccessActivity done = start(FeedbackSuccessActivity.class, next(f, FeedbackSuccessActivity.class));
+        AppTest.underHeader(done, AppTest.findText((ViewGroup) done.getWindow().getDecorView(), "您的问题我们已经收到，会尽快处理，感谢您的支持！"));
         JSONObject log = (JSONObject) Store.table("faultLogs").get(0);
         assertEquals(SIM, log.getString("deviceId"));
         assertEquals("2", log.getString("fno"));

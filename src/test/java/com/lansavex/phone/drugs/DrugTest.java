@@ -85,9 +85,11 @@ public class DrugTest {
         assertEquals(3, Store.find("drugCabinets", "sim", "870001").getJSONObject("stock").getIntValue("M1"));
 
         PaymentSuccessActivity done = Robolectric.buildActivity(PaymentSuccessActivity.class).setup().get();
-        findText((ViewGroup) done.getWindow().getDecorView(), "返回首页").performClick();
+        ViewGroup screen = (ViewGroup) done.getWindow().getDecorView();
+        AppTest.underHeader(done, AppTest.findText(screen, "返回首页"), AppTest.findText(screen, "查看订单"));
+        AppTest.findText(screen, "返回首页").performClick();
         assertTrue(done.isFinishing() && a.isFinishing() && list.isFinishing() && !main.isFinishing());
-        findText((ViewGroup) done.getWindow().getDecorView(), "查看订单").performClick();
+        AppTest.findText(screen, "查看订单").performClick();
         assertEquals(UserOrdersActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -103,20 +105,5 @@ public class DrugTest {
 
     private static Object getField(DrugDtlActivity a) {
         return ReflectionHelpers.getField(a, "popupWin");
-    }
-
-    private static TextView findText(ViewGroup g, String text) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            if (g.getChildAt(i) instanceof TextView && text.equals(((TextView) g.getChildAt(i)).getText().toString())) {
-                return (TextView) g.getChildAt(i);
-            }
-            if (g.getChildAt(i) instanceof ViewGroup) {
-                TextView t = findText((ViewGroup) g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.lansavex.phone.AppTest;
@@ -71,6 +72,7 @@ public class PaymentTest {
         assertEquals(1, Store.find("orders", "orderno", ORDER).getIntValue("ispay"));
         assertEquals("15.60", Store.find("users", "uid", "1").getString("money"));
         PaymentSuccessActivity s = Robolectric.buildActivity(PaymentSuccessActivity.class, next).setup().get();
+        AppTest.underHeader(s, AppTest.findText((ViewGroup) s.getWindow().getDecorView(), "支付成功，正在返回"));
         AppTest.idleUntil(s::isFinishing, 5000);
         assertNull(shadowOf(s).getNextStartedActivity());
     }

@@ -200,6 +200,9 @@ public class UserPagesTest {
         Activity a = Robolectric.buildActivity(ProtocolActivity.class).setup().get();
         assertEquals("file:///android_asset/protocol.html", shadowOf((WebView) a.findViewById(R.id.protocol_webView)).getLastLoadedUrl());
         assertEquals("小卖柜用户协议", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        AppTest.underHeader(a);
+        // the framework's WebView leaves its frame to the browser engine, so only its measured size tells
+        assertTrue(a.findViewById(R.id.protocol_webView).getMeasuredHeight() > 0);
         Activity b = Robolectric.buildActivity(com.lansavex.phone.ProtocolActivity.class, new Intent()
                 .putExtra("url", "file:///android_asset/payment.html").putExtra("title", "支付说明")).setup().get();
         assertEquals("file:///android_asset/payment.html", shadowOf((WebView) b.findViewById(R.id.protocol_webView)).getLastLoadedUrl());
