@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,6 +89,7 @@ public class UpdateTest {
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("升级到新版本V1.1.0", ((TextView) dialog.findViewById(R.id.title_label)).getText().toString());
+        shownAtItsSize(dialog);
         dialog.findViewById(R.id.updateBtn).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         while (!start.getComponent().getClassName().equals(UpdateService.class.getName())) {
@@ -140,7 +142,7 @@ public class UpdateTest {
 
     @Test
     public void sameVersionShowsNoDialogAndForcedUpdateCannotBeClosed() throws Exception {
-        Store.setSetting("versionCode", 0);
+        Store.setSetting("versionCode", 1);
         AppTest.bindAddressService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.idleUntil(() -> main.findViewById(R.id.nearby_deviceid_label) != null
@@ -151,5 +153,12 @@ public class UpdateTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.close_btn).getVisibility());
+    }
+
+    /** Checks that the update dialog shows at the size UpdateApk gives it: 80 % by 78 % of the screen. */
+    public static void shownAtItsSize(Dialog d) {
+        DisplayMetrics screen = d.getContext().getResources().getDisplayMetrics();
+        View window = d.getWindow().getDecorView();
+        assertEquals((int) (screen.widthPixels * 0.8) + "x" + (int) (screen.heightPixels * 0.78), window.getWidth() + "x" + window.getHeight());
     }
 }

@@ -175,7 +175,7 @@ public class UserPagesTest {
     @Test
     public void aboutUs() throws Exception {
         UserAboutUsActivity a = Robolectric.buildActivity(UserAboutUsActivity.class).setup().get();
-        assertTrue(((SuperTextView) a.findViewById(R.id.version_name)).getRightString().startsWith("v"));
+        assertEquals("v1.0.0", ((SuperTextView) a.findViewById(R.id.version_name)).getRightString());
         assertEquals(com.lansavex.phone.util.Utils.getCurrentDate(), ((SuperTextView) a.findViewById(R.id.refresh_time)).getRightString());
         SuperTextView phone = a.findViewById(R.id.attach_phone_num);
         phone.performClick();
@@ -193,6 +193,7 @@ public class UserPagesTest {
         a.findViewById(R.id.update).performClick();
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_label) != null, 10000);
         assertEquals("升级到新版本V1.1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_label)).getText().toString());
+        com.lansavex.phone.update.UpdateTest.shownAtItsSize(ShadowDialog.getLatestDialog());
     }
 
     @Test
