@@ -261,6 +261,7 @@ class MainActivity : AppCompatActivity(),
                 AppChannel.instance.scanResult.success(doorNumber)
             }
         } else if (requestCode == cameraRequestCode) {
+            if (resultCode != Activity.RESULT_OK) return
             val imageName = System.currentTimeMillis().toString() + "final.jpg"
             if (!FileUtils.prepareFile(filesPath, imageName)) {
                 return
@@ -326,6 +327,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         flutterView?.detachFromFlutterEngine()
+        flutterEngine?.destroy()
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         LocationManager.getInstance().unregister(AppChannel.instance.locationListener)

@@ -148,8 +148,8 @@ public final class PaymentActivity extends FragmentActivity {
             if(intent!=null){
                 Bundle bundle = intent.getExtras();
                 if(bundle!=null){
-                    orderNo = String.valueOf(bundle.getString(Constant.KEY_ORDER_NO));
-                    orderMoney = String.valueOf(bundle.getString(Constant.KEY_ORDER_MONEY));
+                    orderNo = bundle.getString(Constant.KEY_ORDER_NO, "");
+                    orderMoney = bundle.getString(Constant.KEY_ORDER_MONEY, "");
                     msg = bundle.getString(Constant.KEY_ORDER_TYPE, "1");
                     orderType = msg;
                 }
