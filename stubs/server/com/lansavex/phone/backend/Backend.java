@@ -211,6 +211,9 @@ public final class Backend {
             byte[] file = FILES.containsKey(prefix) ? FILES.get(prefix).bytes(path.substring(prefix.length())) : null;
             if (file != null) {
                 exchange.getResponseHeaders().set("Content-Type", FILE_TYPES.get(prefix));
+                if (prefix.equals("/apk/")) {
+                    exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(prefix.length()) + "\"");
+                }
                 exchange.sendResponseHeaders(200, file.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(file);

@@ -24,7 +24,8 @@ import java.util.zip.DeflaterOutputStream;
  * /img/NAME.png: a plain placeholder image, one solid colour picked from NAME, 120x120 or the
  * size NAME ends with (e.g. "banner_new.640x320"). /apk/lansavex-VERSION.apk, for the version the
  * update service offers (setting versionName): the app's package as the build makes it
- * (target/resources.ap_), signed (APK signature schemes v1-v3) with the app's key (target/backend/app.p12).
+ * (target/resources.ap_), signed (APK signature schemes v1-v3) with the app's key (target/backend/app.p12),
+ * served with its file name (Content-Disposition).
  */
 final class Files {
 

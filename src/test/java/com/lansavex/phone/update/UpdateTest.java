@@ -104,7 +104,7 @@ public class UpdateTest {
         AppTest.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://com.lansavex.phone.fileprovider/apk/lansavex.apk", install.getData().toString());
+        assertEquals("content://com.lansavex.phone.fileprovider/apk/lansavex-1.1.0.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(apk().isFile());
@@ -136,8 +136,9 @@ public class UpdateTest {
                 new Signature[]{new Signature(keys.getCertificate(alias).getEncoded())};
     }
 
+    /** The downloaded package, under the name the server gives it. */
     private static File apk() {
-        return new File(Environment.getExternalStorageDirectory(), "lansavex/apk/lansavex.apk");
+        return new File(Environment.getExternalStorageDirectory(), "lansavex/apk/lansavex-1.1.0.apk");
     }
 
     @Test

@@ -64,7 +64,7 @@ class UpdateService : Service() {
     /**
      * 下载路径
      */
-    private val apkPath = Environment.getExternalStorageDirectory()?.path + "/lansavex/apk/lansavex.apk"
+    private var apkPath = Environment.getExternalStorageDirectory()?.path + "/lansavex/apk/lansavex.apk"
     /**
      * 广播
      */
@@ -178,6 +178,7 @@ class UpdateService : Service() {
             }
 
             override fun onSuccess(result: File?) {
+                result?.let { apkPath = it.absolutePath }
                 downloadCallback.onDownloadSuccess()
             }
 
@@ -229,7 +230,7 @@ class UpdateService : Service() {
         notification = builder.build()
         // FLAG_ONLY_ALERT_ONCE keeps the many progress notify() calls from sounding again.
         // FLAG_NO_CLEAR stops the user from swiping the notification away mid-download.
-        notification!!.flags = Notification.FLAG_ONLY_ALERT_ONCE or Notification.FLAG_NO_CLEAR
+        notification!!.flags = notification!!.flags or Notification.FLAG_ONLY_ALERT_ONCE or Notification.FLAG_NO_CLEAR
         notificationManager.notify(notificationId, notification)
 
     }
