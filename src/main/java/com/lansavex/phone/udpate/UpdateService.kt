@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
 
 class UpdateService : Service() {
 
-    private val filePath = Environment.getExternalStorageDirectory()?.path + "/lansavex/apk/lansavex.apk"
+    private var filePath = Environment.getExternalStorageDirectory()?.path + "/lansavex/apk/lansavex.apk"
     private var downloadTask: a_2.b_2? = null
 
     private val notificationId = 21
@@ -81,7 +81,7 @@ class UpdateService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        this.apkUrl = intent?.getStringExtra("apkUrl").toString()
+        this.apkUrl = intent?.getStringExtra("apkUrl")
         if (this.apkUrl != null) {
             //开启下载的通知栏广播接收
             val intent = IntentFilter()
@@ -115,6 +115,7 @@ class UpdateService : Service() {
             }
 
             override fun a(result: File?) {
+                result?.let { filePath = it.absolutePath }
                 callback.onSuccess()
             }
 
@@ -182,7 +183,7 @@ class UpdateService : Service() {
         notificationBuilder.setContentTitle("开始下载...")
         notification = notificationBuilder.build()
 
-        notification!!.flags = Notification.FLAG_NO_CLEAR or Notification.FLAG_ONLY_ALERT_ONCE
+        notification!!.flags = notification!!.flags or Notification.FLAG_NO_CLEAR or Notification.FLAG_ONLY_ALERT_ONCE
         notificationManager.notify(notificationId, notification)
     }
 
