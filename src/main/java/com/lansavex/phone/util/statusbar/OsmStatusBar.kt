@@ -19,7 +19,7 @@ class OsmStatusBar : IStatusBar {
                     // Assignment replaces every earlier visibility flag with just these two.
                     activity.window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 }else{
-                    activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility or 0
+                    activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility and SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                 }
                 result = true
             }
