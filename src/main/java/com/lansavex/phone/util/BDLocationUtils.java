@@ -11,7 +11,7 @@ import com.lansavex.phone.XmgApplication;
  */
 public class BDLocationUtils {
 
-    private static BDLocationUtils mBdLocation = null;
+    private static volatile BDLocationUtils mBdLocation = null;
     private LocationClient mLocationClient = null;
 
     /**
@@ -31,8 +31,8 @@ public class BDLocationUtils {
     }
 
     public static BDLocationUtils getInstance() {
-        // Double-checked locking; the field is not volatile, so the second null check inside the
-        // lock is what prevents two instances.
+        // Double-checked locking on a volatile field; the second null check inside the lock is
+        // what prevents two instances.
         if (mBdLocation == null) {
             synchronized (BDLocationUtils.class) {
                 if (mBdLocation == null) {

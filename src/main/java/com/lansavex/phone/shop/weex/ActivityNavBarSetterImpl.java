@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.appfram.navigator.IActivityNavBarSetter;
 import com.lansavex.phone.shop.ShopWebViewActivity;
@@ -83,7 +84,11 @@ public class ActivityNavBarSetterImpl implements IActivityNavBarSetter {
             // new-task flag that is not set here.
             context.startActivity(i);
         } else {
-            JSONObject json = JSON.parseObject(param);
+            JSONObject json = null;
+            try {
+                json = JSON.parseObject(param);
+            } catch (JSONException e) {
+            }
             // A param that is neither resolvable nor JSON is dropped silently, yet the method
             // still returns true.
             if(json != null) {

@@ -93,8 +93,7 @@ public class WXAddressPickView extends WXComponent<LinearLayout> implements TabL
         StringBuilder jsonSB = new StringBuilder();
         // A failed asset read leaves the buffer partial or empty; the null check on the parsed
         // array then yields no provinces instead of a crash.
-        try {
-            BufferedReader addressJsonStream = new BufferedReader(new InputStreamReader(getContext().getAssets().open("address.json")));
+        try (BufferedReader addressJsonStream = new BufferedReader(new InputStreamReader(getContext().getAssets().open("address.json")))) {
             String line = null;
             while ((line = addressJsonStream.readLine()) != null) {
                 // Lines are joined without newlines, which is fine for JSON.

@@ -146,6 +146,8 @@ public class WXBridgeModule extends WXModule {
             callback.invoke(resp);
         }catch (Exception e) {
             Log.d(TAG,"getAppInfo fail");
+            resp.put(RESP_CODE, 1);
+            callback.invoke(resp);
         }
     }
 

@@ -46,12 +46,12 @@ public class WXImageAdapterImpl implements IWXImgLoaderAdapter {
                 String tempUrl=url;
                 // 非网络地址从本地assets加载图片
                 if(!TextUtils.isEmpty(tempUrl)&&!tempUrl.startsWith("http")){
-                    try {
-                        InputStream in = assetManager.open("www/assets/images/"+url.substring(url.lastIndexOf("/")+1,url.length()),AssetManager.ACCESS_STREAMING);
+                    try (InputStream in = assetManager.open("www/assets/images/"+url.substring(url.lastIndexOf("/")+1,url.length()),AssetManager.ACCESS_STREAMING)) {
                         Bitmap bmp = BitmapFactory.decodeStream(in);
                         view.setImageBitmap(bmp);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        view.setImageBitmap(null);
                     }
                 }else{
                     Glide.with(context).load(tempUrl).asBitmap().placeholder(R.drawable.bg_goods_default).into(view);

@@ -82,7 +82,7 @@ private val isOPPO get() = when {
  * throws, lazy rethrows and retries on the next access.
  */
 val prop: Properties by lazy {
-    Properties().apply { load(File(Environment.getRootDirectory(), "build.prop").inputStream()) }
+    Properties().apply { File(Environment.getRootDirectory(), "build.prop").inputStream().use { load(it) } }
 }
 
 /**
