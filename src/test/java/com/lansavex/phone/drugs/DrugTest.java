@@ -93,14 +93,20 @@ public class DrugTest {
         assertEquals(UserOrdersActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Rule: the balance option is offered only when the balance covers the price (8.00 against 12.50 and 6.00). */
+    /** Rule: the balance option is offered only when the balance covers the price (8.00 against 12.50 and 6.00, then 5.00 against 6.00). */
     @Test
     public void balanceEnoughOrNot() throws Exception {
         AppTest.signIn("13800000003", "abc12345");
         RadioButton balance = buy(detail("M1"));
         assertFalse(balance.isClickable());
         assertEquals(-1, ((RadioGroup) balance.getParent()).getCheckedRadioButtonId());
-        assertTrue(buy(detail("M4")).isClickable());
+        DrugDtlActivity a = detail("M4");
+        assertTrue(buy(a).isClickable());
+        ((PopupWindow) getField(a)).getContentView().findViewById(R.id.close_btn).performClick();
+        Store.find("users", "mobile", "13800000003").put("money", "5.00");
+        balance = buy(a);
+        assertFalse(balance.isClickable());
+        assertEquals(-1, ((RadioGroup) balance.getParent()).getCheckedRadioButtonId());
     }
 
     private static Object getField(DrugDtlActivity a) {

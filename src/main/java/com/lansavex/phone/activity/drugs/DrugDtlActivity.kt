@@ -242,13 +242,16 @@ class DrugDtlActivity : BaseActivity(), ObservableScrollView.ScrollViewListener 
     }
 
     /**
-     * When enabled, the balance radio is also checked, so it becomes the default choice. Its label
-     * always shows the balance text, "-" when none was given.
+     * When enabled, the balance radio is also checked, so it becomes the default choice; when
+     * disabled, a check left from an earlier opening is cleared. Its label always shows the balance
+     * text, "-" when none was given.
      */
     private fun toggleBalanceRadio(clickable: Boolean, balance: String = "-") {
+        val radioGp = popupWin?.contentView?.find<RadioGroup>(R.id.payment_radiogp)
         if (clickable) {
-            val radioGp = popupWin?.contentView?.find<RadioGroup>(R.id.payment_radiogp)
             radioGp?.check(R.id.balance_radiobtn)
+        } else if (radioGp?.checkedRadioButtonId == R.id.balance_radiobtn) {
+            radioGp?.clearCheck()
         }
         val rightDrawableRes = if (clickable) R.drawable.radiobtn_payment_bg else R.drawable.icon_pay_disable
         val button = popupWin?.contentView?.find<RadioButton>(R.id.balance_radiobtn)
