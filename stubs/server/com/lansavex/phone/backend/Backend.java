@@ -229,6 +229,10 @@ public final class Backend {
                 synchronized (Store.class) {
                     try {
                         reply = handler.handle(new Req(path, params));
+                        // a test's server fault: setting "garbledPath" names a path whose data comes back unparseable
+                        if (path.equals(Store.setting("garbledPath"))) {
+                            reply.put("data", "<html>502 Bad Gateway</html>");
+                        }
                     } catch (Fail f) {
                         reply = fail(f.code, f.getMessage());
                     }

@@ -20,6 +20,7 @@ import com.lansavex.phone.backend.Store;
 import com.lansavex.phone.entity.BalanceWaterEntity;
 import com.lansavex.phone.entity.PointsLogHttpEntity;
 import com.lansavex.phone.entity.RechargeModel;
+import com.lansavex.phone.widget.EmptyLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,14 @@ public class WalletTest {
         assertEquals("+50.00", ((BalanceWaterEntity) list.getAdapter().getItem(2)).getMoney());
         a.findViewById(R.id.recharge_btn).performClick();
         assertEquals(UserRechargeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void walletShowsAnErrorWhenTheReplyCannotBeRead() throws Exception {
+        Store.setSetting("garbledPath", "/Appucenter/financeSummary.html");
+        EmptyLayout empty = start(UserBalanceWaterActivity.class).findViewById(R.id.error_layout);
+        AppTest.idleUntil(() -> empty.getEmptyType() == EmptyLayout.TYPE_ERROR, 10000);
+        assertEquals("数据解析错误", empty.getErrorMessage());
     }
 
     @Test

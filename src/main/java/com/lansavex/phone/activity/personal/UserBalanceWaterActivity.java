@@ -137,7 +137,7 @@ public class UserBalanceWaterActivity extends BaseActivity {
                             try {
                                 LogUtils.d(responseString);
                                 // The indicators end before parsing, so they stop even if the
-                                // parse below throws and is only logged.
+                                // parse below throws.
                                 endRequest(true);
                                 JSONObject response = JSON.parseObject(responseString);
                                 int code = response.getIntValue("code");
@@ -159,6 +159,7 @@ public class UserBalanceWaterActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtils.e(e.toString());
+                                showErrorView("数据解析错误");
                             }
                         }
                     });
