@@ -72,8 +72,9 @@ class CardListAdapter(context: Activity) : CommonAdapter<String>(context) {
             }
         }
 
-        // Every bind resets the button to GONE, so a recycled row starts collapsed.
+        // Every bind resets the button to GONE and its tag to 0, so a recycled row starts collapsed.
         holder.mUnbindBtn!!.visibility = View.GONE
+        holder.mUnbindBtn!!.tag = 0
         holder.mUnbindBtn!!.onClick{
             if (cardObservable != null){
 

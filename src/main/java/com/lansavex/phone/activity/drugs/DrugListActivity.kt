@@ -217,10 +217,13 @@ class DrugListActivity : BaseActivity() {
                 break
             }
         }
-        // Fall back to the first tag when the selected category is no longer listed
+        // Fall back to the first tag when the selected category is no longer listed, and reload
+        // with that tag's category once this page is handled, as a tap on it would
         if (!TextUtils.isEmpty(this@DrugListActivity.key)) {
             if (tagAdapter.preCheckedList.isEmpty()) {
                 tagAdapter.setSelectedList(0)
+                this@DrugListActivity.key = tagAdapter.getItem(0).c_id
+                gridView.post { refresh_layout.setNoMoreData(false); loadData(0) }
             }
         }
     }

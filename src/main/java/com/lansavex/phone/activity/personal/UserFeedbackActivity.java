@@ -130,7 +130,7 @@ public class UserFeedbackActivity extends BaseActivity implements View.OnClickLi
                         try {
                             LogUtils.d(responseString);
                             // The dialog closes before parsing, so it also closes if the parse
-                            // throws and is only logged.
+                            // throws.
                             dismissProgressDialog();
                             JSONObject response = JSON.parseObject(responseString);
                             int code = response.getIntValue("code");
@@ -146,6 +146,7 @@ public class UserFeedbackActivity extends BaseActivity implements View.OnClickLi
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogUtils.e(e.toString());
+                            toast("数据解析错误");
                         }
                     }
                 });

@@ -203,4 +203,11 @@ public class UserPointsActivity extends BaseActivity
         mRefreshLayout.finishRefresh(result);
         mRefreshLayout.finishLoadMore(result);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        OkHttpUtils.getInstance().cancel(TAG);
+    }
 }

@@ -55,6 +55,7 @@ public class UserRechargeActivity extends BaseActivity {
     private RadioGroup mRadioGroup;
     private Button mRechargeBtn;
     private RechargeAdapter adapter;
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -143,7 +144,7 @@ public class UserRechargeActivity extends BaseActivity {
         // with no request made.
         if(!Utils.isNetworkAvailable(this)) {
             mEmptyLayout.showLoading();
-            new Handler().postDelayed(new Runnable(){
+            mHandler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     showErrorView("请检查您的网络是否开启");
@@ -187,10 +188,10 @@ public class UserRechargeActivity extends BaseActivity {
                             showErrorView(msg);
                         }
                     }catch (Exception e){
-                        // A parse failure is only logged, so the EmptyLayout stays in whatever
-                        // state it had, normally loading.
+                        // A parse failure is logged and shown as an error.
                         e.printStackTrace();
                         LogUtils.e(e.toString());
+                        showErrorView("数据解析错误");
                     }
                 }
             });
@@ -239,9 +240,10 @@ public class UserRechargeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pending requests tagged with this activity are cancelled, so their callbacks do not
-        // touch views after destruction.
+        // Pending requests tagged with this activity and the delayed offline error are cancelled,
+        // so their callbacks do not touch views after destruction.
         OkHttpUtils.getInstance().cancel(this);
+        mHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         // paymentUtils is cancelled and then set to null, so nothing may call it after onDestroy.
         paymentUtils.cancel();

@@ -88,6 +88,11 @@ class ReserveActivity : BaseActivity(), ReserveListAdapter.ModifyCountInterface 
      */
     private var service: AddressService? = null
     /**
+     * Set when bindService is called and cleared in onDestroy, so a binding still waiting for its
+     * connection is unbound too.
+     */
+    private var bound = false
+    /**
      * Handle to the last button animation, kept so onDestroy can stop it.
      */
     private var rope: YoYo.YoYoString? = null
@@ -175,6 +180,7 @@ class ReserveActivity : BaseActivity(), ReserveListAdapter.ModifyCountInterface 
             } else {
                 val addressService = Intent(this, AddressService::class.java)
                 bindService(addressService, this.conn, Context.BIND_AUTO_CREATE)
+                bound = true
             }
         } else {
             showEmptyView("请稍后...", "正在搜索附近的取货点")
@@ -617,8 +623,9 @@ class ReserveActivity : BaseActivity(), ReserveListAdapter.ModifyCountInterface 
     override fun onDestroy() {
         super.onDestroy()
         OkHttpUtils.getInstance().cancel(this)
-        if (service != null) {
+        if (bound) {
             unbindService(conn)
+            bound = false
             service = null
         }
         rope?.stop()

@@ -177,7 +177,7 @@ class ReserveOrderInfoActivity : BaseActivity() {
 
         val dataList: MutableList<ReserveGoodsEntity> = mutableListOf()
 
-        val skus: JSONArray = data.getJSONArray("skus")
+        val skus: JSONArray? = data.getJSONArray("skus")
         if (null != skus && skus.size > 0) {
             // Each array element is re-serialised to text and parsed again into a
             // ReserveGoodsEntity, keeping the server's order.

@@ -138,6 +138,7 @@ class AreaCabinetFragment : Fragment() {
     }
 
     private var service: AddressService? = null
+    private var bound = false
 
     private val conn = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -181,6 +182,7 @@ class AreaCabinetFragment : Fragment() {
             } else {
                 val refreshService = Intent(mActivity, AddressService::class.java)
                 mActivity!!.bindService(refreshService, conn, Context.BIND_AUTO_CREATE)
+                bound = true
             }
         } else {
             // When offline, the loading state stays up for 3 seconds before the network error is
@@ -257,6 +259,7 @@ class AreaCabinetFragment : Fragment() {
                         }
                     } catch (e: Exception) {
                         LogUtils.d("$e")
+                        mActivity?.toast("数据解析错误")
                     }
                 }
             })
@@ -346,6 +349,7 @@ class AreaCabinetFragment : Fragment() {
                 jsonSB.append(jsonStr)
                 jsonStr = fis.readLine()
             }
+            fis.close()
             result = jsonSB.toString()
         }
         return result
@@ -438,10 +442,11 @@ class AreaCabinetFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         // Cancels the requests tagged with this fragment so their callbacks don't touch views
-        // after detach. Unbinds only when a binding was completed.
+        // after detach. Unbinds whenever bindService was called, even before the connection came.
         OkHttpUtils.getInstance().cancel(this)
-        if (service != null) {
+        if (bound) {
             mActivity!!.unbindService(conn)
+            bound = false
             service = null
         }
     }
