@@ -2,11 +2,9 @@ package com.lansavex.phone.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -216,12 +214,11 @@ public class InputCardDialog extends Dialog implements View.OnClickListener{
     }
 
     /**
-     * Pending requests are cancelled and the loader is stopped whenever a dismiss listener is set,
-     * not when the dialog is actually dismissed.
+     * Pending requests are cancelled and the loader is stopped when the dialog is dismissed.
      */
     @Override
-    public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
-        super.setOnDismissListener(listener);
+    protected void onStop() {
+        super.onStop();
 
         OkHttpUtils.getInstance().cancel(this);
         dismissLoadding();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -125,6 +126,18 @@ public class FamilyCardTest {
         assertFalse(a.findViewById(R.id.bottom_layout).isClickable());
         Store.find("familyCards", "cardid", "100000000004").put("uid", "1");
         cards(Robolectric.buildActivity(CardMainActivity.class).setup().get(), 3);
+    }
+
+    @Test
+    public void closingTheCardDialogStopsItsLoader() throws Exception {
+        CardMainActivity a = Robolectric.buildActivity(CardMainActivity.class).setup().get();
+        cards(a, 1);
+        new InputCardDialog(a).setOnDismissListener(null);
+        bind(a, "100000000003", "12345678");
+        InputCardDialog d = (InputCardDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.loadding_layout).getVisibility());
+        d.findViewById(R.id.close_btn).performClick();
+        assertEquals(View.GONE, d.findViewById(R.id.loadding_layout).getVisibility());
     }
 
     @Test
