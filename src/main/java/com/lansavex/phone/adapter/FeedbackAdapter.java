@@ -29,8 +29,8 @@ public class FeedbackAdapter extends ArrayAdapter<FeedbackTypeEntity> {
     Context mContext;
     List<FeedbackTypeEntity> list ;
     /**
-     * One Boolean per list entry, filled with false in the constructor; getView reads it at each
-     * row position.
+     * One Boolean per list entry, filled with false in the constructor and by add; getView reads it
+     * at each row position.
      */
     List<Boolean> isChecked;
     /**
@@ -120,8 +120,10 @@ public class FeedbackAdapter extends ArrayAdapter<FeedbackTypeEntity> {
 
     @Override
     public void clear(){
-        // Only list is cleared; isChecked and flag keep their old values.
+        // The flags and the choice go with the entries.
         if(list!=null)list.clear();
+        isChecked.clear();
+        flag=-1;
         notifyDataSetChanged();
     }
 
@@ -134,6 +136,9 @@ public class FeedbackAdapter extends ArrayAdapter<FeedbackTypeEntity> {
             list=new ArrayList<>();
         }
         list.addAll(feedbackTypeEntityList);
+        for(int i=0;i<feedbackTypeEntityList.size();i++){
+            isChecked.add(false);
+        }
         notifyDataSetChanged();
     }
 
