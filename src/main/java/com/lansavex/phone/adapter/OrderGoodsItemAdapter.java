@@ -81,7 +81,7 @@ public class OrderGoodsItemAdapter extends CommonAdapter<OrderGoodsEntity> {
             holder.mPraiseLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    parise(v,goodsItem.getSkuid());
+                    parise(v,goodsItem);
                 }
             });
         } else { // 其他：不可赞
@@ -105,16 +105,16 @@ public class OrderGoodsItemAdapter extends CommonAdapter<OrderGoodsEntity> {
     }
 
     /**
-     * Posts a praise request for the sku. When the network is unavailable, it shows a toast and
+     * Posts a praise request for the item's sku. When the network is unavailable, it shows a toast and
      * sends nothing.
      */
-    private void parise(final View tv, String skuid) {
+    private void parise(final View tv, final OrderGoodsEntity goodsItem) {
         if (!Utils.isNetworkAvailable(context)) {
             Toast.makeText(context, "网络不可用", Toast.LENGTH_SHORT).show();
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("orderid",orderid);
-            params.put("skuid", skuid);
+            params.put("skuid", goodsItem.getSkuid());
             OkHttpUtils.getInstance().post(context, UrlManager.praiseOrderSku(), params, new BaseCallback<String>() {
                 @Override
                 public void onFailure(int code, Exception e) {
@@ -131,6 +131,8 @@ public class OrderGoodsItemAdapter extends CommonAdapter<OrderGoodsEntity> {
                     // A response code of 0 means success. Any other code shows the server's msg to
                     // the user.
                     if(code == 0){
+                        // The item is marked praised, so a rebind of its row keeps the label off.
+                        goodsItem.setPraise_status("1");
                         // The view passed in is updated directly. If the row was recycled in the
                         // meantime, this view may now show a different item.
                         if(tv instanceof TextView) {

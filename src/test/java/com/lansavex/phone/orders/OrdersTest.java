@@ -91,6 +91,7 @@ public class OrdersTest {
         JSONObject praise = (JSONObject) Store.table("praises").get(1);
         assertEquals("1", praise.getString("orderid"));
         assertEquals("G3", praise.getString("skuid"));
+        AppTest.idleUntil(() -> "已赞".equals(((TextView) row(d, R.id.listview, 1).findViewById(R.id.praise_label)).getText().toString()), 10000);
         d.findViewById(R.id.redpackets_view).performClick();
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PlatformShareDialog, 10000);
     }
