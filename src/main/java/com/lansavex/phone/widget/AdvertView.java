@@ -41,17 +41,18 @@ public class AdvertView extends AppCompatImageView {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) getLayoutParams();
         // Width subtracts the left margin twice, assuming equal side margins.
         lp.width = screenWidth - lp.leftMargin * 2;
-        // Height scales by screen width, not lp.width; e.g. 1080 wide, 600x300 bitmap gives 540. A
-        // zero-width bitmap divides by zero.
-        lp.height = screenWidth * bHeight / bWidth;
+        // Height scales by lp.width; e.g. 1080 wide, 600x300 bitmap gives 540. A zero-width bitmap
+        // divides by zero.
+        lp.height = lp.width * bHeight / bWidth;
         setLayoutParams(lp);
 
         setScaleType(ScaleType.FIT_XY);
 
+        // A recycled bitmap can't be copied or drawn, so the view is left without one.
         if (!bitmap.isRecycled()) {
             setImageBitmap(bitmap);
         } else {
-            setImageBitmap(Bitmap.createBitmap(bitmap));
+            setImageDrawable(null);
         }
     }
 

@@ -39,17 +39,17 @@ public class FlexImageView extends AppCompatImageView {
         // Assumes equal left and right margins and a MarginLayoutParams parent; any other params
         // type throws ClassCastException.
         layoutParams.width = screenWidth - layoutParams.leftMargin * 2;
-        // Height keeps the bitmap's aspect ratio against the full screen width, e.g. a 400x200
-        // bitmap on a 1080 px screen gives 540; integer division truncates.
-        layoutParams.height = (screenWidth * bitmapHeight) / bitmapWidth;
+        // Height keeps the bitmap's aspect ratio against that width, e.g. a 400x200 bitmap at
+        // 1080 px gives 540; integer division truncates.
+        layoutParams.height = (layoutParams.width * bitmapHeight) / bitmapWidth;
 
         //reset layout param
         setLayoutParams(layoutParams);
         setScaleType(ImageView.ScaleType.FIT_XY);
 
-        //create new bitmap and set it, if necessary
+        //a recycled bitmap can't be copied or drawn, so the view is left without one
         if (bitmap.isRecycled()){
-            setImageBitmap(Bitmap.createBitmap(bitmap));
+            setImageDrawable(null);
         }else{
             setImageBitmap(bitmap);
         }
