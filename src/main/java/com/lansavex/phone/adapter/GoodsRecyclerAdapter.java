@@ -93,6 +93,10 @@ public class GoodsRecyclerAdapter extends RecyclerView.Adapter<GoodsRecyclerAdap
             holder.tagLabel.setText(labels.get(0).getLname());
             holder.tagLabel.setBorderColor(Color.parseColor(label.getLcolor()));
             holder.tagLabel.setTextColor(Color.parseColor(label.getLcolor()));
+            holder.tagLabel.setVisibility(View.VISIBLE);
+        } else {
+            // A recycled holder may still show the previous item's label.
+            holder.tagLabel.setVisibility(View.INVISIBLE);
         }
 
         // A listener is attached only if one was set before this bind, and only once per holder,

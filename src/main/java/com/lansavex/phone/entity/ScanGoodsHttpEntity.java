@@ -4,20 +4,19 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Declared Serializable, but its inner classes do not implement Serializable, so serializing a
- * filled instance throws NotSerializableException.
+ * Serializable together with its inner classes.
  */
 public class ScanGoodsHttpEntity extends BaseEntity implements Serializable {
 
     public ScanGoodsEntity data;
 
-    public class ScanGoodsEntity {
+    public class ScanGoodsEntity implements Serializable {
 
         public List<ScanGoods> glist;
 
     }
 
-    public class ScanGoods {
+    public class ScanGoods implements Serializable {
 
         // 商品图片
         public String img;
@@ -33,7 +32,7 @@ public class ScanGoodsHttpEntity extends BaseEntity implements Serializable {
 
     }
 
-    public class Label {
+    public class Label implements Serializable {
 
         // 标签背景颜色
         public String lcolor;
