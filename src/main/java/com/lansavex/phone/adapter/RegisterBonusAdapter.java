@@ -40,12 +40,13 @@ public class RegisterBonusAdapter extends CommonAdapter<BonusHttpEntity.BonusEnt
         holder.mRule.setText("满" + model.min_amount + "元可用");
         holder.mMoney.setText(model.value);
 
-        // status 0 shows "未领取" and status 1 shows "已发放". Any other value leaves whatever text the
-        // recycled row showed before.
+        // status 0 shows "未领取" and status 1 shows "已发放". Any other value shows no status.
         if (model.status == 0) {
             holder.mStatus.setText("未领取");
         } else if (model.status == 1) {
             holder.mStatus.setText("已发放");
+        } else {
+            holder.mStatus.setText("");
         }
 
         return convertView;

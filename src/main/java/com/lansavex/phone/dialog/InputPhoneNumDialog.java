@@ -177,4 +177,11 @@ public class InputPhoneNumDialog extends Dialog implements View.OnClickListener{
             }
         });
     }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A check still in flight is dropped, so its answer opens nothing once this dialog is closed.
+        OkHttpUtils.getInstance().cancel(TAG);
+    }
 }

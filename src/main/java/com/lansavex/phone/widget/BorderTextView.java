@@ -116,10 +116,9 @@ public class BorderTextView extends AppCompatTextView {
 		// view. With strokeWidth 2 the left edge sits at 1.
 		mRectF.left = strokeWidth * 0.5f;
 		mRectF.top = strokeWidth * 0.5f;
-		// Right and bottom are inset by the full width rather than half. With width 100 and
-		// strokeWidth 2, right is 98, one pixel further in than the left inset.
-		mRectF.right = getMeasuredWidth() - strokeWidth;
-		mRectF.bottom = getMeasuredHeight() - strokeWidth;
+		// Right and bottom are inset by half as well. With width 100 and strokeWidth 2, right is 99.
+		mRectF.right = getMeasuredWidth() - strokeWidth * 0.5f;
+		mRectF.bottom = getMeasuredHeight() - strokeWidth * 0.5f;
 
 		canvas.drawRoundRect(mRectF, cornerRadius, cornerRadius, mPaint);
 	}
