@@ -209,9 +209,12 @@ public final class Backend {
             String path = exchange.getRequestURI().getPath();
             String prefix = path.substring(0, path.indexOf('/', 1) + 1);
             byte[] file = FILES.containsKey(prefix) ? FILES.get(prefix).bytes(path.substring(prefix.length())) : null;
-            if (file != null) {
-                exchange.getResponseHeaders().set("Content-Type", FILE_TYPES.get(prefix));
-                exchange.sendResponseHeaders(200, file.length);
+            // A test's setting "raw <path>": that text is the body, status 200 (an empty reply, a proxy's page).
+            String raw = file == null ? Store.setting("raw " + path) : null;
+            if (file != null || raw != null) {
+                exchange.getResponseHeaders().set("Content-Type", raw == null ? FILE_TYPES.get(prefix) : "text/html");
+                file = raw == null ? file : raw.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, file.length == 0 ? -1 : file.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(file);
                 }

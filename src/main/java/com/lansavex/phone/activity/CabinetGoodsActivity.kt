@@ -204,7 +204,7 @@ class CabinetGoodsActivity : BaseActivity() {
                             }
                         } catch (e: Exception) {
                             LogUtils.e(e.toString())
-                            showErrorView(e.message!!)
+                            showErrorView(e.message ?: e.toString())
                         }
                     }
                 })

@@ -158,7 +158,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        // Unregisters here as well in case no fix with an address ever arrived.
+        // Stops and unregisters here as well in case no fix with an address ever arrived.
+        BDLocationUtils.getInstance().stopLocation();
         BDLocationUtils.getInstance().unregisterListener(mLocationListener);
     }
 
@@ -229,18 +230,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * A target not yet in the manager is added under its class-name tag; one already added is only
-     * shown. Callers make sure the target is not the current fragment.
+     * shown. Callers make sure the target is not the current fragment. A tab event's delayed
+     * switch may come after the state was saved, hence commitAllowingStateLoss; a restore shows
+     * home anyway.
      */
     private void switchFragment(Fragment targetFragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!targetFragment.isAdded()) {
             transaction.hide(mCurFragment)
                     .add(R.id.flayout_content, targetFragment, targetFragment.getClass().getName())
-                    .commit();
+                    .commitAllowingStateLoss();
         } else {
             transaction.hide(mCurFragment)
                     .show(targetFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         // Set as soon as the transaction is committed, so the next switch hides this target.
         mCurFragment = targetFragment;

@@ -154,10 +154,10 @@ public class MoreCabinetActivity extends BaseActivity {
                 // Animations are stopped before parsing, so they end even when the response turns
                 // out to be an error.
                 endRequest(true);
-                JSONObject response = JSON.parseObject(responseString);
-                int code = response.getIntValue("code");
-                String msg = response.getString("msg");
                 try {
+                    JSONObject response = JSON.parseObject(responseString);
+                    int code = response.getIntValue("code");
+                    String msg = response.getString("msg");
                     if (code == 0) {
                         // A reload drops old rows and re-enables load-more, which an earlier empty
                         // page may have turned off.

@@ -120,9 +120,11 @@ class WebViewActivity : BaseActivity() {
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                // An HTTP error status on any request reloads the banner's starting address, which
+                // An HTTP error status on a later page (not on an image or other part of a page,
+                // nor on the starting page itself) reloads the banner's starting address, which
                 // takes the user back to the first page.
-                webView.loadUrl(bannerItem.jurl)
+                if (request?.isForMainFrame == true && request.url.toString() != bannerItem.jurl)
+                    webView.loadUrl(bannerItem.jurl)
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {

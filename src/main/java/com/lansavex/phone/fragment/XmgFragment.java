@@ -90,6 +90,7 @@ public class XmgFragment extends Fragment {
     private String sim = "";
     private boolean hasLocation = false;
     private AddressService mService;
+    private boolean mBound;
     private ServiceConnection conn = new ServiceConnection() {
 
         @Override
@@ -265,12 +266,13 @@ public class XmgFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The service is unbound only if a connection was actually made, since `mService` is set
-        // only in `onServiceConnected`. Pending HTTP calls tagged with this fragment are cancelled
-        // before the event bus unregisters.
-        if (mService != null) {
+        // The service is unbound once `bindService` was called, even if `onServiceConnected` has
+        // not arrived yet. Pending HTTP calls tagged with this fragment are cancelled before the
+        // event bus unregisters.
+        if (mBound) {
             mActivity.unbindService(conn);
             mService = null;
+            mBound = false;
         }
         OkHttpUtils.getInstance().cancel(this);
         EventBus.getDefault().unregister(this);
@@ -322,6 +324,7 @@ public class XmgFragment extends Fragment {
             } else {
                 Intent intent = new Intent(mActivity, AddressService.class);
                 mActivity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+                mBound = true;
             }
         }
     }
@@ -494,8 +497,9 @@ public class XmgFragment extends Fragment {
             // the commit run even when the response arrives after the state has been saved.
             ft.replace(R.id.container, fragment).commitAllowingStateLoss();
 
-            // `data.advert` is dereferenced without a null check.
-            Glide.with(this).load(data.advert.img).asBitmap().into(mAdvertView.getTarget());
+            // A page without an advert loads no advert image.
+            if (data.advert != null)
+                Glide.with(this).load(data.advert.img).asBitmap().into(mAdvertView.getTarget());
         }
     }
 
@@ -547,10 +551,11 @@ public class XmgFragment extends Fragment {
     }
 
     /**
-     * Every error also resets the location label and stops the refresh spinner, so a failed
-     * pull-to-refresh does not keep spinning.
+     * Every error also resets the location label, stops the refresh spinner and hides the
+     * progress dialog, so a failed pull-to-refresh or tab reload does not keep spinning.
      */
     private void showErrorView(String errorMsg) {
+        hideLoading();
         mEmptyLayout.setShowErrorButton(true);
         mEmptyLayout.setErrorMessage(errorMsg);
         mEmptyLayout.showError();

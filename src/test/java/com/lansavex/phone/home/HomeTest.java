@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -26,6 +30,8 @@ import com.lansavex.phone.activity.WebViewActivity;
 import com.lansavex.phone.backend.Store;
 import com.lansavex.phone.entity.BDLocationEntity;
 import com.lansavex.phone.entity.CabinetEntity;
+import com.lansavex.phone.eventobj.TabEvent;
+import com.lansavex.phone.fragment.XmgFragment;
 import com.lansavex.phone.util.SharedPreferencesUtils;
 import com.lansavex.phone.widget.EmptyLayout;
 import com.lansavex.phone.widget.sweetalert.SweetAlertDialog;
@@ -36,9 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -107,7 +115,15 @@ public class HomeTest {
         pager.getChildAt(0).performClick();
         Intent web = AppTest.next(main);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-        assertEquals("https://api.shop.example/page/new.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView view = page.findViewById(R.id.webView);
+        assertEquals("https://api.shop.example/page/new.html", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://api.shop.example/page/next.html");
+        // an image of the next page answers 404: the user stays on that page
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (p, m, args) ->
+                        m.getName().equals("getUrl") ? Uri.parse("https://api.shop.example/img/none.png") : m.getReturnType() == boolean.class ? false : null),
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertEquals("https://api.shop.example/page/next.html", shadowOf(view).getLastLoadedUrl());
 
         AdapterView<?> grid = main.findViewById(R.id.activity_gridview);
         List<String> pages = new ArrayList<>();
@@ -120,6 +136,23 @@ public class HomeTest {
         moveTo("22.5512", "113.9430");
         AppTest.drag(main.findViewById(R.id.refreshLayout), 2000);
         waitText(main.findViewById(R.id.nearby_deviceid_label), B);
+
+        Store.setSetting("raw /App/indexPage02.html", "{\"code\":0,\"msg\":\"ok\",\"data\":{\"deviceId\":\"\",\"deviceAddress\":\"\"}}"); // no advert
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppTest.drag(main.findViewById(R.id.refreshLayout), 2000);
+        waitText(main.findViewById(R.id.nearby_deviceid_label), "附近未发现小卖柜");
+    }
+
+    @Test
+    public void tabEventAfterTheScreenStoppedStillSwitches() throws Exception {
+        AppTest.signIn("13800000001", "123456a");
+        AppTest.bindAddressService();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().tabEventBus(new TabEvent(1)); // as EventBus hands it over, e.g. after signing in
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        c.restart().resume();
+        assertTrue(c.get().findViewById(R.id.my_layout).isSelected());
     }
 
     @Test
@@ -174,6 +207,11 @@ public class HomeTest {
         waitType(layout, EmptyLayout.TYPE_ERROR);
         assertEquals("定位失败，请确认是否打开定位权限", layout.getErrorMessage());
         assertEquals("定位失败", ((TextView) main.findViewById(R.id.nearby_deviceid_label)).getText().toString());
+        XmgFragment home = (XmgFragment) main.getSupportFragmentManager().findFragmentByTag(XmgFragment.class.getName());
+        home.tabEventBus(new TabEvent(0)); // a tab reload: the progress dialog, then the same failure
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        AppTest.idleUntil(() -> !progress.isShowing(), 10000);
         layout.findViewById(R.id.empty_error_button).performClick();
         assertEquals("请打开定位权限", ShadowToast.getTextOfLatestToast());
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", AppTest.next(main).getAction());
@@ -232,5 +270,7 @@ public class HomeTest {
             waitType(layout, EmptyLayout.TYPE_ERROR);
             assertEquals("请求超时", layout.getErrorMessage());
         }
+        Store.setSetting("raw /Xcx02/getChest.html", "<html><body>502 Bad Gateway</body></html>"); // a proxy's page
+        waitType((EmptyLayout) open(MoreCabinetActivity.class, "").findViewById(R.id.emptyLayout), EmptyLayout.TYPE_ERROR);
     }
 }
