@@ -5,8 +5,8 @@
  * moves from the open prompt to the take-goods view to a checkout progress view, and finally opens
  * the orders page or just closes. Four java.util.Timer/TimerTask pairs drive the phases: polling,
  * a 30 s no-action timeout, an 8-minute close-door reminder and a 12 s checkout timeout. Timer
- * tasks run on timer threads, so they post UI work with runOnUiThread. onStop cancels every timer,
- * and the flags mOpenStatus, mCloseNum, mProgress and mIsShown are shared between the poll
+ * tasks run on timer threads, so they post UI work with runOnUiThread. onDestroy cancels every
+ * timer, and the flags mOpenStatus, mCloseNum, mProgress and mIsShown are shared between the poll
  * callback and the animation thread.
  */
 package com.lansavex.phone.activity;
@@ -163,7 +163,7 @@ public class OpenDoorActivity extends BaseActivity {
         mHelpBtn2 = (Button) findViewById(R.id.help2);
 
         // Both help buttons open feedback and finish this page; the "preopen" and "afteropen" tags
-        // tell the two moments apart, and onStop then stops the timers.
+        // tell the two moments apart, and onDestroy then stops the timers.
         mHelpBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -548,6 +548,13 @@ public class OpenDoorActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Every timer is cancelled here, so no task fires after the page is gone; the pending
+        // HTTP requests made with this activity are cancelled through OkHttpUtils as well.
+        stopTimer();
+        stopTimeOutTimer();
+        stopOpenDoorTimer();
+        stopAccountTimer();
+        OkHttpUtils.getInstance().cancel(this);
     }
 
     @Override
@@ -556,13 +563,6 @@ public class OpenDoorActivity extends BaseActivity {
         // reset so the loop condition fails.
         mProgress = 100;
         mIsShown = false;
-        // Every timer is cancelled here, so no task fires after the page is hidden; the pending
-        // HTTP requests made with this activity are cancelled through OkHttpUtils as well.
-        stopTimer();
-        stopTimeOutTimer();
-        stopOpenDoorTimer();
-        stopAccountTimer();
-        OkHttpUtils.getInstance().cancel(this);
         super.onStop();
     }
 
@@ -570,7 +570,7 @@ public class OpenDoorActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         // Coming back to the page shows the loader and reloads the goods list from offset 0; the
-        // timers stopped in onStop stay stopped.
+        // timers kept running while the page was hidden, so the session goes on.
         mEmptyLayout.showLoading();
         loadData(0);
     }

@@ -66,12 +66,14 @@ public class OrderDtlActivity extends BaseActivity {
         initNavigatorBar("订单详情");
 
         mRedPacketsView = (ImageView) findViewById(R.id.redpackets_view);
-        // The tag read here is the share flag that initData stores on this view.
+        // The tag read here is the share flag that initData stores on this view; until a detail
+        // reply has stored it, a tap does nothing.
         mRedPacketsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //分享
-                share(Integer.parseInt(v.getTag().toString()));
+                if (v.getTag() != null)
+                    share(Integer.parseInt(v.getTag().toString()));
             }
         });
         mShareLabel = (TextView) findViewById(R.id.share_label);

@@ -46,10 +46,10 @@ class PaymentActivity : BaseActivity() {
             val intent = intent
             if (intent != null) {
                 intent.extras?.run {
-                    // getString without a default can give null here; the isNullOrEmpty check
-                    // below treats that like an empty order number.
-                    orderNo = getString("orderNo")
-                    orderMoney = getString("orderMoney")
+                    // A missing or null order number or amount reads as empty; the isNullOrEmpty
+                    // check below treats that as no order.
+                    orderNo = getString("orderNo", "")
+                    orderMoney = getString("orderMoney", "")
                     orderType = getString("orderType", "1")
                 }
             }

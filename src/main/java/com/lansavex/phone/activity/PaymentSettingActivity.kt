@@ -127,9 +127,9 @@ class PaymentSettingActivity : BaseActivity() {
             override fun onFailure(code: Int, e: Exception?) {
                 dismissProgressDialog()
                 toast("请求超时")
-                // A failed unsign request leaves the switch off, even though the service was not
-                // cancelled; only the cancel button in the confirmation dialog turns it back on.
-                this@PaymentSettingActivity.open_switch.isChecked = false
+                // A failed unsign request turns the switch back on, because the service was not
+                // cancelled.
+                this@PaymentSettingActivity.open_switch.isChecked = true
 
             }
 
@@ -160,11 +160,11 @@ class PaymentSettingActivity : BaseActivity() {
                             setConfirmButtonStyle()
                         }
                     } else {
-                        this@PaymentSettingActivity.open_switch.isChecked = false
+                        this@PaymentSettingActivity.open_switch.isChecked = true
                         toast(msg)
                     }
                 } catch (e: Exception) {
-                    this@PaymentSettingActivity.open_switch.isChecked = false
+                    this@PaymentSettingActivity.open_switch.isChecked = true
                     toast(e.toString())
                 }
             }

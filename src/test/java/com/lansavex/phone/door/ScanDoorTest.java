@@ -145,6 +145,8 @@ public class ScanDoorTest {
         GridView grid = a.findViewById(R.id.list);
         AppTest.idleUntil(() -> grid.getAdapter().getCount() == 10, 10000);
         assertTrue(shown(a, R.id.open_door_layout) && !shown(a, R.id.close_door_layout));
+        started.get(0).pause().stop(); // the user leaves (home button) and comes back before opening the door
+        started.get(0).restart().resume();
         Cabinets.openDoor(SIM);
         AppTest.idleUntil(() -> shown(a, R.id.close_door_layout), 10000);
         Cabinets.take(SIM, "G1", 2);

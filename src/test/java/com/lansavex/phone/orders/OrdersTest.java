@@ -78,7 +78,8 @@ public class OrdersTest {
     public void orderDetailsFiguresPraiseShare() throws Exception {
         UserOrdersActivity a = orders(3);
         row(a, R.id.listview, 2).findViewById(R.id.detail_button).performClick();
-        OrderDtlActivity d = Robolectric.buildActivity(OrderDtlActivity.class, AppTest.next(a)).setup().get();
+        Intent detail = AppTest.next(a);
+        OrderDtlActivity d = Robolectric.buildActivity(OrderDtlActivity.class, detail).setup().get();
         TextView price = d.findViewById(R.id.pay_price_label);
         AppTest.idleUntil(() -> "¥9.50".equals(price.getText().toString()), 10000);
         assertEquals("¥12.50", ((SuperTextView) d.findViewById(R.id.total_price)).getRightString());
@@ -93,6 +94,11 @@ public class OrdersTest {
         assertEquals("G3", praise.getString("skuid"));
         d.findViewById(R.id.redpackets_view).performClick();
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PlatformShareDialog, 10000);
+
+        Store.find("users", "uid", "1").put("skey", "stale"); // the session ran out: the detail request is refused
+        OrderDtlActivity refused = Robolectric.buildActivity(OrderDtlActivity.class, detail).setup().get();
+        AppTest.toast("请先登录");
+        refused.findViewById(R.id.redpackets_view).performClick(); // nothing to share yet: nothing happens
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.lansavex.phone.AppTest;
 import com.lansavex.phone.R;
@@ -86,6 +87,20 @@ public class NoPwdPayTest {
         c.pause().resume();
         dialog("支付宝免密支付未开通成功");
         assertFalse(Store.find("users", "uid", "1").getJSONObject("nopwd").getBooleanValue("ALI"));
+    }
+
+    @Test
+    public void refusedUnsignKeepsTheSwitchOn() throws Exception {
+        AppTest.signIn("13800000001", "123456a");
+        // extras without an order number: the password-free page
+        PaymentActivity a = Robolectric.buildActivity(PaymentActivity.class, new Intent().putExtra("orderType", "1")).setup().get();
+        shown(part(a, "AliyFragment", R.id.opened_layout));
+        PaymentSettingActivity s = settings(a, "AliyFragment");
+        Store.find("users", "uid", "1").put("skey", "stale"); // the session ran out meanwhile: the server refuses
+        s.findViewById(R.id.open_switch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        AppTest.toast("请先登录");
+        assertTrue(((CompoundButton) s.findViewById(R.id.open_switch)).isChecked());
     }
 
     @Test
