@@ -132,7 +132,8 @@ class RedPacketActivity : BaseActivity() {
 
     private fun showErrorView(errorMsg: String) {
         // Only this path turns the error button on. The failure callback keeps whatever setting
-        // empty_layout already had.
+        // empty_layout already had. A pull-to-refresh made offline ends here too.
+        refresh_layout.finishRefresh()
         empty_layout.setShowErrorButton(true)
         empty_layout.setErrorMessage(errorMsg)
         empty_layout.showError()

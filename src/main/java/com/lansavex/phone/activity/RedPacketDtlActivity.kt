@@ -127,8 +127,9 @@ class RedPacketDtlActivity : BaseActivity() {
                     } catch (e: Exception) {
                         LogUtils.e(e.toString())
                         // Any exception while reading the response, such as a missing "data"
-                        // object, ends in the error view with the exception message.
-                        showErrorView(e.message!!)
+                        // object, ends in the error view with the exception message (its name when
+                        // it has none).
+                        showErrorView(e.message ?: e.toString())
                     }
 
                 }
@@ -163,7 +164,7 @@ class RedPacketDtlActivity : BaseActivity() {
                         toast(msg)
                     }
                 } catch (e: Exception) {
-
+                    toast(e.toString())
                 }
 
             }

@@ -112,9 +112,10 @@ class SplashActivity : Activity() {
                     }
 
                     // The image step starts only after the logo has finished dropping, which keeps
-                    // the sequence ordered.
+                    // the sequence ordered; a drop cancelled by onDestroy also ends here, and
+                    // goes no further.
                     override fun onAnimationEnd(animation: Animator?) {
-                        actionImageAnimation()
+                        if (!isDestroyed) actionImageAnimation()
                     }
 
                     override fun onAnimationCancel(animation: Animator?) {
@@ -173,7 +174,9 @@ class SplashActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Safe calls cover animations that never started because the activity closed early.
+        // Safe calls cover animations that never started because the activity closed early; a
+        // logo drop not yet started by mHandler stays unstarted.
+        mHandler?.removeMessages(0)
         rope1?.stop()
         rope2?.stop()
         rope3?.stop()

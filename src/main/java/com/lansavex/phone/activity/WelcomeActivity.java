@@ -81,6 +81,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 LogUtils.d("uri== " + uri);
                 if (uri != null) {
                     goToMain();
+                    return;
                 }
                 // A launcher tap into an existing task just closes this screen, so the task
                 // already in front stays as it is.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import com.lansavex.phone.backend.Store;
 import com.lansavex.phone.dialog.PlatformShareDialog;
 import com.lansavex.phone.dialog.ShareQRDialog;
 import com.lansavex.phone.util.JumpSobotUtil;
+import com.lansavex.phone.widget.EmptyLayout;
 import com.lansavex.phone.widget.supertextview.SuperTextView;
 import com.sobot.chat.SobotApi;
 
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -116,6 +119,19 @@ public class UserPagesTest {
         assertFalse(again.isChecked());
         assertFalse(again.isEnabled());
         assertEquals("3 1 1", packetPages(5));
+    }
+
+    @Test
+    public void campaignsPulledOfflineStopSpinning() throws Exception {
+        RedPacketActivity list = Robolectric.buildActivity(RedPacketActivity.class, new Intent().putExtra("sim", "860001")).setup().get();
+        AppTest.idleUntil(() -> ((ListView) list.findViewById(R.id.redpackets_listview)).getAdapter().getCount() == 1, 10000);
+        shadowOf(list.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(false);
+        shadowOf(list.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        View layout = list.findViewById(R.id.refresh_layout);
+        AppTest.drag(layout, 2000);
+        AppTest.idleUntil(() -> ((EmptyLayout) list.findViewById(R.id.empty_layout)).getEmptyType() == EmptyLayout.TYPE_ERROR, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, (int) ReflectionHelpers.getField(layout, "mState")); // idle again: the spinner is gone
     }
 
     private static UserInviteAppActivity invite() throws Exception {
