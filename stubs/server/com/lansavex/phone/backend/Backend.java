@@ -209,12 +209,15 @@ public final class Backend {
             String path = exchange.getRequestURI().getPath();
             String prefix = path.substring(0, path.indexOf('/', 1) + 1);
             byte[] file = FILES.containsKey(prefix) ? FILES.get(prefix).bytes(path.substring(prefix.length())) : null;
-            if (file != null) {
-                exchange.getResponseHeaders().set("Content-Type", FILE_TYPES.get(prefix));
+            // A test's setting "raw <path>": that text is the body, status 200 (an empty reply, a proxy's page).
+            String raw = file == null ? Store.setting("raw " + path) : null;
+            if (file != null || raw != null) {
+                exchange.getResponseHeaders().set("Content-Type", raw == null ? FILE_TYPES.get(prefix) : "text/html");
                 if (prefix.equals("/apk/")) {
                     exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(prefix.length()) + "\"");
                 }
-                exchange.sendResponseHeaders(200, file.length);
+                file = raw == null ? file : raw.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, file.length == 0 ? -1 : file.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(file);
                 }
@@ -232,10 +235,6 @@ public final class Backend {
                 synchronized (Store.class) {
                     try {
                         reply = handler.handle(new Req(path, params));
-                        // a test's server fault: setting "garbledPath" names a path whose data comes back unparseable
-                        if (path.equals(Store.setting("garbledPath"))) {
-                            reply.put("data", "<html>502 Bad Gateway</html>");
-                        }
                     } catch (Fail f) {
                         reply = fail(f.code, f.getMessage());
                     }

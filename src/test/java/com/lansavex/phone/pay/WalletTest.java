@@ -69,7 +69,7 @@ public class WalletTest {
 
     @Test
     public void walletShowsAnErrorWhenTheReplyCannotBeRead() throws Exception {
-        Store.setSetting("garbledPath", "/Appucenter/financeSummary.html");
+        Store.setSetting("raw /Appucenter/financeSummary.html", "<html><body>502 Bad Gateway</body></html>"); // a proxy's page
         EmptyLayout empty = start(UserBalanceWaterActivity.class).findViewById(R.id.error_layout);
         AppTest.idleUntil(() -> empty.getEmptyType() == EmptyLayout.TYPE_ERROR, 10000);
         assertEquals("数据解析错误", empty.getErrorMessage());
