@@ -65,7 +65,6 @@ class CabinetGoodsActivity : BaseActivity() {
         mTitle.gravity = Gravity.CENTER_VERTICAL
         adapter = CabinetGoodsListAdapter(this)
         //接收数据
-        val intent = intent
         // The !! throws if the activity was started with no extras at all, while a missing "sim"
         // key only leaves sim null.
         sim = intent.extras!!.get("sim")?.toString()
@@ -245,7 +244,7 @@ class CabinetGoodsActivity : BaseActivity() {
                         // Request code 100 must match the @PermissionSuccess annotation on
                         // startQRCode, because that is how the scanner is opened after the
                         // permission is granted.
-                        0 -> PermissionGen.with(this@CabinetGoodsActivity).addRequestCode(100)
+                        0 -> PermissionGen.with(this@CabinetGoodsActivity).addRequestCode(PERMISSI_REQUESTCODE_CAMERA)
                                 .permissions("android.permission.CAMERA").request()
                         1 -> {
                             //有待结算的订单
@@ -357,7 +356,7 @@ class CabinetGoodsActivity : BaseActivity() {
      * Reached through PermissionGen once the camera permission for request code 100 is granted,
      * not called directly in this class.
      */
-    @PermissionSuccess(requestCode = 100)
+    @PermissionSuccess(requestCode = PERMISSI_REQUESTCODE_CAMERA)
     private fun startQRCode() {
         val intent = Intent(this, CaptureActivity::class.java)
         startActivity(intent)
