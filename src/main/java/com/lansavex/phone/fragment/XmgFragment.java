@@ -246,7 +246,7 @@ public class XmgFragment extends Fragment {
         super.onResume();
         // An empty type of 3 is treated as the state that needs reloading on resume. Any other
         // state, including a shown page, is left as it is.
-        if (mEmptyLayout.getEmptyType() == 3) {
+        if (mEmptyLayout.getEmptyType() == EmptyLayout.TYPE_ERROR) {
             loadData();
         }
     }
@@ -338,8 +338,8 @@ public class XmgFragment extends Fragment {
             mService.startLocation(new AddressService.IRequestCallback() {
 
                 @Override
-                public void callback(boolean _hasLocation, double longitude, double latitude) {
-                    hasLocation = _hasLocation;
+                public void callback(boolean isSuccess, double longitude, double latitude) {
+                    hasLocation = isSuccess;
                     if (hasLocation) {
                         requestPageData(String.valueOf(longitude), String.valueOf(latitude));
                     } else {
@@ -514,7 +514,7 @@ public class XmgFragment extends Fragment {
             // nothing else happens.
             if (aType == RED_PACKET_NEW) {
                 Intent intent = new Intent(mActivity, RegisterBonusActivity.class);
-                intent.putExtra("intent_activity_id", raid);
+                intent.putExtra(RegisterBonusActivity.INTENT_ACTIVITY_ID, raid);
                 startActivity(intent);
             } else if (aType == RED_PACKET_ACT) {
                 Intent intent = new Intent(mActivity, RedPacketActivity.class);
