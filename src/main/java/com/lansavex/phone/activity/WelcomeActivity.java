@@ -185,8 +185,8 @@ public class WelcomeActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(openDate)) {
             return false;
         }
-        long day = getDatePoor(nowdate, sdf.parse(openDate));
-        if (day > 5) {
+        long minutes = getDatePoor(nowdate, sdf.parse(openDate));
+        if (minutes > 5) {
             return true;
         }
         return false;
@@ -196,14 +196,13 @@ public class WelcomeActivity extends AppCompatActivity {
      * 计算日期
      *
      * @param endDate     结束日期，较晚时间
-     * @param nowDate     开始日期，较早时间
+     * @param startDate   开始日期，较早时间
      * @return 前者减后者相差的分钟数
      */
-    private long getDatePoor(Date endDate, Date nowDate) {
+    private long getDatePoor(Date endDate, Date startDate) {
         long nm = 1000 * 60;// 一分钟的毫秒数
-        long diff = endDate.getTime() - nowDate.getTime();// 获得两个时间的毫秒时间差异
-        long min = diff / nm;
-        return min;
+        long diff = endDate.getTime() - startDate.getTime();// 获得两个时间的毫秒时间差异
+        return diff / nm;
     }
 
     private void getSplashImage() {
