@@ -75,17 +75,17 @@ class PaymentSuccessActivity : BaseActivity() {
         initNavigatorBar("支付完成")
         // The Runnable is kept in a field so back() can remove exactly this callback from
         // mHandler.
-        runnable = Runnable { _back_() }
+        runnable = Runnable { leave() }
         // The delay is in milliseconds, so the screen exits on its own 2000 ms after creation.
         mHandler.postDelayed(runnable, 2000)
     }
 
     override fun back() {
-        _back_()
+        leave()
         mHandler.removeCallbacks(runnable)
     }
 
-    private fun _back_() {
+    private fun leave() {
         if (orderType=="2"){
             // When ReserveOrderInfoActivity is still open, the stack is first unwound to
             // ReserveActivity, and the order list is then started on top of it.
@@ -94,7 +94,7 @@ class PaymentSuccessActivity : BaseActivity() {
             }
             startActivity<ReserveOrderListActivity>()
         }
-        // Resetting to "1" means any later call to _back_ skips the presale branch, so the order
+        // Resetting to "1" means any later call to leave skips the presale branch, so the order
         // list is not started a second time.
         orderType = "1"
         super.back()
