@@ -94,16 +94,16 @@ class RedPacketDtlActivity : BaseActivity() {
                     // fails to parse.
                     endRequest()
                     try {
-                        val data = JSON.parseObject(responseString)
-                        val code = data.getIntValue("code")
-                        val msg = data.getString("msg")
+                        val response = JSON.parseObject(responseString)
+                        val code = response.getIntValue("code")
+                        val msg = response.getString("msg")
                         if (code == 0) {
                             // Cleared first so a refresh replaces the rows instead of appending to
                             // them.
                             adapter.clear()
-                            val rb = data.getJSONObject("data")
-                            val uflag = rb.getIntValue("uflag")
-                            val redbag = rb.getJSONArray("redbag")
+                            val data = response.getJSONObject("data")
+                            val uflag = data.getIntValue("uflag")
+                            val redbag = data.getJSONArray("redbag")
                             // For example, uflag 1 checks and enables the button; 0 or a missing
                             // field (read as 0) unchecks and disables it.
                             involve_btn.isChecked = uflag == 1
@@ -151,9 +151,9 @@ class RedPacketDtlActivity : BaseActivity() {
                 dismissProgressDialog()
                 LogUtils.d(responseString)
                 try {
-                    val data = JSON.parseObject(responseString)
-                    val code = data.getIntValue("code")
-                    val msg = data.getString("msg")
+                    val response = JSON.parseObject(responseString)
+                    val code = response.getIntValue("code")
+                    val msg = response.getString("msg")
                     if (code == 0) {
                         toast("领取成功")
                         // On success the adapter flag drops to 0 and the rows are redrawn; the

@@ -80,17 +80,17 @@ public class RegisterBonusActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(BonusHttpEntity s) {
+            public void onSuccess(BonusHttpEntity result) {
                 dismissProgressDialog();
                 // code 0 marks success; any other code shows the server's message, and the list
                 // stays empty.
-                if(s.code == 0) {
-                    mAdapter.add(s.data.lists);
+                if(result.code == 0) {
+                    mAdapter.add(result.data.lists);
                     // Subscribers receive the TabEvent(-1) only after the bonus list has been
                     // filled.
                     EventBus.getDefault().post(new TabEvent(-1));
                 } else {
-                    ToastUtil.getInstance().showToast(s.getMsg());
+                    ToastUtil.getInstance().showToast(result.getMsg());
                 }
             }
         });
