@@ -397,7 +397,7 @@ public class OpenDoorActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         mProgress++;
-                        android.os.Message msg = android.os.Message.obtain();
+                        Message msg = Message.obtain();
                         msg.arg1 = mProgress;
                         mHandler.sendMessage(msg);
                     }
@@ -656,7 +656,7 @@ public class OpenDoorActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // The label uses the message's arg1, so 990 becomes "99%"; the bar reads the
             // activity's current mProgress instead.
             mActivityReference.get().mProgressText.setText(msg.arg1 / 10 + "%");

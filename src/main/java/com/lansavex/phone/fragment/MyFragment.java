@@ -73,9 +73,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.fragment_my, container, false);
-
-        return mainView;
+        return inflater.inflate(R.layout.fragment_my, container, false);
     }
 
     /**

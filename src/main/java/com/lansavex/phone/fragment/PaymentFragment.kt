@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.alibaba.fastjson.JSON
-import com.lansavex.phone.BaseActivity
 import com.lansavex.phone.R
 import com.lansavex.phone.activity.PaymentActivity
 import com.lansavex.phone.activity.PaymentSuccessActivity
@@ -58,7 +57,7 @@ class PaymentFragment : Fragment() {
         super.onAttach(context)
         // Runs in onAttach so the helper exists before any click. The lazy cast means the host
         // activity must be a PaymentActivity, or this throws ClassCastException.
-        paymentUtils = PaymentUtils(paymentActivity as BaseActivity)
+        paymentUtils = PaymentUtils(paymentActivity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

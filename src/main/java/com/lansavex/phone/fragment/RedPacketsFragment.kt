@@ -169,11 +169,11 @@ class RedPacketsFragment : Fragment() {
             for (pair in params) {
                 val value = pair.second
                 when (value) {
-                    is Int -> args!!.putInt(pair.first, value)
-                    is String -> args!!.putString(pair.first, value)
-                    is Float -> args!!.putFloat(pair.first, value)
-                    is Boolean -> args!!.putBoolean(pair.first, value)
-                    else -> args!!.putString(pair.first, value.toString())
+                    is Int -> args.putInt(pair.first, value)
+                    is String -> args.putString(pair.first, value)
+                    is Float -> args.putFloat(pair.first, value)
+                    is Boolean -> args.putBoolean(pair.first, value)
+                    else -> args.putString(pair.first, value.toString())
                 }
             }
             fragment.arguments = args
