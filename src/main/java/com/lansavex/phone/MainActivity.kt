@@ -117,13 +117,11 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun getFileUri(intent: Intent, file: File): Uri {
-        var uri: Uri
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
 
-        uri = FileProvider.getUriForFile(this, "", file)
-        return uri
+        return FileProvider.getUriForFile(this, "", file)
     }
 
     private fun setTransparentStatusBar(activity: Activity) {
@@ -182,8 +180,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun sendToFlutter(method: String?, message: String?) {
-        val sourceMessage = message
-        val encryptedData = CryptoUtils.encrypt(method, sourceMessage)
+        val encryptedData = CryptoUtils.encrypt(method, message)
         AppChannel.instance.eventSink.success(encryptedData)
     }
 
@@ -388,7 +385,7 @@ class MainActivity : AppCompatActivity(),
 
     @AfterPermissionGranted(1000)
     fun requestPermission(): Boolean {
-        val WES = "android.permission.WRITE_EXTERNAL_STORAGE"
+        val WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE"
         val READ_EXTERNAL_STORAGE = "android.permission.READ_EXTERNAL_STORAGE"
         val READ_PHONE_STATE = "android.permission.READ_PHONE_STATE"
         val CAMERA = "android.permission.CAMERA"
@@ -397,7 +394,7 @@ class MainActivity : AppCompatActivity(),
         val LOCATION_EXTRA = "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"
         perms = arrayOf(
             READ_EXTERNAL_STORAGE,
-            WES,
+            WRITE_EXTERNAL_STORAGE,
             READ_PHONE_STATE,
             CAMERA, FINE_LOCATION,
             COARSE_LOCATION, LOCATION_EXTRA

@@ -3,6 +3,7 @@ package com.lansavex.phone;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -39,7 +40,7 @@ public final class PaymentActivity extends FragmentActivity {
     private ImageView loadingImage;
     private static String aliyTag = "AliyFragment";
     private static String wxTag = "WXFragment";
-    private HashMap<Integer, View> _localHashMap;
+    private HashMap<Integer, View> viewCache;
 
     static {
         new ConstructorMarker(null);
@@ -70,14 +71,14 @@ public final class PaymentActivity extends FragmentActivity {
      * the next call, because a null entry counts as a cache miss.
      */
     public View _$_findCachedViewById(int id) {
-        if (_localHashMap == null) {
-            _localHashMap = new HashMap<>();
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = _localHashMap.get(Integer.valueOf(id));
+        View view = viewCache.get(Integer.valueOf(id));
         if (view == null)
         {
             view = findViewById(id);
-            _localHashMap.put(Integer.valueOf(id), view);
+            viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -113,9 +114,8 @@ public final class PaymentActivity extends FragmentActivity {
             loadingImage = ((ImageView)view.findViewById(R.id.imageViewLoading));
             loadingDialog.setContentView(view);
             Window window = loadingDialog.getWindow();
-            // A gravity of 17 is CENTER, which places the loading dialog in the middle of the
-            // window.
-            window.getAttributes().gravity = 17;
+            // CENTER places the loading dialog in the middle of the window.
+            window.getAttributes().gravity = Gravity.CENTER;
         }
         if (!loadingDialog.isShowing())
         {
@@ -132,17 +132,13 @@ public final class PaymentActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        String msg;
         // Restored state takes priority over the intent, so values kept by onSaveInstanceState
         // survive recreation. A missing order type falls back to "1", matching the field's
         // default.
         if (savedInstanceState!=null){
-            msg = savedInstanceState.getString(Constant.KEY_ORDER_NO,"");
-            orderNo = msg;
-            msg = savedInstanceState.getString(Constant.KEY_ORDER_MONEY,"");
-            orderMoney = msg;
-            msg = savedInstanceState.getString(Constant.KEY_ORDER_TYPE,"1");
-            orderType = msg;
+            orderNo = savedInstanceState.getString(Constant.KEY_ORDER_NO,"");
+            orderMoney = savedInstanceState.getString(Constant.KEY_ORDER_MONEY,"");
+            orderType = savedInstanceState.getString(Constant.KEY_ORDER_TYPE,"1");
         }else{
             Intent intent =getIntent();
             if(intent!=null){
@@ -150,8 +146,7 @@ public final class PaymentActivity extends FragmentActivity {
                 if(bundle!=null){
                     orderNo = bundle.getString(Constant.KEY_ORDER_NO, "");
                     orderMoney = bundle.getString(Constant.KEY_ORDER_MONEY, "");
-                    msg = bundle.getString(Constant.KEY_ORDER_TYPE, "1");
-                    orderType = msg;
+                    orderType = bundle.getString(Constant.KEY_ORDER_TYPE, "1");
                 }
             }
         }
@@ -192,9 +187,7 @@ public final class PaymentActivity extends FragmentActivity {
             ImageView right_icon = (ImageView)_$_findCachedViewById(R.id.right_icon);
             h.a.a.d.a(right_icon, R.drawable.btn_paynopass_desc_bg);
 
-            LinearLayout right_layout1 = (LinearLayout)_$_findCachedViewById(R.id.right_layout);
-
-            h.a.a.c.a(right_layout1, new PaymentHelpClickListener());
+            h.a.a.c.a(right_layout, new PaymentHelpClickListener());
         }
     }
 
