@@ -162,13 +162,13 @@ public class InputPhoneNumDialog extends Dialog implements View.OnClickListener{
                     // Type 1 and type 2 tell InputVerificationDialog which verification flow to
                     // use.
                     case "incode":
-                        new InputVerificationDialog(mContext, phoneNum, 1, mFrom).show();
+                        new InputVerificationDialog(mContext, phoneNum, SetPwdDialog.TYPE_SET_PWD, mFrom).show();
                         break;
                     case "inpwd":
                         new InputPwdDialog(mContext, phoneNum, mFrom).show();
                         break;
                     case "setpwd":
-                        new InputVerificationDialog(mContext, phoneNum, 2, mFrom).show();
+                        new InputVerificationDialog(mContext, phoneNum, SetPwdDialog.TYPE_BIND_PWD, mFrom).show();
                         break;
                 }
                 // Closed after the next dialog is shown, so this one never stays open after a

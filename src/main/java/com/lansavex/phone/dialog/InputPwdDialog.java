@@ -93,7 +93,7 @@ public class InputPwdDialog extends Dialog implements View.OnClickListener{
             public void run() {
                 Utils.showSoftInput(mContext);
             }
-        }, 200*2);
+        }, 400);
     }
 
     private void initView() {
@@ -220,7 +220,7 @@ public class InputPwdDialog extends Dialog implements View.OnClickListener{
             public void onSuccess(BaseEntity s) {
                 // This constructor takes no origin argument, so mFrom is not carried into the
                 // password reset flow.
-                new InputVerificationDialog(mContext, mPhoneNum, 3).show();
+                new InputVerificationDialog(mContext, mPhoneNum, SetPwdDialog.TYPE_CHANGE_PWD).show();
                 dismiss();
             }
         });

@@ -105,7 +105,7 @@ public class InputVerificationDialog extends Dialog implements View.OnClickListe
                 mVerificationBtn.setEnabled(true);
             }
         };
-        if (mFrom != 2 && mFrom != 3)
+        if (mFrom != InputPwdDialog.FROM_CARD_BIND && mFrom != InputPwdDialog.FROM_CARD_UNBIND)
             mCountDownTimer.start();//启动计时器
     }
 
@@ -170,11 +170,11 @@ public class InputVerificationDialog extends Dialog implements View.OnClickListe
             @Override
             public void onSuccess(BaseEntity s) {
                 switch (mFrom) {
-                    case 2:
+                    case InputPwdDialog.FROM_CARD_BIND:
                         InputCardDialog inputCardDialog = new InputCardDialog(mContext);
                         inputCardDialog.show();
                         break;
-                    case 3:
+                    case InputPwdDialog.FROM_CARD_UNBIND:
                         EventBus.getDefault().post(new TabEvent(3));
                         break;
                     default:

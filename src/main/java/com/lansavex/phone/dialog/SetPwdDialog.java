@@ -213,7 +213,7 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
                     EventBus.getDefault().post(new BonusEvent(s.data.activity_id));
                     EventBus.getDefault().post(new TabEvent(-1));
                 } else {
-                    if (mFrom == 1) {
+                    if (mFrom == InputPwdDialog.FROM_MY) {
                         EventBus.getDefault().post(new TabEvent(1));
                     } else {
                         EventBus.getDefault().post(new TabEvent(-1));
@@ -243,7 +243,7 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
                 mContext.sendBroadcast(new Intent("com.lansavex.phone"));
                 MobclickAgent.onProfileSignIn("userID");
                 dismiss();
-                if (mFrom == 1) {
+                if (mFrom == InputPwdDialog.FROM_MY) {
                     EventBus.getDefault().post(new TabEvent(1));
                 } else {
                     EventBus.getDefault().post(new TabEvent(-1));
