@@ -178,8 +178,8 @@ public class InputVerificationDialog extends Dialog implements View.OnClickListe
                         EventBus.getDefault().post(new TabEvent(3));
                         break;
                     default:
-                        SetPwdDialog deviceInfoDialog = new SetPwdDialog(mContext, phoneNum, verification, mPwdType, mFrom);
-                        deviceInfoDialog.show();
+                        SetPwdDialog setPwdDialog = new SetPwdDialog(mContext, phoneNum, verification, mPwdType, mFrom);
+                        setPwdDialog.show();
                         break;
                 }
                 dismiss();
