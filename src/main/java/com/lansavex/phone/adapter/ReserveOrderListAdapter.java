@@ -110,7 +110,7 @@ public class ReserveOrderListAdapter extends CommonAdapter<ReserveOrderSummary> 
         holder.mCodeLabel.setDrawableRightClick(new DrawableTextView.DrawableRightClickListener() {
             @Override
             public void onDrawableRightClickListener(View view) {
-                new ReserveRulesDialog(context, 4).show();
+                new ReserveRulesDialog(context, ReserveRulesDialog.TYPE_CABINET_NO).show();
             }
         });
 
@@ -154,7 +154,7 @@ public class ReserveOrderListAdapter extends CommonAdapter<ReserveOrderSummary> 
             case R.id.pickup_label:
             case R.id.pickup2_label:
                 // Both pickup labels open the rules dialog with type 3.
-                new ReserveRulesDialog(context, 3).show();
+                new ReserveRulesDialog(context, ReserveRulesDialog.TYPE_PICKUP).show();
                 break;
             case R.id.receipt_button:
                 onOrderChangeListener.receiptOrder((ReserveOrderSummary) v.getTag());
