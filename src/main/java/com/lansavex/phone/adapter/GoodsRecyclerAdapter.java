@@ -73,8 +73,7 @@ public class GoodsRecyclerAdapter extends RecyclerView.Adapter<GoodsRecyclerAdap
         // Integer division drops the remainder; on a 1080 px wide screen each item is 270 px wide.
         lp.width = screenWidth/4; //1/4屏的宽
         itemView.setLayoutParams(lp);
-        ItemViewHolder v = new ItemViewHolder(itemView);
-        return v;
+        return new ItemViewHolder(itemView);
     }
 
     @Override

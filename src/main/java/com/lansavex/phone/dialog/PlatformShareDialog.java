@@ -65,7 +65,7 @@ public class PlatformShareDialog extends Dialog implements View.OnClickListener 
         DisplayMetrics outMetrics = new DisplayMetrics();
         manager.getDefaultDisplay().getMetrics(outMetrics);
         int width = outMetrics.widthPixels;
-        lp.width = (int) width;
+        lp.width = width;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
     }
