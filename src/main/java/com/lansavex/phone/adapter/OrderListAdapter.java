@@ -42,7 +42,7 @@ public class OrderListAdapter extends CommonAdapter<OrderSummary> {
      * Sets the single listener that receives the payment, delete and share actions. When it is
      * null, those buttons do nothing.
      */
-    public void setOnDeleteListener(OnOrderItemListener onOrderListener) {
+    public void setOnOrderItemListener(OnOrderItemListener onOrderListener) {
         this.onOrderListener = onOrderListener;
     }
 

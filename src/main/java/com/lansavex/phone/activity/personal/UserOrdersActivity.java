@@ -82,7 +82,7 @@ public class UserOrdersActivity extends BaseActivity implements OrderListAdapter
 
         mListView = (ListView) findViewById(R.id.listview);
         adapter = new OrderListAdapter(this);
-        adapter.setOnDeleteListener(this);
+        adapter.setOnOrderItemListener(this);
         mListView.setAdapter(adapter);
         mEmptyLayout.showLoading();
         loadData(0);
