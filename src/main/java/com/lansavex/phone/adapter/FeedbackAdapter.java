@@ -68,7 +68,6 @@ public class FeedbackAdapter extends ArrayAdapter<FeedbackTypeEntity> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final  int mPosition = position;
         ViewHolder holder = null;
         if (convertView == null){
             holder = new ViewHolder();
@@ -103,7 +102,7 @@ public class FeedbackAdapter extends ArrayAdapter<FeedbackTypeEntity> {
                 for (int i=0 ;i<isChecked.size();i++){
                     isChecked.set(i,false);
                 }
-                isChecked.set(mPosition,true);
+                isChecked.set(position,true);
                 flag = position;
                 notifyDataSetChanged();
             }
