@@ -155,7 +155,7 @@ public class InputCardDialog extends Dialog implements View.OnClickListener{
                     // The loading overlay is hidden first so it clears even if parsing below
                     // throws.
                     dismissLoadding();
-                    com.alibaba.fastjson.JSONObject response = JSON.parseObject(responseString);
+                    JSONObject response = JSON.parseObject(responseString);
                     int code = response.getIntValue("code");
                     String msg = response.getString("msg");
                     // Only code 0 counts as success; any other code shows the server message and
