@@ -204,7 +204,7 @@ public class UserModifyPwdActivity extends BaseActivity implements View.OnClickL
                 LogUtils.d("onSuccess == " + obj.toString());
                 UserModifyPwdActivity.this.dismissProgressDialog();
                 ToastUtil.getInstance().showToast(obj.getMsg());
-                UserModifyPwdActivity.this.setResult(-1);
+                UserModifyPwdActivity.this.setResult(RESULT_OK);
                 UserModifyPwdActivity.this.finish();
             }
         });

@@ -8,6 +8,7 @@
  */
 package com.lansavex.phone.activity.presell
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -103,8 +104,8 @@ class BoughtCabinetFragment : Fragment() {
             val cabinetEntity = mAdapter!!.getItem(i)
             val data = Intent()
             data.putExtra("device", cabinetEntity)
-            // -1 is Activity.RESULT_OK, and the chosen entity travels in the "device" extra.
-            activity!!.setResult(-1, data)
+            // The chosen entity travels in the "device" extra.
+            activity!!.setResult(Activity.RESULT_OK, data)
             activity!!.back()
         }
 
