@@ -137,23 +137,23 @@ public class UserPointsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onSuccess(PointsLogHttpEntity responseString)
+                public void onSuccess(PointsLogHttpEntity response)
                 {
                     try
                     {
                         endRequest(true);
-                        if (responseString.code == 0)
+                        if (response.code == 0)
                         {
 
-                            mTotalPoint.setText(responseString.data.upoint);
+                            mTotalPoint.setText(response.data.upoint);
                             if (start == 0)
                             {
                                 adapter.clear();
                                 mRefreshLayout.setNoMoreData(false);
                             }
-                            if (responseString.data.plist != null && responseString.data.plist.size() > 0)
+                            if (response.data.plist != null && response.data.plist.size() > 0)
                             {
-                                adapter.add(responseString.data.plist);
+                                adapter.add(response.data.plist);
                             } else
                             {
                                 mRefreshLayout.finishLoadMoreWithNoMoreData();
@@ -169,7 +169,7 @@ public class UserPointsActivity extends BaseActivity
                             }
                         } else
                         {
-                            showErrorView(responseString.msg);
+                            showErrorView(response.msg);
                         }
                     } catch (Exception e)
                     {
