@@ -35,6 +35,7 @@ import com.lansavex.phone.util.PaymentUtils
 import com.lansavex.phone.util.UltimateBar
 import com.lansavex.phone.util.statusbar.applay
 import com.lansavex.phone.widget.ObservableScrollView
+import com.lansavex.phone.widget.banner.Banner
 
 import kotlinx.android.synthetic.main.activity_drug_dtl.*
 
@@ -98,7 +99,7 @@ class DrugDtlActivity : BaseActivity(), ObservableScrollView.ScrollViewListener 
         title_imgView.setAlpha(0f)
         navigation_back.setOnClickListener({ back() })
         observe_scrollview.setScrollViewListener(this)
-        banner.setBannerStyle(2)
+        banner.setBannerStyle(Banner.NUM_INDICATOR)
         //按钮点击获取余额
         submit.onClick {
             getUserBalance()

@@ -277,7 +277,7 @@ class ReserveOrderListActivity : BaseActivity(), ReserveOrderListAdapter.OnOrder
                                 if (code == 0) {
                                     // The summary is changed directly, and notifyDataSetChanged
                                     // redraws the list to show the new type and status.
-                                    summary.type = 5
+                                    summary.type = ReserveOrderListAdapter.S_COMPLETE
                                     summary.o_status = "已完成"
                                     mAdapter.notifyDataSetChanged()
                                 } else {
