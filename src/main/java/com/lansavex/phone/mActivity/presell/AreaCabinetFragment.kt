@@ -180,8 +180,8 @@ class AreaCabinetFragment : Fragment() {
             if (service != null) {
                 retryLocation()
             } else {
-                val refreshService = Intent(mActivity, AddressService::class.java)
-                mActivity!!.bindService(refreshService, conn, Context.BIND_AUTO_CREATE)
+                val addressService = Intent(mActivity, AddressService::class.java)
+                mActivity!!.bindService(addressService, conn, Context.BIND_AUTO_CREATE)
                 bound = true
             }
         } else {
