@@ -25,11 +25,11 @@ import com.lansavex.phone.net.HttpManager
 import com.lansavex.phone.net.ResponseCallback
 import com.lansavex.phone.sweetalert.SweetAlertDialog
 import com.lansavex.phone.widget.viewpagerindicator.XCircleIndicator
-import h.a.a.c_2
-import h.a.a.e_2
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.jetbrains.anko.onClick
+import org.jetbrains.anko.toast
 
 class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
 
@@ -82,7 +82,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
                     override fun onError(code: Int, cause: Exception?) {
                         Logger.log(cause.toString())
                         dismissLoading()
-                        e_2.a(this@CardMainActivity, "请求超时")
+                        toast("请求超时")
                     }
 
                     override fun onSuccess(responseString: String) {
@@ -101,14 +101,14 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
                                 val cardList = jsonObject.getJSONObject("data").getJSONArray("card_list")
                                 updateCardList(cardList)
                             } else {
-                                e_2.a(this@CardMainActivity, msg)
+                                toast(msg)
                             }
                         } catch (e: Exception) {
                             Logger.log(e.toString())
                             // Exceptions without a message are logged but show nothing to the
                             // user.
                             if(e.message != null){
-                                e_2.a(this@CardMainActivity, e.message!!)
+                                toast(e.message!!)
                             }
                         }
                     }
@@ -126,7 +126,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
                 .post(this, ApiUrls.getCardDetail(), params, object : ResponseCallback<String>(){
                     override fun onError(code: Int, cause: Exception?) {
                          dismissLoading()
-                         e_2.a(this@CardMainActivity, "请求超时")
+                         toast("请求超时")
                     }
 
                     override fun onSuccess(responseString: String) {
@@ -145,11 +145,11 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
                                  loadCards()
 
                             } else {
-                                e_2.a(this@CardMainActivity, msg)
+                                toast(msg)
                             }
                         } catch (e: Exception) {
                             if(e.message != null){
-                                e_2.a(this@CardMainActivity, e.message!!)
+                                toast(e.message!!)
                             }
                         }
                     }
@@ -231,7 +231,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registered before any event can arrive; the matching unregister is in onDestroy.
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().register(this)
         setContentView(R.layout.activity_card_main)
         Logger.debug("CardMainActivity 运行")
 
@@ -245,8 +245,8 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
         //viewpager
         val viewPager = findViewById<ViewPager>(ViewIds.viewPager)
         viewPager.adapter = pagerAdapter
-        viewPager.a(object : ViewPager.OnPageChangeListener {
-            override fun a(state: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
@@ -254,7 +254,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
 
             }
 
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 val indicator = findViewById<XCircleIndicator>(ViewIds.indicator)
                 indicator.setCurrentPage(position)
             }
@@ -269,7 +269,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
 
 
         //卡信息
-        c_2.a(findViewById<TextView>(ViewIds.right_layout)) {
+        findViewById<TextView>(ViewIds.right_layout).onClick {
             val sweetDialog = SweetAlertDialog(this)
             sweetDialog.setConfirmText("我知道了")
             sweetDialog.setCancelable(false)
@@ -287,7 +287,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
 
 
 
-        c_2.a(findViewById<LinearLayout>(ViewIds.bottom_layout)) {
+        findViewById<LinearLayout>(ViewIds.bottom_layout).onClick {
             val phone = SharedPreferencesUtils.getInstance().phone
             // The last argument 2 matches the event type that triggers loadCards in tabEventBus.
             val confirmDialog = ConfirmDialog(this, phone, 0, 2)
@@ -295,7 +295,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
         }
 
         //返回
-        c_2.a(findViewById<LinearLayout>(ViewIds.navigation_back)) {
+        findViewById<LinearLayout>(ViewIds.navigation_back).onClick {
             finish()
         }
 
@@ -306,7 +306,7 @@ class CardMainActivity : FragmentActivity(), CardAdapter.CardUnbindListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
