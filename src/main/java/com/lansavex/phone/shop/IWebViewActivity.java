@@ -116,7 +116,6 @@ public abstract class IWebViewActivity extends BaseActivity {
         mErrorMsg = (TextView) findViewById(R.id.errorMsg);
         mLoadingPage = findViewById(R.id.loadingPage);
         mWXSDKInstance = new WXSDKInstance(this);
-        mWXSDKInstance = new WXSDKInstance(this);
         mWXSDKInstance.registerRenderListener(new IWXRenderListener() {
             @Override
             public void onViewCreated(WXSDKInstance instance, View view) {
@@ -356,15 +355,15 @@ public abstract class IWebViewActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean temp;
+        boolean handled;
         // Handles only the key-down event of the back key on the cashier page. It returns true so
         // the system does not also finish the activity; every other key goes to the base class.
         if (KeyEvent.ACTION_DOWN == event.getAction() && keyCode == KeyEvent.KEYCODE_BACK && URL_CASHIER.equals(url)) {
             showPayDialog();
-            temp = true;
+            handled = true;
         } else {
-            temp = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return temp;
+        return handled;
     }
 }
