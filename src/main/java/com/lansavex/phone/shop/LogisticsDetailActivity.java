@@ -83,8 +83,7 @@ public class LogisticsDetailActivity extends BaseActivity {
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        int size = 100;
-        mWebView.getSettings().setTextZoom(size);
+        mWebView.getSettings().setTextZoom(100);
         mWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
     }
 
