@@ -29,25 +29,25 @@ public class UrlManager {
      * TEST_SERVER_URL.
      */
     private static String getServerUrl() {
-        String mServerUrl;
+        String serverUrl;
         // The selector is the literal 0, so this always returns ONLINE_SERVER_URL. Switching
         // environments means changing this constant, and that change reaches every endpoint built
         // on getServerUrl.
         switch (0) {
             case 0:
-                mServerUrl = ONLINE_SERVER_URL;
+                serverUrl = ONLINE_SERVER_URL;
                 break;
             case 1:
-                mServerUrl = PRE_SERVER_URL;
+                serverUrl = PRE_SERVER_URL;
                 break;
             case 2:
-                mServerUrl = TEST_SERVER_URL;
+                serverUrl = TEST_SERVER_URL;
                 break;
             default:
-                mServerUrl = TEST_SERVER_URL;
+                serverUrl = TEST_SERVER_URL;
                 break;
         }
-        return mServerUrl;
+        return serverUrl;
     }
     /**
      * Host for the cart-count endpoint only; the value is written here directly instead of coming
