@@ -29,12 +29,11 @@ public class JumpSobotUtil {
      * 138****5678; shorter or empty input is returned unchanged.
      */
     private static String encryptPhone(String phone){
-        String result = phone;
         if (!TextUtils.isEmpty(phone) && (phone.length() >= 11)){
             String phone1 = phone.substring(0,3);
             String phone2 = phone.substring(7);
             return phone1 + "****" + phone2;
         }
-        return result;
+        return phone;
     }
 }

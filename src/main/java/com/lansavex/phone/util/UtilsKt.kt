@@ -41,10 +41,10 @@ fun getSixRandom(): String {
 fun cabinetDistance(distance: Any?) = if (distance == null || TextUtils.isEmpty(distance.toString())) {
     ""
 } else {
-    val distance2 = Integer.parseInt(distance.toString())
-    if (1 <= distance2 && 999 >= distance2) {
-        "（$distance2 米）"
+    val metres = Integer.parseInt(distance.toString())
+    if (1 <= metres && 999 >= metres) {
+        "（$metres 米）"
     } else {
-        "（${ BigDecimal.valueOf(distance2.toDouble()).divide(BigDecimal(1000), 1, BigDecimal.ROUND_HALF_UP)}公里）"
+        "（${ BigDecimal.valueOf(metres.toDouble()).divide(BigDecimal(1000), 1, BigDecimal.ROUND_HALF_UP)}公里）"
     }
 }
