@@ -54,14 +54,14 @@ class UpdateApk(private val activity: BaseActivity) {
             activity.showProgressDialog()
         }
         val sp = SharedPreferencesUtils.getInstance()
-        val landl = sp.dbLocation
+        val location = sp.dbLocation
         val map = TreeMap<String, String>()
         map.put("time_stamp", System.currentTimeMillis().toString())
         map.put("nonce", getSixRandom())
         map.put("productModel", "all")
         map.put("supplier", "cabinetApp")
         map.put("screenSize", "all")
-        map.put("location", "${landl.mLatitude},${landl.mLongitude}")
+        map.put("location", "${location.mLatitude},${location.mLongitude}")
         map.put("curruntVersion", activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode.toString())
         val token = Utils.getSign(map)
         map.put("token", token)
@@ -135,7 +135,7 @@ class UpdateApk(private val activity: BaseActivity) {
             LayoutParams.MATCH_PARENT,
             layoutParams.width * updateBg.height / updateBg.width)
 
-        val title = dialogView.findViewById<TextView>(R.id.title_label) as TextView
+        val title = dialogView.findViewById<TextView>(R.id.title_label)
         title.text = "升级到新版本V" + versionName
         val updateBtn = dialogView.findViewById<Button>(R.id.updateBtn)
         updateBtn.onClick {
@@ -147,7 +147,7 @@ class UpdateApk(private val activity: BaseActivity) {
         close.visibility = if (isForce == 1) View.INVISIBLE else View.VISIBLE
         close.onClick { dialog.dismiss() }
 
-        var content = dialogView.findViewById<TextView>(R.id.describe_label) as TextView
+        var content = dialogView.findViewById<TextView>(R.id.describe_label)
         content.text = describe
         content.isSelected = true
         content.movementMethod = ScrollingMovementMethod()
@@ -194,7 +194,7 @@ class UpdateApk(private val activity: BaseActivity) {
                 networkClass = NETWORK_WIFI
             } else if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
                 //MOBILE
-                networkClass = getNetWorkClass()
+                networkClass = getMobileNetworkClass()
             }
         }
         return networkClass
@@ -203,7 +203,7 @@ class UpdateApk(private val activity: BaseActivity) {
     /**
      * 获取网络模式
      */
-    private fun getNetWorkClass(): Int {
+    private fun getMobileNetworkClass(): Int {
         var networkClass = NETWORK_CLASS_UNKNOWN
         val telephonyManager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val networkType = telephonyManager.networkType
