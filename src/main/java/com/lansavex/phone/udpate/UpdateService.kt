@@ -22,17 +22,17 @@ import com.lansavex.phone.Logger
 import com.lansavex.phone.R
 import com.lansavex.phone.p.InstallPermissionEvent
 import com.lansavex.phone.s.a.DownloadCallback
-import h.b.d.a_2
-import h.b.h.f_2
-import h.b.i
 import org.greenrobot.eventbus.EventBus
+import org.xutils.common.Callback
+import org.xutils.http.RequestParams
+import org.xutils.x
 import java.io.File
 import kotlin.math.roundToInt
 
 class UpdateService : Service() {
 
     private var filePath = Environment.getExternalStorageDirectory()?.path + "/lansavex/apk/lansavex.apk"
-    private var downloadTask: a_2.b_2? = null
+    private var downloadTask: Callback.Cancelable? = null
 
     private val notificationId = 21
     private val notificationManager by lazy {
@@ -99,35 +99,35 @@ class UpdateService : Service() {
     private fun startDownload() {
         buildNotification()
 
-        val request = f_2(apkUrl)
-        request.b(prepareDownloadFile())
-        request.a(true)
-        request.b(true)
-        downloadTask = i.b().a(request, object : a_2.f_2<File> {
-            override fun a() {
+        val request = RequestParams(apkUrl)
+        request.setSaveFilePath(prepareDownloadFile())
+        request.setAutoRename(true)
+        request.setAutoResume(true)
+        downloadTask = x.http().get(request, object : Callback.ProgressCallback<File> {
+            override fun onStarted() {
             }
 
-            override fun a(total: Long, current: Long, isDownloading: Boolean) {
+            override fun onLoading(total: Long, current: Long, isDownloading: Boolean) {
                 updateProgress(total, current)
             }
 
-            override fun a(cancelled: a_2.c_2?) {
+            override fun onCancelled(cancelled: Callback.CancelledException?) {
             }
 
-            override fun a(result: File?) {
+            override fun onSuccess(result: File?) {
                 result?.let { filePath = it.absolutePath }
                 callback.onSuccess()
             }
 
-            override fun a(ex: Throwable?, isOnCallback: Boolean) {
+            override fun onError(ex: Throwable?, isOnCallback: Boolean) {
                 callback.onFailure(ex.toString())
             }
 
-            override fun b() {
+            override fun onWaiting() {
 
             }
 
-            override fun d() {
+            override fun onFinished() {
 
             }
         })
