@@ -218,7 +218,7 @@ class CabinetGoodsActivity : BaseActivity() {
      * stays up until the unpaid-order check calls back.
      */
     private fun startQRCodeWithCheck() {
-        if (!isShowLoginDialog(this, 0)) {
+        if (!isShowLoginDialog(this, InputPwdDialog.FROM_HOME)) {
             showProgressDialog()
             PayNoPassUtils.getInstance().getNotPayOrder(this, object : PayNoPassUtils.PayNoPassCallback {
                 override fun callback(resultCode: Int, msg: Array<String>) {
@@ -240,7 +240,7 @@ class CabinetGoodsActivity : BaseActivity() {
                                     }.show()
                         }
                         -2 -> toast(msg[0])
-                        -1 -> showLoginDialog(this@CabinetGoodsActivity, 0)
+                        -1 -> showLoginDialog(this@CabinetGoodsActivity, InputPwdDialog.FROM_HOME)
                         // Request code 100 must match the @PermissionSuccess annotation on
                         // startQRCode, because that is how the scanner is opened after the
                         // permission is granted.
@@ -278,9 +278,9 @@ class CabinetGoodsActivity : BaseActivity() {
             if (TextUtils.isEmpty(SharedPreferencesUtils.getInstance()!!.phone)) {
                 // No stored phone number means the phone-number dialog opens. Otherwise the
                 // password dialog opens for the stored number.
-                InputPhoneNumDialog(this, 0).show()
+                InputPhoneNumDialog(this, InputPwdDialog.FROM_HOME).show()
             } else {
-                InputPwdDialog(this, SharedPreferencesUtils.getInstance()!!.phone, 0).show()
+                InputPwdDialog(this, SharedPreferencesUtils.getInstance()!!.phone, InputPwdDialog.FROM_HOME).show()
             }
         } else {
             // Sends whatever sim holds now, which may be the intent value or the last deviceId

@@ -26,6 +26,7 @@ import com.lansavex.phone.BaseActivity;
 import com.lansavex.phone.R;
 import com.lansavex.phone.activity.personal.UserOrdersActivity;
 import com.lansavex.phone.dialog.BonusDialog;
+import com.lansavex.phone.dialog.InputPwdDialog;
 import com.lansavex.phone.eventobj.BonusEvent;
 import com.lansavex.phone.eventobj.TabEvent;
 import com.lansavex.phone.fragment.MyFragment;
@@ -261,7 +262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void switchToMy() {
         // A true result from Utils.isShowLoginDialog(this, 1) leaves the tab unchanged.
-        if (mCurFragment != mMyFragment && !Utils.isShowLoginDialog(this, 1)) {
+        if (mCurFragment != mMyFragment && !Utils.isShowLoginDialog(this, InputPwdDialog.FROM_MY)) {
             mStatusBar.setVisibility(View.GONE);
             switchFragment(mMyFragment);
             mHomeBtn.setSelected(false);
@@ -270,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void startQRCodeWithCheck() {
-        if (!Utils.isShowLoginDialog(this, 0)) {
+        if (!Utils.isShowLoginDialog(this, InputPwdDialog.FROM_HOME)) {
             // The progress dialog covers the unpaid-order check and is dismissed first in the
             // callback, whatever code comes back.
             showProgressDialog();
@@ -289,7 +290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             break;
 
                         case -1:
-                            Utils.showLoginDialog(MainActivity.this, 0);
+                            Utils.showLoginDialog(MainActivity.this, InputPwdDialog.FROM_HOME);
                             break;
 
                         case 0:

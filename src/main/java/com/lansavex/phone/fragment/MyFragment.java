@@ -30,6 +30,7 @@ import com.lansavex.phone.activity.personal.UserPointsActivity;
 import com.lansavex.phone.activity.personal.UserRedPackets;
 import com.lansavex.phone.activity.personal.UserSettingActivity;
 import com.lansavex.phone.activity.presell.ReserveOrderListActivity;
+import com.lansavex.phone.dialog.InputPwdDialog;
 import com.lansavex.phone.http.BaseCallback;
 import com.lansavex.phone.http.OkHttpUtils;
 import com.lansavex.phone.http.UrlManager;
@@ -327,7 +328,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         break;
                     //未登录
                     case -1:
-                        Utils.showLoginDialog(mActivity, 0);
+                        Utils.showLoginDialog(mActivity, InputPwdDialog.FROM_HOME);
                         break;
                     //免密服务有效期内
                     case 0:

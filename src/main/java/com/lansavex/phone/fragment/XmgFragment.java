@@ -35,6 +35,7 @@ import com.lansavex.phone.activity.personal.UserInviteAppActivity;
 import com.lansavex.phone.activity.presell.ReserveActivity;
 import com.lansavex.phone.activity.presell.ReserveOrderListActivity;
 import com.lansavex.phone.adapter.HomeActAdapter;
+import com.lansavex.phone.dialog.InputPwdDialog;
 import com.lansavex.phone.entity.HomeHttpEntity;
 import com.lansavex.phone.eventobj.TabEvent;
 import com.lansavex.phone.http.BaseCallback;
@@ -198,7 +199,7 @@ public class XmgFragment extends Fragment {
             public void onClick(View v) {
                 // `isShowLoginDialog` returning true means the login prompt was shown, so the
                 // activity is not opened.
-                boolean isShow = Utils.isShowLoginDialog(mActivity, 0);
+                boolean isShow = Utils.isShowLoginDialog(mActivity, InputPwdDialog.FROM_HOME);
                 if (!isShow) {
                     HomeHttpEntity.ActBaseEntity actBaseEntity = (HomeHttpEntity.ActBaseEntity) v.getTag();
                     if (actBaseEntity instanceof HomeHttpEntity.ActEntity) {
@@ -212,7 +213,7 @@ public class XmgFragment extends Fragment {
         mActGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                boolean isShow = Utils.isShowLoginDialog(mActivity, 0);
+                boolean isShow = Utils.isShowLoginDialog(mActivity, InputPwdDialog.FROM_HOME);
                 if (!isShow) {
                     HomeActAdapter adapter = (HomeActAdapter) parent.getAdapter();
                     HomeHttpEntity.ActBaseEntity entity = adapter.getItem(position);

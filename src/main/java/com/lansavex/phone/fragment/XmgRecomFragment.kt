@@ -234,9 +234,9 @@ class XmgRecomFragment : Fragment() {
             if (!Utils.isLogin()) {
                 val sp = SharedPreferencesUtils.getInstance()
                 if (TextUtils.isEmpty(sp.phone)) {
-                    InputPhoneNumDialog(activity, 0).show()
+                    InputPhoneNumDialog(activity, InputPwdDialog.FROM_HOME).show()
                 } else {
-                    InputPwdDialog(activity, sp.phone, 0).show()
+                    InputPwdDialog(activity, sp.phone, InputPwdDialog.FROM_HOME).show()
                 }
             } else {
                 // The shortage report carries only the sim, and the server's code 0 means it was

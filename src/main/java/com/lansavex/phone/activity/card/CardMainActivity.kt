@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject
 import com.lansavex.phone.BaseActivity
 import com.lansavex.phone.R
 import com.lansavex.phone.dialog.InputVerificationDialog
+import com.lansavex.phone.dialog.InputPwdDialog
 import com.lansavex.phone.eventobj.TabEvent
 import com.lansavex.phone.http.BaseCallback
 import com.lansavex.phone.http.OkHttpUtils
@@ -87,7 +88,7 @@ class CardMainActivity : BaseActivity(), CardListAdapter.CardObservable {
         bottom_layout.onClick {
             val phoneNum = SharedPreferencesUtils.getInstance().phone
             // The last argument 2 matches the event type that tabEventBus answers with loadData.
-            InputVerificationDialog(this@CardMainActivity, phoneNum, 0, 2).show()
+            InputVerificationDialog(this@CardMainActivity, phoneNum, 0, InputPwdDialog.FROM_CARD_BIND).show()
         }
         loadData()
     }
@@ -201,7 +202,7 @@ class CardMainActivity : BaseActivity(), CardListAdapter.CardObservable {
                 val phoneNum = SharedPreferencesUtils.getInstance().phone
                 // The last argument 3 matches the event type that tabEventBus answers with
                 // unBindCardRequest.
-                InputVerificationDialog(this@CardMainActivity, phoneNum, 0, 3).show()
+                InputVerificationDialog(this@CardMainActivity, phoneNum, 0, InputPwdDialog.FROM_CARD_UNBIND).show()
             }
             show()
         }

@@ -28,6 +28,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.lansavex.phone.XmgApplication;
+import com.lansavex.phone.dialog.InputPwdDialog;
 import com.lansavex.phone.entity.BDLocationEntity;
 import com.lansavex.phone.entity.PayResult;
 import com.lansavex.phone.http.BaseCallback;
@@ -259,7 +260,7 @@ public class WXBridgeModule extends WXModule {
             context = XmgApplication.getApplication();
         }
         if (context instanceof Activity) {
-            ((Activity) context).runOnUiThread(() -> Utils.showLoginDialog(mWXSDKInstance.getContext(), 0));
+            ((Activity) context).runOnUiThread(() -> Utils.showLoginDialog(mWXSDKInstance.getContext(), InputPwdDialog.FROM_HOME));
         }
     }
 
