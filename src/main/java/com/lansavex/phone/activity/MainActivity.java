@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void switchToMy() {
-        // A true result from Utils.isShowLoginDialog(this, 1) leaves the tab unchanged.
+        // A true result from Utils.isShowLoginDialog (the login dialog shown) leaves the tab unchanged.
         if (mCurFragment != mMyFragment && !Utils.isShowLoginDialog(this, InputPwdDialog.FROM_MY)) {
             mStatusBar.setVisibility(View.GONE);
             switchFragment(mMyFragment);

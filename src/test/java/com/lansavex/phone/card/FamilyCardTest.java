@@ -132,7 +132,7 @@ public class FamilyCardTest {
     public void closingTheCardDialogStopsItsLoader() throws Exception {
         CardMainActivity a = Robolectric.buildActivity(CardMainActivity.class).setup().get();
         cards(a, 1);
-        new InputCardDialog(a).setOnDismissListener(null);
+        new InputCardDialog(a).setOnDismissListener(null); // setting a listener before showing stops nothing
         bind(a, "100000000003", "12345678");
         InputCardDialog d = (InputCardDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, d.findViewById(R.id.loadding_layout).getVisibility());
